@@ -158,12 +158,12 @@ class ZenlefenModuleParkingPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             "nepos" -> {
                 var parkingNeposConfig = ParkingNeposConfig(
                     urlGateway = call.argument("urlGateway")!!,
-                    userGateway = call.argument("passwordGateway")!!,
+                    password = call.argument("passwordGateway")!!,
                     trackingId = call.argument("trackingId")!!,
                     idGarage = call.argument("idGarage")!!,
                     nameGarage = call.argument("nameGarage")!!,
-                    userAppName = call.argument("isLogoHidden")!!,
-                    planText = call.argument("isPixOn")!!
+                    logoHidden = call.argument("isLogoHidden")!!,
+                    pixOn = call.argument("isPixOn")!!
                 )
                 // Stored on the config because getParkingClass dispatches on it; both functions
                 // must use the same strings.
@@ -175,11 +175,11 @@ class ZenlefenModuleParkingPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             "linkc" -> {
                 var parkingLinkcConfig = ParkingLinkcConfig(
                     urlGateway = call.argument("urlGateway")!!,
-                    userGateway = call.argument("userGateway")!!,
-                    passwordGateway = call.argument("passwordGateway")!!,
+                    username = call.argument("userGateway")!!,
+                    password = call.argument("passwordGateway")!!,
                     trackingId = call.argument("trackingId")!!,
                     idGarage = call.argument("idGarage")!!,
-                    userAppName = call.argument("isLogoHidden")!!
+                    logoHidden = call.argument("isLogoHidden")!!
                 )
                 parkingLinkcConfig.gatewayType = call.argument<String>("gatewayType")!!
                 parkingLinkcConfig.shoppingCode = call.argument<String>("shoppingCode")!!
@@ -189,18 +189,18 @@ class ZenlefenModuleParkingPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             "wps" -> {
                 var parkingWPSConfig = ParkingWPSConfig(
                     urlGateway = call.argument("urlGateway")!!,
-                    urlImageCreditCard = call.argument("passwordGateway")!!,
+                    passwordGateway = call.argument("passwordGateway")!!,
                     trackingId = call.argument("trackingId")!!,
-                    displayPix = call.argument("isPixOn")!!,
-                    displayCupom = call.argument("isLogoHidden")!!,
-                    displayPoints = call.argument("paymentZero")!!,
-                    promoMinValue = call.argument("minValuePromo")!!,
-                    fidelityKey = call.argument("idCupom")!!,
-                    fidelityMinValue = call.argument("idPromo")!!,
-                    fidelityMsg = call.argument("titlePromo")!!,
-                    isTestEnv = call.argument("showAddCupom")!!,
-                    fidelityId = call.argument<String>("idGarage")!!.toInt(),
-                    cardMachine = call.argument("readerApiKey")!!
+                    pixOn = call.argument("isPixOn")!!,
+                    logoHidden = call.argument("isLogoHidden")!!,
+                    paymentZero = call.argument("paymentZero")!!,
+                    minValuePromo = call.argument("minValuePromo")!!,
+                    idCupom = call.argument("idCupom")!!,
+                    idPromo = call.argument("idPromo")!!,
+                    titlePromo = call.argument("titlePromo")!!,
+                    showAddCupom = call.argument("showAddCupom")!!,
+                    idGarage = call.argument<String>("idGarage")!!.toInt(),
+                    readerApiKey = call.argument("readerApiKey")!!
                 )
                 parkingWPSConfig.gatewayType = call.argument<String>("gatewayType")!!
                 parkingWPSConfig.shoppingCode = call.argument<String>("shoppingCode")!!

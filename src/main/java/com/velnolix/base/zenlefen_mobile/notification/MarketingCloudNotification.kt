@@ -59,7 +59,7 @@ class MarketingCloudNotification {
         /**
          * A null attributes map sends the event through the overload that takes no attributes.
          */
-        fun trackEvent(eventName: String, attributes: Map<String, String>?) {
+        fun trackEvent(eventName: String, attributes: Map<String, Any>?) {
             if (attributes == null) {
                 SFMCSdk.track(EventManager.customEvent(eventName))
             } else {

@@ -1,0 +1,8 @@
+// Stand-in (Flutter engine host).
+package io.flutter.embedding.engine.plugins;
+
+public interface PluginRegistry {
+  void add(FlutterPlugin plugin);
+
+  boolean has(Class<? extends FlutterPlugin> pluginClass);
+}
