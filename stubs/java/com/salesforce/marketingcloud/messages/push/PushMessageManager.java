@@ -20,6 +20,7 @@ public final class PushMessageManager {
     return pushEnabled;
   }
 
+  @androidx.annotation.Nullable
   public String getPushToken() {
     return pushToken;
   }

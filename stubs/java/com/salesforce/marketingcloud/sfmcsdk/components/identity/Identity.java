@@ -17,6 +17,7 @@ public final class Identity {
     profileAttributes.put(key, value);
   }
 
+  @androidx.annotation.Nullable
   public String getProfileId() {
     return profileId;
   }

@@ -1,0 +1,480 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.velnolix.base.zenlefen_mobile.MainActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part under Robolectric: plays Android (activities started by the code are created,
+ * finished ones return their results) and Dart (method calls, event-channel subscriptions and
+ * messages through the Flutter stand-in's DartExecutor). Used by the start and by the tests.
+ */
+public class Host {
+
+  /** A method call's reply as Dart would see it; kind is null while none has come. */
+  public static final class Reply {
+    public volatile String kind;
+    public volatile Object value;
+    public volatile String code;
+    public volatile String message;
+
+    @Override
+    public String toString() {
+      if (kind == null) {
+        return "no reply";
+      } else if (kind.equals("success")) {
+        return "success " + text(value);
+      } else if (kind.equals("error")) {
+        return "error " + code + ": " + message;
+      }
+      return "not implemented";
+    }
+  }
+
+  private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+  private final Map<Activity, Intent> startIntents = new HashMap<>();
+  private final Map<String, List<Object>> messages = new HashMap<>();
+  private final FlutterActivity main;
+  private Consumer<String> out = line -> {};
+
+  private Host(ActivityController<MainActivity> controller) {
+    stack.add(controller);
+    main = controller.get();
+    dart().setDartSide((channel, message) -> {
+      messagesOf(channel).add(message);
+      out.accept("message " + channel + ": " + text(message));
+    });
+  }
+
+  /** Android starts MainApplication (Robolectric, from the manifest), then MainActivity. */
+  public static Host launch() {
+    return new Host(Robolectric.buildActivity(MainActivity.class).setup());
+  }
+
+  /** Where events, late replies and sent messages are printed as they arrive. */
+  public Host print(Consumer<String> out) {
+    this.out = out;
+    return this;
+  }
+
+  public FlutterActivity main() {
+    return main;
+  }
+
+  public DartExecutor dart() {
+    return main.getFlutterEngine().getDartExecutor();
+  }
+
+  public Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  // ---------------------------------------------------------------- Dart side
+
+  /** Dart's invokeMethod; the reply is printed when it comes, which may be later (see Reply.kind). */
+  public Reply call(String channel, String method, Object arguments) {
+    Reply reply = new Reply();
+    dart().invokeMethod(channel, method, arguments, new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        answer(reply, "success", result, null, null, channel, method);
+      }
+
+      @Override
+      public void error(String errorCode, String errorMessage, Object errorDetails) {
+        answer(reply, "error", errorDetails, errorCode, errorMessage, channel, method);
+      }
+
+      @Override
+      public void notImplemented() {
+        answer(reply, "notImplemented", null, null, null, channel, method);
+      }
+    });
+    settle();
+    return reply;
+  }
+
+  private void answer(Reply reply, String kind, Object value, String code, String message,
+      String channel, String method) {
+    reply.value = value;
+    reply.code = code;
+    reply.message = message;
+    reply.kind = kind;
+    out.accept("reply " + channel + " " + method + ": " + reply);
+  }
+
+  /** Dart's receiveBroadcastStream().listen; the returned list fills as events arrive. */
+  public List<Object> listen(String channel) {
+    List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    boolean handled = dart().listen(channel, null, new EventChannel.EventSink() {
+      @Override
+      public void success(Object event) {
+        events.add(event);
+        out.accept("event " + channel + ": " + text(event));
+      }
+
+      @Override
+      public void error(String errorCode, String errorMessage, Object errorDetails) {
+        events.add(new JSONObject(Map.of("error", errorCode, "message", String.valueOf(errorMessage))));
+        out.accept("event " + channel + ": error " + errorCode + ": " + errorMessage);
+      }
+
+      @Override
+      public void endOfStream() {
+        out.accept("event " + channel + ": end of stream");
+      }
+    });
+    if (!handled) {
+      out.accept("listen " + channel + ": no stream handler");
+    }
+    settle();
+    return events;
+  }
+
+  public List<Object> messagesOf(String channel) {
+    synchronized (messages) {
+      return messages.computeIfAbsent(channel, c -> Collections.synchronizedList(new ArrayList<>()));
+    }
+  }
+
+  // ---------------------------------------------------------------- Android side
+
+  /** Runs what is due on the main thread, creates started activities, returns finished ones' results. */
+  public void settle() {
+    for (int round = 0; round < 50; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean changed = startNext() | popFinished();
+      if (!changed) {
+        return;
+      }
+    }
+  }
+
+  /** Lets ms of clock and real time pass (network answers, timers, polling), settling as it goes. */
+  public void waitMs(long ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) {
+      settle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+    settle();
+  }
+
+  /** Waits up to ms until the condition holds; returns whether it did. */
+  public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + ms;
+    settle();
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      waitMs(100);
+    }
+    return true;
+  }
+
+  private boolean startNext() {
+    Intent intent = shadowOf(app()).getNextStartedActivity();
+    if (intent == null) {
+      return false;
+    }
+    if (intent.getComponent() == null) {
+      out.accept("outside the app: " + intent.getAction() + " " + intent.getDataString());
+      return true;
+    }
+    try {
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> type =
+          (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+      Activity below = top();
+      if (below != null && !below.isFinishing()) {
+        controllerOf(below).pause();
+      }
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+      stack.add(controller);
+      startIntents.put(controller.get(), intent);
+      controller.setup();
+      if (below != null && !below.isFinishing()) {
+        controllerOf(below).stop();
+      }
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    return true;
+  }
+
+  private boolean popFinished() {
+    boolean changed = false;
+    for (int i = stack.size() - 1; i >= 1; i--) {
+      ActivityController<? extends Activity> controller = stack.get(i);
+      Activity activity = controller.get();
+      if (!activity.isFinishing()) {
+        continue;
+      }
+      boolean wasTop = i == stack.size() - 1;
+      stack.remove(i);
+      controller.pause().stop().destroy();
+      changed = true;
+      ActivityController<? extends Activity> below = stack.get(i - 1);
+      ShadowActivity shadow = shadowOf(activity);
+      try {
+        shadowOf(below.get()).receiveResult(startIntents.remove(activity), shadow.getResultCode(),
+            shadow.getResultIntent());
+      } catch (RuntimeException notForResult) {
+        // started without a result wanted
+      }
+      if (wasTop && !below.get().isFinishing()) {
+        below.restart().start().resume();
+      }
+    }
+    return changed;
+  }
+
+  private ActivityController<? extends Activity> controllerOf(Activity activity) {
+    for (ActivityController<? extends Activity> controller : stack) {
+      if (controller.get() == activity) {
+        return controller;
+      }
+    }
+    throw new IllegalStateException("not on the stack: " + activity);
+  }
+
+  public Activity top() {
+    return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+  }
+
+  private Dialog dialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  private View root() {
+    Dialog dialog = dialog();
+    return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+  }
+
+  /** The view with that id name (in the showing dialog first, then the top screen). */
+  public View view(String idName) {
+    int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+    if (id == 0) {
+      id = app().getResources().getIdentifier(idName, "id", "android");
+    }
+    if (id == 0) {
+      throw new IllegalArgumentException("no id named " + idName);
+    }
+    Dialog dialog = dialog();
+    View view = dialog != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
+    if (view == null) {
+      view = top().getWindow().getDecorView().findViewById(id);
+    }
+    if (view == null) {
+      throw new IllegalStateException("no view " + idName + " on " + top().getClass().getSimpleName());
+    }
+    return view;
+  }
+
+  public void tap(String idName) {
+    view(idName).performClick();
+    settle();
+  }
+
+  public void type(String idName, String text) {
+    ((EditText) view(idName)).setText(text);
+    settle();
+  }
+
+  /** Presses the button with that text on the dialog that is showing. */
+  public void dialog(String buttonText) {
+    Dialog dialog = dialog();
+    if (dialog == null) {
+      throw new IllegalStateException("no dialog is showing");
+    }
+    View button = find(dialog.getWindow().getDecorView(), buttonText);
+    if (button == null) {
+      throw new IllegalStateException("no button " + buttonText + " on the dialog");
+    }
+    button.performClick();
+    settle();
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && view.isShown()
+        && text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isClickable()) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  public void menu(String idName) {
+    int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+    MenuItem item = shadowOf(top()).getOptionsMenu() != null
+        ? shadowOf(top()).getOptionsMenu().findItem(id) : null;
+    if (item == null) {
+      throw new IllegalStateException("no menu item " + idName);
+    }
+    top().onOptionsItemSelected(item);
+    settle();
+  }
+
+  public void back() {
+    Dialog dialog = dialog();
+    if (dialog != null) {
+      dialog.onBackPressed();
+    } else {
+      top().onBackPressed();
+    }
+    settle();
+  }
+
+  /** Answers the top screen's last permission request, granting or refusing all it asked for. */
+  public void permission(boolean grant) {
+    ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+    if (request == null) {
+      throw new IllegalStateException("no permission was requested");
+    }
+    int[] results = new int[request.requestedPermissions.length];
+    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (grant) {
+      shadowOf(app()).grantPermissions(request.requestedPermissions);
+    } else {
+      shadowOf(app()).denyPermissions(request.requestedPermissions);
+    }
+    top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    settle();
+  }
+
+  /** The top screen's name with the texts a person sees on it (and on a dialog over it). */
+  public String screen() {
+    List<String> texts = new ArrayList<>();
+    collect(top().getWindow().getDecorView(), texts);
+    Dialog dialog = dialog();
+    if (dialog != null) {
+      texts.add("[dialog]");
+      collect(dialog.getWindow().getDecorView(), texts);
+    }
+    return top().getClass().getSimpleName() + (texts.isEmpty() ? "" : " | " + String.join(" | ", texts));
+  }
+
+  private static void collect(View view, List<String> texts) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView) {
+      CharSequence text = view instanceof EditText && ((EditText) view).getText().length() == 0
+          ? ((EditText) view).getHint() : ((TextView) view).getText();
+      if (text != null && text.length() > 0) {
+        texts.add(text.toString());
+      }
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
+
+  /** Saves a PNG of the top screen (with a dialog over it, that dialog's window). */
+  public void shot(String file) throws IOException {
+    View view = root();
+    android.util.DisplayMetrics screen = app().getResources().getDisplayMetrics();
+    int width = view.getWidth() > 0 ? view.getWidth() : screen.widthPixels;
+    int height = view.getHeight() > 0 ? view.getHeight() : screen.heightPixels;
+    if (view.getWidth() == 0) {
+      view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+      view.layout(0, 0, width, height);
+    }
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    view.draw(new android.graphics.Canvas(bitmap));
+    try (FileOutputStream png = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+    }
+  }
+
+  // ---------------------------------------------------------------- values
+
+  /** JSON text as Dart's codec hands it over: objects as maps, arrays as lists; other text as a string. */
+  public static Object json(String text) {
+    String trimmed = text.trim();
+    if (trimmed.isEmpty()) {
+      return null;
+    }
+    try {
+      return plain(new JSONTokener(trimmed).nextValue());
+    } catch (JSONException e) {
+      return trimmed;
+    }
+  }
+
+  private static Object plain(Object value) throws JSONException {
+    if (value instanceof JSONObject) {
+      Map<String, Object> map = new HashMap<>();
+      for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        map.put(key, plain(((JSONObject) value).get(key)));
+      }
+      return map;
+    } else if (value instanceof JSONArray) {
+      List<Object> list = new ArrayList<>();
+      for (int i = 0; i < ((JSONArray) value).length(); i++) {
+        list.add(plain(((JSONArray) value).get(i)));
+      }
+      return list;
+    }
+    return value == JSONObject.NULL ? null : value;
+  }
+
+  public static String text(Object value) {
+    Object wrapped = JSONObject.wrap(value);
+    return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+  }
+}

@@ -1,0 +1,94 @@
+package start;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the app under Robolectric (MainApplication, then MainActivity through the Flutter
+ * stand-in) and plays the script that -Dstart.script names as the Dart side and the person. Each
+ * line is one step; after each, the top screen and its texts are printed. Lines:
+ * <pre>
+ *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
+ *   listen CHANNEL               events print as they arrive
+ *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   grant | deny                 answers the last permission request
+ *   wait MS                      lets MS ms pass (network, timers)
+ *   shot FILE.png                saves the screen
+ *   # a comment
+ * </pre>
+ * Run: mvn -q test -Dtest=Start -Dstart.script=examples/app.script
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+  @Test
+  public void start() throws IOException {
+    String script = System.getProperty("start.script", "examples/app.script");
+    Host host = Host.launch().print(line -> System.out.println("  " + line));
+    System.out.println("screen: " + host.screen());
+    for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) {
+        continue;
+      }
+      System.out.println("> " + line);
+      try {
+        step(host, line);
+      } catch (RuntimeException e) {
+        System.out.println("  failed: " + e);
+      }
+      System.out.println("screen: " + host.screen());
+    }
+  }
+
+  private static void step(Host host, String line) throws IOException {
+    String[] words = line.split("\\s+", 4);
+    String rest = line.substring(words[0].length()).trim();
+    switch (words[0]) {
+      case "call":
+        Host.Reply reply = host.call(words[1], words[2], words.length > 3 ? Host.json(words[3]) : null);
+        if (reply.kind == null) {
+          System.out.println("  reply " + words[1] + " " + words[2] + ": no reply (yet)");
+        }
+        break;
+      case "listen":
+        host.listen(rest);
+        break;
+      case "tap":
+        host.tap(rest);
+        break;
+      case "type":
+        host.type(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
+        break;
+      case "dialog":
+        host.dialog(rest);
+        break;
+      case "menu":
+        host.menu(rest);
+        break;
+      case "back":
+        host.back();
+        break;
+      case "grant":
+      case "deny":
+        host.permission(words[0].equals("grant"));
+        break;
+      case "wait":
+        host.waitMs(Long.parseLong(rest));
+        break;
+      case "shot":
+        host.shot(rest);
+        System.out.println("  saved " + rest);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown step: " + words[0]);
+    }
+  }
+}
