@@ -23,9 +23,9 @@ public final class AplicarDescontoDialogListener implements DialogInterface.OnCl
   public void onClick(DialogInterface dialog, int which) {
     // Both analytics calls run before the dialog closes, while promotion and ticket are still set.
     EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "aplicar_desconto")
-        .tipoItem(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
-        .idPromocao(String.valueOf(activity.promotion.getIdPromocao()))
-        .ticket(activity.ticket.ticket));
+        .withItemType(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
+        .withOptionalPromotionId(String.valueOf(activity.promotion.getIdPromocao()))
+        .withTicket(activity.ticket.ticket));
     EstacionamentoAnalytics.trackEventWithDetails(activity, activity.getString(R.string.mb_ga_promocao),
         activity.getString(R.string.mb_ga_aplicar_desconto_cupom_fiscal), activity.promotion.getTitulo(),
         activity.ticket.ticket, "", MBFrameworkEstacionamento.getInstance(activity).getPlaca(), activity.promotion.getIdPromocao() + "");

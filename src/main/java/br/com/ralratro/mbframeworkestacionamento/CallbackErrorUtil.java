@@ -5,7 +5,7 @@ public abstract class CallbackErrorUtil {
    * Wraps the message in an IllegalArgumentException; callback must be non-null.
    */
   public static void notifyError(String mensagem, Callback callback) {
-    Throwable throwable = new IllegalArgumentException(mensagem);
+    Exception throwable = new IllegalArgumentException(mensagem);
     callback.onError(throwable);
   }
 }

@@ -22,9 +22,9 @@ public final class CancelarDescontoDialogListener implements DialogInterface.OnC
   public void onClick(DialogInterface dialog, int which) {
     // The events are logged before the ticket's promotion fields are reset.
     EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "cancelar_desconto")
-        .tipoItem(R.string.mb_fb_item_tipo_nota_fiscal)
-        .idPromocao(String.valueOf(activity.promotion.getIdPromocao()))
-        .ticket(activity.ticket.ticket));
+        .withItemType(R.string.mb_fb_item_tipo_nota_fiscal)
+        .withOptionalPromotionId(String.valueOf(activity.promotion.getIdPromocao()))
+        .withTicket(activity.ticket.ticket));
     EstacionamentoAnalytics.trackEventWithDetails(activity, activity.getString(R.string.mb_ga_promocao),
         activity.getString(R.string.mb_ga_cancelar_desconto_cupom_fiscal), activity.promotion.getTitulo(),
         activity.ticket.ticket, "", MBFrameworkEstacionamento.getInstance(activity).getPlaca(), activity.promotion.getIdPromocao() + "");

@@ -28,7 +28,7 @@ public final class CardValidationResultCallback implements ActivityResultCallbac
                 // The timer is started only after the dialog is shown.
                 activity.progressDialog.setOnCancelListener(new PagarTicketCancelListener(activity));
                 activity.progressDialog.show();
-                activity.iniciarTemporizador();
+                activity.agendarValidacaoCartao();
             }
         }
     }

@@ -199,8 +199,8 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Reques
                     MetricsRequest metricsRequest = new MetricsRequest(this, conexao, "pagamento_ticket", codigoCliente, transacaoNepos != null ? transacaoNepos.mediaId : null);
                     // The metrics entry is marked as an error and carries the raw response body.
                     metricsRequest.hasError = true;
-                    metricsRequest.errorMessage = null;
-                    metricsRequest.responseBody = conexao.getResponseBody();
+                    metricsRequest.labelError = null;
+                    metricsRequest.responseBody2 = conexao.getResponseBody();
                     metricsRequest.execute();
 
                     setResult(RESULTADO_PADRAO);
@@ -304,8 +304,8 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Reques
                 String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
                 MetricsRequest metricsRequest = new MetricsRequest(this, conexao, "pagamento_ticket", codigoCliente, transacaoNepos != null ? transacaoNepos.mediaId : null);
                 metricsRequest.hasError = true;
-                metricsRequest.errorMessage = null;
-                metricsRequest.responseBody = conexao.getResponseBody();
+                metricsRequest.labelError = null;
+                metricsRequest.responseBody2 = conexao.getResponseBody();
                 metricsRequest.execute();
 
                 setResult(RESULTADO_PADRAO);

@@ -23,7 +23,7 @@ public final class ConsultaPagamentoTimer extends CountDownTimer {
 
   @Override
   public void onFinish() {
-    fragment.conexaoPix = new PagamentosEfetuadosRequest(fragment.requireContext(), fragment, MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCodigoCliente(), fragment.transacao.ticket);
+    fragment.conexaoPix = new PagamentosEfetuadosRequest(fragment.requireContext(), fragment, MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCodigoCliente(), fragment.transacao.transactionId);
     fragment.conexaoPix.execute();
     // After the first delay, polling repeats every 5 seconds through a single timer that is
     // restarted, never duplicated.

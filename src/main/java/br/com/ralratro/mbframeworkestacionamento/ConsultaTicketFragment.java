@@ -289,7 +289,7 @@ public class ConsultaTicketFragment extends BaseEstacionamentoFragment implement
             }
 
             EventBundleBuilder eventBundle = EventTracker.buildConsultItemResultEvent(requireContext(), R.string.mb_fb_cat_estacionamento, false, errorLabel).withMessage(errorMessage);
-            eventBundle.bundle.putString("usou_placa", null);
+            eventBundle.params.putString("usou_placa", null);
             EventTracker.trackPaymentEvent(requireContext(), eventBundle);
             EstacionamentoAnalytics.trackEventWithDetails(requireContext(), getString(R.string.mb_ga_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), result.error.getMensagem(), errorLabel + "", null, null, null);
 

@@ -20,9 +20,9 @@ public final class CupomClickListener implements View.OnClickListener{
         ListarCuponsEstacionamentoWPSActivity activity = (ListarCuponsEstacionamentoWPSActivity) this.fragment.listener;
 
         EventBundleBuilder bundleBuilder = new EventBundleBuilder(R.string.mb_fb_cat_cupom_estacionamento, activity, "aplicar_desconto");
-        bundleBuilder.bundle.putString("cupom_id", String.valueOf(cupom.getIdCupom()));
+        bundleBuilder.params.putString("cupom_id", String.valueOf(cupom.getIdCupom()));
         EventTracker.trackPaymentEvent(activity, bundleBuilder);
-        EstacionamentoAnalytics.trackEventWithCupom(activity, activity.getString(R.string.mb_ga_cupons_estacionamento), activity.getString(R.string.mb_ga_aplicou_cupom_estacionamento), null, null, String.valueOf(cupom.getIdCupom()));
+        EstacionamentoAnalytics.trackEventWithCoupon(activity, activity.getString(R.string.mb_ga_cupons_estacionamento), activity.getString(R.string.mb_ga_aplicou_cupom_estacionamento), null, null, String.valueOf(cupom.getIdCupom()));
 
         Intent intent = new Intent();
         intent.putExtra("cupom", cupom);

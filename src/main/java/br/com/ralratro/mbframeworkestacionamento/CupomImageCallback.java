@@ -26,7 +26,7 @@ public final class CupomImageCallback implements Callback {
     public final void onError(Exception e) {
         // On failure the whole image wrapper is hidden, so no empty frame is left on screen.
         progressBar.setVisibility(View.GONE);
-        activity.findViewById(R.ResourceIds.cupom_estacionamento_wrapper_img).setVisibility(
+        activity.findViewById(R.id.cupom_estacionamento_wrapper_img).setVisibility(
                 View.GONE);
     }
 }

@@ -13,9 +13,9 @@ import androidx.fragment.app.ListFragment;
 
 import br.com.ralratro.mbframeworkestacionamento.adapters.CupomAdapter;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS;
-import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
-import br.com.ralratro.mbframeworkestacionamento.util.FirebaseEvent;
-import br.com.ralratro.mbframeworkestacionamento.util.FirebaseUtil;
+import br.com.ralratro.mbframeworkestacionamento.util.EstacionamentoAnalytics;
+import br.com.ralratro.mbframeworkestacionamento.util.EventBundleBuilder;
+import br.com.ralratro.mbframeworkestacionamento.util.EventTracker;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class CuponsListFragment extends ListFragment {
     @Override
     public final void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        MBCupomEstacionamentoWPS cupom = (MBCupomEstacionamentoWPS) adapter.cupons.get(position);
+        MBCupomEstacionamentoWPS cupom = (MBCupomEstacionamentoWPS) adapter.items.get(position);
         // This cast needs the listener to be a ListarCuponsEstacionamentoWPSActivity, not just any
         // CupomSelectionListener.
         ListarCuponsEstacionamentoWPSActivity activity = (ListarCuponsEstacionamentoWPSActivity) listener;
@@ -71,10 +71,10 @@ public class CuponsListFragment extends ListFragment {
         String idCupom = cupom.getIdCupom();
         // The selection is logged to both Firebase and Analytics with the coupon id before the
         // detail screen opens.
-        FirebaseEvent evento = FirebaseUtil.createEvent(activity, categoria);
+        EventBundleBuilder evento = EventTracker.buildSelectListItemEvent(activity, categoria);
         evento.params.putString("cupom_id", String.valueOf(idCupom));
-        FirebaseUtil.logEvent(activity, evento);
-        AnalyticsUtil.trackEvent(activity, activity.getString(R.string.mb_ga_cupons_estacionamento),
+        EventTracker.trackPaymentEvent(activity, evento);
+        EstacionamentoAnalytics.trackEventWithCoupon(activity, activity.getString(R.string.mb_ga_cupons_estacionamento),
                 activity.getString(R.string.mb_ga_selecionou_cupom_estacionamento), null, null, "" + cupom.getIdCupom());
         Intent intent = new Intent(activity, VerCupomActivity.class);
         intent.putExtra("cupom", cupom);

@@ -30,6 +30,6 @@ public final class EnviarCupomFiscalClickListener implements View.OnClickListene
                 MBFrameworkEstacionamento.getInstance(activity).getPlaca(),
                 PromocaoWPSFormatter.formatarIdPromocao(activity.promocao, new StringBuilder(""))
         );
-        activity.enviarCupomFiscal();
+        activity.startLoading();
     }
 }

@@ -20,15 +20,15 @@ public final class EnviarCupomFiscalDialogListener implements DialogInterface.On
   public void onClick(DialogInterface dialog, int which) {
     // This event is tagged with the fiscal-receipt item type, unlike the terms-view event.
     EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "enviar_item")
-        .tipoItem(R.string.mb_fb_item_tipo_nota_fiscal)
-        .idPromocao(String.valueOf(activity.promotion.getIdPromocao()))
-        .ticket(activity.ticket.ticket));
+        .withItemType(R.string.mb_fb_item_tipo_nota_fiscal)
+        .withOptionalPromotionId(String.valueOf(activity.promotion.getIdPromocao()))
+        .withTicket(activity.ticket.ticket));
     EstacionamentoAnalytics.trackEventWithDetails(activity, activity.getString(R.string.mb_ga_promocao),
         activity.getString(R.string.mb_ga_enviar_cupom_fiscal), activity.promotion.getTitulo(),
         activity.ticket.ticket, "", MBFrameworkEstacionamento.getInstance(activity).getPlaca(), activity.promotion.getIdPromocao() + "");
     dialog.dismiss();
-    // The message is cleared before atualizarTela so the redraw no longer shows it.
+    // The message is cleared before startLoading reads the next receipt.
     activity.message = null;
-    activity.atualizarTela();
+    activity.startLoading();
   }
 }

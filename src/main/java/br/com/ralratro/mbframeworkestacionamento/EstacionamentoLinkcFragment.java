@@ -207,7 +207,7 @@ public class EstacionamentoLinkcFragment extends BaseEstacionamentoFragment impl
 
             EventBundleBuilder bundleBuilder = EventTracker.buildConsultItemResultEvent(requireContext(), R.string.mb_fb_cat_estacionamento, false, ticketNumber).withMessage(messageToShow);
             // usou_placa is explicitly null because this lookup is by ticket number.
-            bundleBuilder.bundle.putString("usou_placa", null);
+            bundleBuilder.params.putString("usou_placa", null);
             EventTracker.trackPaymentEvent(requireContext(), bundleBuilder);
             // Analytics receives the raw server message, not the text shown to the user.
             EstacionamentoAnalytics.trackEventWithDetails(requireContext(), getString(R.string.mb_ga_estacionamento), eventLabel, apiRequest.error.getMensagem(), String.valueOf(ticketNumber), null, null, null);
@@ -230,7 +230,7 @@ public class EstacionamentoLinkcFragment extends BaseEstacionamentoFragment impl
 
     @Override
     public final void onBarcodeLido(BarcodeResult result) {
-        String codigoBarras = result.codigo;
+        String codigoBarras = result.valor;
 
         // A null or empty scan is ignored silently; only 8 to 13 digits start a query.
         if (codigoBarras != null && !codigoBarras.isEmpty()) {

@@ -76,7 +76,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
             progressDialog.dismiss();
         }
 
-        int errorCode = request.error.code;
+        int errorCode = request.error.codigo;
         // Codes -1000 and -1002 hide the list wrapper and show sem_internet_layout. Any other code
         // shows the empty state plus the server message.
         if ((errorCode == -1000) || (errorCode == -1002)) {
@@ -88,7 +88,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
         } else {
             showEmptyState(R.id.promocoes_estacionamento_wrapper_layout);
             // A duration of 0 is Snackbar.LENGTH_LONG, the same as the WPS screen.
-            Snackbar.make(findViewById(R.id.lista_promocoes_estacionamento_layout), request.error.getMessage(), 0).show();
+            Snackbar.make(findViewById(R.id.lista_promocoes_estacionamento_layout), request.error.getMensagem(), 0).show();
         }
     }
 
@@ -112,7 +112,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
             list.setAdapter(adapter);
             list.setScrollingCacheEnabled(false);
             list.setVisibility(View.VISIBLE);
-            list.setOnItemClickListener(new PromocaoLinkcItemClickListener(this));
+            list.setOnItemClickListener(new PromocaoItemClickListener(this));
         }
 
         if (progressDialog.isShowing()) {
@@ -126,7 +126,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
         progressDialog.setMessage(getString(R.string.mb_carregando));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new ListarPromocoesCancelListener(ListarPromocoesEstacionamentoLinkcActivity.this));
+        progressDialog.setOnCancelListener(new PromocoesCancelListener(ListarPromocoesEstacionamentoLinkcActivity.this));
         progressDialog.show();
 
         // Requires the "ticketLinkc" extra. readTicketExtra leaves ticket null without it, and

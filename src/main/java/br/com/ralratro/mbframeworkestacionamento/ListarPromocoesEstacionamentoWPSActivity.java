@@ -72,7 +72,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends ListarPromocoesEst
             progressDialog.dismiss();
         }
 
-        int errorCode = request.error.code;
+        int errorCode = request.error.codigo;
         // -1000 and -1002 switch to sem_internet_layout. Unlike the LinkC screen, other errors
         // keep the wrapper visible and only show the Snackbar.
         if((errorCode == -1000) || (errorCode == -1002)) {
@@ -82,7 +82,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends ListarPromocoesEst
 
 			findViewById(R.id.sem_internet_layout).setVisibility(View.VISIBLE);
         } else {
-            Snackbar.make(findViewById(R.id.lista_promocoes_estacionamento_layout), request.error.getMessage(), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(findViewById(R.id.lista_promocoes_estacionamento_layout), request.error.getMensagem(), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -106,7 +106,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends ListarPromocoesEst
             list.setAdapter(adapter);
             list.setScrollingCacheEnabled(false);
             list.setVisibility(View.VISIBLE);
-            list.setOnItemClickListener(new PromocaoWPSItemClickListener(this));
+            list.setOnItemClickListener(new ListarPromocoesItemClickListener(this));
         }
 
         // Dismissed on both branches, after the list is bound.
@@ -121,7 +121,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends ListarPromocoesEst
         progressDialog.setMessage(getString(R.string.mb_carregando));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new ListarPromocoesWPSCancelListener(ListarPromocoesEstacionamentoWPSActivity.this));
+        progressDialog.setOnCancelListener(new ListarPromocoesCancelListener(ListarPromocoesEstacionamentoWPSActivity.this));
         progressDialog.show();
 
         // Requires the "ticket" extra. A missing extra leaves ticket null, and this line throws.

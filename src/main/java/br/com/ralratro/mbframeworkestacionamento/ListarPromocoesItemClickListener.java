@@ -23,7 +23,7 @@ public final class ListarPromocoesItemClickListener implements AdapterView.OnIte
     {
         // position is used directly as the list index, so the list view must have no header rows
         // ahead of the items.
-        PromocaoEstacionamentoWPS promocao = (PromocaoEstacionamentoWPS) activity.adapter.promocoes.get(position);
+        PromocaoEstacionamentoWPS promocao = (PromocaoEstacionamentoWPS) activity.adapter.items.get(position);
 
         // The same promotion id and ticket number go to both trackers.
         EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "aplicar_desconto")

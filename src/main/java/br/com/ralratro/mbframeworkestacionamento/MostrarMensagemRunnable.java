@@ -1,20 +1,20 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 /**
- * Sends the result text to ExibirMensagemRunnable through runOnUiThread, so it is shown on the
+ * Sends the result text to EnviarPagamentoLinkcRunnable through runOnUiThread, so it is shown on the
  * main thread.
  */
 public final class MostrarMensagemRunnable implements Runnable {
-    public final MensagemResultado message;
+    public final PodePagarLinkcRunnable message;
 
-    public MostrarMensagemRunnable(MensagemResultado mensagemResultado) {
+    public MostrarMensagemRunnable(PodePagarLinkcRunnable mensagemResultado) {
         this.message = mensagemResultado;
     }
 
     @Override
     public void run() {
-        MensagemResultado resultado = this.message;
-        MensagemTask task = resultado.task;
-        task.activity.runOnUiThread(new ExibirMensagemRunnable(task, resultado.mensagem));
+        PodePagarLinkcRunnable resultado = this.message;
+        PagamentoLinkcTask task = resultado.task;
+        task.activity.runOnUiThread(new EnviarPagamentoLinkcRunnable(task, resultado.resultado));
     }
 }

@@ -19,10 +19,10 @@ public final class NeposCancelListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EventBundleBuilder bundleBuilder = EventTracker.buildItemOptionEvent(activity, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_sair_pix, false, this.activity.transacao.ticket.numero, null, null, null, null);
+        EventBundleBuilder bundleBuilder = EventTracker.buildChooseAlertOptionEvent(activity, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_sair_pix, false, this.activity.transacao.media.mediaId, null, null, null, null);
         EventTracker.trackPaymentEvent(activity, bundleBuilder);
 
-        EstacionamentoAnalytics.trackSimpleEvent(this.activity, this.activity.getString(R.string.mb_ga_pagar_estacionamento), this.activity.getString(R.string.mb_ga_escolher_opcao_nao_sair), String.valueOf(this.activity.transacao.ticket.numero));
+        EstacionamentoAnalytics.trackSimpleEvent(this.activity, this.activity.getString(R.string.mb_ga_pagar_estacionamento), this.activity.getString(R.string.mb_ga_escolher_opcao_nao_sair), String.valueOf(this.activity.transacao.media.mediaId));
 
         this.activity.confirmDialog.dismiss();
     }

@@ -25,7 +25,7 @@ public final class NeposTimeoutTimer extends CountDownTimer {
         );
         activity.solicitacaoTask.execute();
 
-        activity.iniciarTemporizador();
+        activity.agendarValidacaoCartao();
 
     }
 

@@ -19,18 +19,18 @@ public final class PagamentoPixCopyClickListener implements View.OnClickListener
   @Override
   public void onClick(View v) {
     // The processing layout is shown before the copy, so the buttons cannot be tapped again.
-    fragment.layoutBotoes.setVisibility(View.GONE);
-    fragment.layoutProcessando.setVisibility(View.VISIBLE);
-    fragment.textoTitulo.setText(R.string.mb_processando_pagamento);
-    fragment.textoValor.setText(R.string.mb_aguarde_processando_pagamento);
+    fragment.copyButtonView.setVisibility(View.GONE);
+    fragment.progressBar.setVisibility(View.VISIBLE);
+    fragment.tituloView.setText(R.string.mb_processando_pagamento);
+    fragment.valorView.setText(R.string.mb_aguarde_processando_pagamento);
 
     EventTracker.trackPaymentEvent(fragment.requireContext(), new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, fragment.requireContext(), "copiar_item")
-        .tipoItem(R.string.mb_fb_item_tipo_pix)
-        .ticket(fragment.ticket.ticketNumber)
-        .idDesconto(fragment.ticket.promotion != null ? String.valueOf(fragment.ticket.promotion.getIdPromocao()) : null)
-        .idCupom(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-        .placa(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getPlaca())
-        .placaAutomatica(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).consultaPlacaManual() ? fragment.getString(R.string.mb_fb_nao) : fragment.getString(R.string.mb_fb_sim)));
+        .withItemType(R.string.mb_fb_item_tipo_pix)
+        .withTicket(fragment.ticket.ticketNumber)
+        .withOptionalPromotionId(fragment.ticket.promotion != null ? String.valueOf(fragment.ticket.promotion.getIdPromocao()) : null)
+        .withCouponId(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+        .withPlate(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getPlaca())
+        .withPlateUsed(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).consultaPlacaManual() ? fragment.getString(R.string.mb_fb_nao) : fragment.getString(R.string.mb_fb_sim)));
     EstacionamentoAnalytics.trackEventWithDetails(fragment.requireContext(), fragment.getString(R.string.mb_ga_pagar_estacionamento),
         fragment.getString(R.string.mb_ga_copiar_codigo_pix), null, "" + fragment.ticket.ticketNumber, MBFrameworkEstacionamento.getInstance(fragment.requireContext()).consultaPlacaManual() ? fragment.getString(R.string.mb_fb_nao) : fragment.getString(R.string.mb_fb_sim),
         MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getPlaca(),

@@ -88,17 +88,17 @@ public class PagamentoPixFragment extends PagarPixFragment implements RequestCal
                             MBCupomEstacionamentoWPS cupomEstacionamentoWPS = MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado();
                             String idCupom = cupomEstacionamentoWPS == null ? null : cupomEstacionamentoWPS.getIdCupom();
                             MBFrameworkEstacionamento.getInstance(requireContext()).getWPSListener().sucessoAoRealizarPagamento(this.transacao.departureDateLimit != null ? DateUtils.formatDateTime(this.transacao.departureDateLimit) : null,
-                                    ticket.ticketNumber, DateUtils.formatIsoDate(parkingTicket.ticketDate), ticket.getUnpaidFare(), ticket.discountValue, null, null, transacao.transactionId, "",
+                                    ticket.ticketNumber, DateUtils.formatDateTime(parkingTicket.ticketDate), ticket.getUnpaidFare(), ticket.discountValue, null, null, transacao.transactionId, "",
                                     String.valueOf(ticket.garageId), ticket.promotion != null ? ticket.promotion.getIdPromocao() : 0, idCupom, MBFrameworkEstacionamento.getInstance(requireContext()).getPlaca(),
                                     MBFrameworkEstacionamento.getInstance(requireContext()).getValorMinimoPagamentoComPromoWPS(), MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
                         }
                         EventTracker.trackPaymentEvent(requireContext(), new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, requireContext(),
                                 "pagar_estacionamento_pix_concluido").withSuccess(true).withTicket(ticket.ticketNumber)
-                                .withPromotion(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                                .withCoupon(MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado() != null
+                                .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                                .withCouponId(MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado() != null
                                         ? MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
                                 .withPlate(MBFrameworkEstacionamento.getInstance(requireContext()).getPlaca())
-                                .withAutomaticPlate(getString(MBFrameworkEstacionamento.getInstance(requireContext()).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+                                .withPlateUsed(getString(MBFrameworkEstacionamento.getInstance(requireContext()).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
                         EstacionamentoAnalytics.trackEventWithDetails(requireContext(), getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagamento_pix_realizado_com_sucesso),
                                 null, "" + ticket.ticketNumber,
                                 getString(MBFrameworkEstacionamento.getInstance(requireContext()).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim),
@@ -164,7 +164,7 @@ public class PagamentoPixFragment extends PagarPixFragment implements RequestCal
                 }
                 if (ticket.entryDate != null) {
                     TextView entradaTicketView = view.findViewById(R.id.pagamento_entrada_ticket);
-                    entradaTicketView.setText(DateUtils.formatIsoDate(ticket.entryDate));
+                    entradaTicketView.setText(DateUtils.formatDateTime(ticket.entryDate));
                 }
 
                 // Example: minimum 10 and unpaid fare 6, with a coupon or promotion applied, uses

@@ -8,7 +8,7 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento.MBTipoPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingTicket;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PaymentOrder;
-import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
+import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingTicket2;
 import br.com.ralratro.mbframeworkestacionamento.util.DateUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.EstacionamentoAnalytics;
 import br.com.ralratro.mbframeworkestacionamento.util.EventBundleBuilder;
@@ -57,7 +57,7 @@ public final class PagamentoTicketListener implements RequestCallback {
 
         // The response replaces the current ticket. The ticket number is copied from the old
         // ticket first, so it must be read before the swap.
-        TicketWPS resultado = (TicketWPS) requisicao.result;
+        ParkingTicket2 resultado = (ParkingTicket2) requisicao.result;
         resultado.ticketNumber = this.activity.ticket.ticketNumber;
 
         this.activity.ticket = resultado;
@@ -141,7 +141,7 @@ public final class PagamentoTicketListener implements RequestCallback {
                     // Records whether the small-value-with-promotion exemption applied.
                     String valorPequenoComPromo = (this.activity.isValorPequenoComPromo() ? activity.getString(R.string.mb_fb_sim) : activity.getString(R.string.mb_fb_nao));
                     if (valorPequenoComPromo != null) {
-                        builder.bundle.putString("isento_valor_pequeno", valorPequenoComPromo);
+                        builder.params.putString("isento_valor_pequeno", valorPequenoComPromo);
                     }
 
                     // The value is inverted: a manual plate lookup reports "não" for plate used,

@@ -29,7 +29,7 @@ import br.com.ralratro.mbframeworkestacionamento.util.DateUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.EstacionamentoAnalytics;
 import br.com.ralratro.mbframeworkestacionamento.util.EventBundleBuilder;
 import br.com.ralratro.mbframeworkestacionamento.util.EventTracker;
-import br.com.ralratro.mbframeworkestacionamento.util.MoedaUtils;
+import br.com.ralratro.mbframeworkestacionamento.util.CurrencyFormatter;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -114,9 +114,9 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
         layoutSemCartao.setVisibility(View.VISIBLE);
         checkGuardarCartao.setVisibility(View.VISIBLE);
 
-        EventBundleBuilder eventBuilder = EventTracker.eventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito);
-        EventTracker.registrar(this, eventBuilder);
-        EstacionamentoAnalytics.registrarEventoSimples(this, getString(R.string.mb_ga_pagar_estacionamento),
+        EventBundleBuilder eventBuilder = EventTracker.buildDeleteItemEvent(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito);
+        EventTracker.trackPaymentEvent(this, eventBuilder);
+        EstacionamentoAnalytics.trackSimpleEvent(this, getString(R.string.mb_ga_pagar_estacionamento),
                 getString(R.string.mb_ga_cartao_credito_estacionamento_apagado), ticket.ticket + "");
     }
 
@@ -187,8 +187,8 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
 
         configurarBanner();
 
-        controleTarifa.textoValor.setText(MoedaUtils.formatar(valorCobrado));
-        controleTarifa.wrapperValor.setVisibility(View.VISIBLE);
+        controleTarifa.valorTarifa.setText(CurrencyFormatter.formatCurrency(valorCobrado));
+        controleTarifa.wrapperTarifa.setVisibility(View.VISIBLE);
         // The discount row is hidden first, so refilling from a ticket without a free promotion
         // clears an earlier discount.
         controleTarifa.findViewById(R.id.wrapper_desconto_tarifa).setVisibility(View.GONE);
@@ -199,9 +199,9 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             TextView labelDesconto = controleTarifa.findViewById(R.id.label_desconto);
             wrapperDesconto.setVisibility(View.VISIBLE);
             labelDesconto.setVisibility(View.VISIBLE);
-            controleTarifa.textoDesconto.setText(titulo);
-            controleTarifa.aplicarEstiloDesconto();
-            controleTarifa.textoDesconto.setVisibility(View.VISIBLE);
+            controleTarifa.tituloDesconto.setText(titulo);
+            controleTarifa.refreshTruncation();
+            controleTarifa.tituloDesconto.setVisibility(View.VISIBLE);
         }
 
         Button buttonRemoverDesconto = findViewById(R.id.botao_remover_desconto);
@@ -275,12 +275,12 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
      */
     private void abrirListaDescontos(View v) {
 
-        EventTracker.registrar(this,
+        EventTracker.trackPaymentEvent(this,
                 new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens")
-                        .setItemTipo(R.string.mb_fb_item_tipo_descontos_estacionamento)
+                        .withItemType(R.string.mb_fb_item_tipo_descontos_estacionamento)
         );
 
-        EstacionamentoAnalytics.registrarEventoSimples(this, getString(R.string.mb_ga_pagar_estacionamento),
+        EstacionamentoAnalytics.trackSimpleEvent(this, getString(R.string.mb_ga_pagar_estacionamento),
                 getString(R.string.mb_ga_exibir_descontos_estacionamento), null);
 
         Intent intent = new Intent(getApplicationContext(), ListarPromocoesEstacionamentoLinkcActivity.class);
@@ -312,7 +312,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
      * queries the ticket again.
      */
     @Override
-    public final void informarErro(ApiRequest resposta) {
+    public final void onFailure(ApiRequest resposta) {
         if(isFinishing()){
             return;
         }
@@ -328,26 +328,26 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
 
             // The error message is used when it is non-empty. Otherwise the fixed connection
             // message stays.
-            if (resposta.error.getMessage().equalsIgnoreCase("") == false)
-                erro = resposta.error.getMessage();
+            if (resposta.error.getMensagem().equalsIgnoreCase("") == false)
+                erro = resposta.error.getMensagem();
 
-            EventBundleBuilder eventBuilder = EventTracker.eventoConsultarTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket)
-                    .setMensagemErro(erro);
+            EventBundleBuilder eventBuilder = EventTracker.buildConsultItemResultEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket)
+                    .withMessage(erro);
             // usou_placa is put explicitly as null for this event.
             eventBuilder.params.putString("usou_placa", null);
-            EventTracker.registrar(this, eventBuilder);
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, eventBuilder);
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_consultar_ticket), erro, ticket.ticket + "", null, null,
                     String.valueOf(ticket.getPromotionId()));
 
             if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
-                MBFrameworkEstacionamento.getInstance(this).getLinkcListener().erroAoRealizarPagamentoLinkcDoTicket(ticket.ticket, resposta.error.getMessage());
+                MBFrameworkEstacionamento.getInstance(this).getLinkcListener().erroAoRealizarPagamentoLinkcDoTicket(ticket.ticket, resposta.error.getMensagem());
             }
 
             // Metrics are sent only when a non-empty tracking id is configured.
             if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty()) {
-                if (resposta.error.getMessage().equalsIgnoreCase("") == false)
-                    erro = resposta.error.getMessage();
+                if (resposta.error.getMensagem().equalsIgnoreCase("") == false)
+                    erro = resposta.error.getMensagem();
 
                 MetricsRequest metricsRequest = new MetricsRequest(this, resposta, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), ticket.ticket + "");
                 metricsRequest.hasError = true;
@@ -358,15 +358,15 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
 
             showError(this, erro);
             return;
-        } else if (resposta.error.code == -412) {
+        } else if (resposta.error.codigo == -412) {
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
             erro = getString(R.string.mb_erro_ao_validar_promocao);
 
-            EventTracker.registrar(this, EventTracker.eventoPagarTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_pagar), null, ticket.ticket + "", null, null, null);
             enviarPagamentoTicket(resposta, true, getString(R.string.mb_erro_conexao_pagar_ticket_consultado), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
@@ -378,42 +378,42 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
                     .setPositiveButton(R.string.mb_ok, listener).show();
             return;
 
-        } else if (resposta.error.code == -422 || resposta.error.code == -502) {
+        } else if (resposta.error.codigo == -422 || resposta.error.codigo == -502) {
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
-            erro = resposta.error.getMessage();
-            EventTracker.registrar(this, EventTracker.eventoPagarTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket)
-                    .setMensagemErro(erro));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
-                    getString(R.string.mb_ga_erro_ao_validar_pagamento), resposta.error.getMessage(), ticket.ticket + "", null, null, null);
+            erro = resposta.error.getMensagem();
+            EventTracker.trackPaymentEvent(this, EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket)
+                    .withMessage(erro));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
+                    getString(R.string.mb_ga_erro_ao_validar_pagamento), resposta.error.getMensagem(), ticket.ticket + "", null, null, null);
             enviarPagamentoTicket(resposta, true, erro, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
-        } else if (resposta.error.code == -401 || resposta.error.code == -400) {
+        } else if (resposta.error.codigo == -401 || resposta.error.codigo == -400) {
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
             erro = getString(R.string.mb_erro_conexao_pagar_ticket);
-            EventTracker.registrar(this, EventTracker.eventoPagarTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_pagar), null, ticket.ticket + "", null, null, null);
             enviarPagamentoTicket(resposta, true, erro, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-        } else if(resposta.error.code == -404) {
+        } else if(resposta.error.codigo == -404) {
             erro = getString(R.string.mb_erro_conexao_pagar_ticket);
-            EventTracker.registrar(this, EventTracker.eventoPagarTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_pagar), null, ticket.ticket + "", null, null, null);
             enviarPagamentoTicket(resposta, true, erro, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
-            EventTracker.registrar(this, EventTracker.eventoConsultarTicketIniciado(this, ticket.ticket, null, R.string.mb_fb_cat_estacionamento));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemEvent(this, ticket.ticket, null, R.string.mb_fb_cat_estacionamento));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_consultar_ticket), null, ticket.ticket + "", null, null,
                     String.valueOf(ticket.getPromotionId()));
 
             // This query reports to a separate callback object, not to this activity, so its
-            // result never reaches onSuccess or informarErro here.
+            // result never reaches onSuccess or onFailure here.
             consultaRequest = new PermanenciaRequest(new PagarTicketLinkcResponseCallback(PagarTicketLinkcActivity.this), PagarTicketLinkcActivity.this, ticket.ticket, ticket.getPromotionId(), ticket.notes);
             consultaRequest.execute();
 
@@ -424,8 +424,8 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
                 progressDialog.dismiss();
             }
 
-            EventTracker.registrar(this, EventTracker.eventoPagarTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticket));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_erro_ao_pagar), null, ticket.ticket + "", null, null, null);
             enviarPagamentoTicket(resposta, true, getString(R.string.mb_erro_conexao_pagar_ticket_consultado), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             // erro is cleared on purpose so the block below queries the ticket again instead of
@@ -438,8 +438,8 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             showAlert(PagarTicketLinkcActivity.this, erro);
         } else {
             //Consultar alterações do Ticket
-            EventTracker.registrar(this, EventTracker.eventoConsultarTicketIniciado(this, ticket.ticket, null, R.string.mb_fb_cat_estacionamento));
-            EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemEvent(this, ticket.ticket, null, R.string.mb_fb_cat_estacionamento));
+            EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_consultar_ticket), null, ticket.ticket + "", null, null,
                     String.valueOf(ticket.getPromotionId()));
 
@@ -450,7 +450,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             progressDialog.show();
 
             // This activity is the callback, so the result comes back through the
-            // PermanenciaRequest branch of onSuccess or informarErro.
+            // PermanenciaRequest branch of onSuccess or onFailure.
             consultaRequest = new PermanenciaRequest(PagarTicketLinkcActivity.this, getApplication(), ticket.ticket, ticket.getPromotionId(), ticket.notes);
             consultaRequest.execute();
         }
@@ -487,8 +487,8 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
                         .setPositiveButton(R.string.mb_ok, listener)
                         .show();
 
-                EventTracker.registrar(this, EventTracker.eventoConsultarTicket(this, R.string.mb_fb_cat_estacionamento, true, ticket.ticket));
-                EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+                EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemResultEvent(this, R.string.mb_fb_cat_estacionamento, true, ticket.ticket));
+                EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                         getString(R.string.mb_ga_sucesso_ao_consultar_ticket), null, ticket.ticket + "", null, null,
                         String.valueOf(ticket.getPromotionId()));
             } else {
@@ -529,9 +529,9 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             // opens.
             editor.commit();
 
-            EventTracker.registrar(this, new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this, "salvar_item")
-                    .setItemTipo(R.string.mb_fb_item_tipo_cartao_de_credito).setSucesso(true));
-            EstacionamentoAnalytics.registrarEventoSimples(this, getString(R.string.mb_ga_pagar_estacionamento),
+            EventTracker.trackPaymentEvent(this, new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this, "salvar_item")
+                    .withItemType(R.string.mb_fb_item_tipo_cartao_de_credito).withSuccess(true));
+            EstacionamentoAnalytics.trackSimpleEvent(this, getString(R.string.mb_ga_pagar_estacionamento),
                     getString(R.string.mb_ga_cartao_gravado), ticket.ticket + "");
 
             if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
@@ -550,8 +550,8 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
                     ticket.getPromotionId());
         }
 
-        EventTracker.registrar(this, EventTracker.eventoPagarTicket(this, R.string.mb_fb_cat_estacionamento, true, ticket.ticket));
-        EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+        EventTracker.trackPaymentEvent(this, EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, true, ticket.ticket));
+        EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                 getString(R.string.mb_ga_pagamento_realizado_com_sucesso), null, ticket.ticket + "", null, null,
                 String.valueOf(ticket.getPromotionId()));
 
@@ -594,7 +594,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             MBFrameworkEstacionamento.getInstance(this).getFirebaseListener()
                     .realizouEvento("pagar_estacionamento_iniciado", bundle);
         }
-        EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+        EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                 getString(R.string.mb_ga_pagar), null, ticket.ticket + "", null, null, null);
 
         // A ticket that is free by promotion skips all card validation.
@@ -637,7 +637,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
             final PagamentoLinkcTask task = new PagamentoLinkcTask(this);
 
-            task.ticket = ticket;
+            task.permanencia = ticket;
 
             progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
             progressDialog.setMessage(getString(R.string.mb_carregando));
@@ -645,7 +645,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            task.executor.execute(new PagamentoLinkcRunnable(task));
+            task.executor.execute(new PodePagarLinkcRunnable(task));
         } else {
             iniciarPagamento();
         }
@@ -675,7 +675,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             MBFrameworkEstacionamento.getInstance(this).getFirebaseListener()
                     .realizouEvento("pagar_estacionamento_iniciado", bundle);
         }
-        EstacionamentoAnalytics.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento),
+        EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
                 getString(R.string.mb_ga_pagar), null, ticket.ticket + "", null, null, null);
 
         // A free ticket goes straight to enviarPagamento, which sends whatever the card fields
@@ -778,8 +778,8 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
             final PagamentoLinkcTask task = new PagamentoLinkcTask(this);
 
-            task.securityCode = codigoDialog.codigoDigitado;
-            task.ticket = ticket;
+            task.codigoSeguranca = codigoDialog.codigoDigitado;
+            task.permanencia = ticket;
 
             progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
             progressDialog.setMessage(getString(R.string.mb_carregando));
@@ -787,7 +787,7 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            task.executor.execute(new PagamentoLinkcRunnable(task));
+            task.executor.execute(new PodePagarLinkcRunnable(task));
         } else {
             enviarPagamentoComCodigo(codigoDialog.codigoDigitado);
         }
@@ -826,15 +826,15 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
      * "sim" otherwise.
      */
     public static void removerDesconto(PagarTicketLinkcActivity activity) {
-        EventTracker.registrar(activity, EventTracker.eventoRemoverItem(activity,
+        EventTracker.trackPaymentEvent(activity, EventTracker.buildDeleteItemEvent(activity,
                 R.string.mb_fb_cat_estacionamento,
                 R.string.mb_fb_cat_desconto_estacionamento)
-                .setTicket(activity.ticket.ticket)
-                .setIdPromocao(activity.ticket.promotion != null ? String.valueOf(activity.ticket.promotion.getIdPromocao()) : null)
-                .setCodigoPromocional(null)
-                .setPlaca(MBFrameworkEstacionamento.getInstance(activity).getPlaca())
-                .setUsouPlaca(activity.getString(MBFrameworkEstacionamento.getInstance(activity).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
-        EstacionamentoAnalytics.registrarEvento(activity, activity.getString(R.string.mb_ga_pagar_estacionamento),
+                .withTicket(activity.ticket.ticket)
+                .withOptionalPromotionId(activity.ticket.promotion != null ? String.valueOf(activity.ticket.promotion.getIdPromocao()) : null)
+                .withCouponId(null)
+                .withPlate(MBFrameworkEstacionamento.getInstance(activity).getPlaca())
+                .withPlateUsed(activity.getString(MBFrameworkEstacionamento.getInstance(activity).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+        EstacionamentoAnalytics.trackEventWithDetails(activity, activity.getString(R.string.mb_ga_pagar_estacionamento),
                 activity.getString(R.string.mb_ga_remover_desconto_estacionamento), null,
                 activity.ticket.ticket + "",
                 activity.getString(MBFrameworkEstacionamento.getInstance(activity).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim),

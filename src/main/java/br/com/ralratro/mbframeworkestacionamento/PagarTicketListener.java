@@ -52,7 +52,7 @@ public final class PagarTicketListener implements RequestCallback {
         String errorLabel = this.activity.getString(R.string.mb_ga_erro_ao_consultar_ticket);
         // mediaId comes from the ticket the activity held before the failed refresh.
         EventBundleBuilder eventBundle = EventTracker.buildConsultItemResultEvent(this.activity, R.string.mb_fb_cat_estacionamento, false, this.activity.ticket.mediaId).withMessage(errorLabel);
-        eventBundle.bundle.putString("usou_placa", null);
+        eventBundle.params.putString("usou_placa", null);
         EventTracker.trackPaymentEvent(this.activity, eventBundle);
         EstacionamentoAnalytics.trackEventWithDetails(this.activity, this.activity.getString(R.string.mb_ga_pagar_estacionamento), this.activity.getString(R.string.mb_ga_erro_ao_consultar_ticket), errorLabel, this.activity.ticket.mediaId + "", null, null, null);
 

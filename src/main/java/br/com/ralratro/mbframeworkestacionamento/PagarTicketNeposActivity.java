@@ -126,7 +126,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
 
     public ProgressDialog progressDialog;
 
-    public PagarTicketNeposValidacaoTimer temporizadorValidacao;
+    public NeposTimeoutTimer temporizadorValidacao;
 
     /**
      * Counts card validation rounds. agendarValidacaoCartao stops and shows an error once this
@@ -286,7 +286,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
 
         if (timer == null)
         {
-            temporizadorValidacao = new PagarTicketNeposValidacaoTimer(this);
+            temporizadorValidacao = new NeposTimeoutTimer(this);
         }
         else
         {
@@ -366,7 +366,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
 
         launcherConfirmacao = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PagarTicketResultCallback2(this));
 
-        launcherPix = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PagarTicketResultCallback(this));
+        launcherPix = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PagarTicketResultCallback2(this));
 
         // The ticket arrives as the parcelable extra "ticketNepos". Without it the three wrapper
         // layouts stay unbound and the screen is not filled.
@@ -460,7 +460,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
                 .setMessage(R.string.mb_aviso_redirecionamento_parceiro)
                 .setCancelable(false)
                 .setPositiveButton(R.string.mb_continuar, new PagarTicketNeposClickListener(this))
-                .setNegativeButton(R.string.mb_cancelar, new NoOpDialogListener())
+                .setNegativeButton(R.string.mb_cancelar, new NoOpClickListener())
                 .create();
         alertDialog.show();
     }
@@ -700,7 +700,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
         // own card. Missing keys read as "".
         String codigoCliente = String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
         String agregadorIdEstacionamento = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
-        int modoCartao = CardUtils.modoCartao;
+        int modoCartao = CardUtils.defaultValue;
 
         tokenCartao = getSharedPreferences("CARTAONEPOS" + codigoCliente + agregadorIdEstacionamento, Context.MODE_PRIVATE).getString("CARTAOTOKEN", "");
         tokenizacaoCartaoId = getSharedPreferences("CARTAONEPOS" + MBFrameworkEstacionamento.getInstance(this).getCodigoCliente() + MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE).getString("CARTAOTOKENIZATIONID", "");
@@ -739,10 +739,10 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
         // payment is treated as done.
         if (request instanceof EstadiaRequest)
         {
-            this.ticket = (ParkingSession) request.output;
+            this.ticket = (ParkingSession) request.result;
 
             atualizarTela();
-            EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemEvent(this, R.string.mb_fb_cat_estacionamento, true, this.ticket.mediaId));
+            EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemResultEvent(this, R.string.mb_fb_cat_estacionamento, true, this.ticket.mediaId));
             EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_sucesso_ao_consultar_ticket), null, "" + this.ticket.mediaId, null, null, null);
 
             metricas = new MetricsRequest(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), this.ticket.mediaId);
@@ -759,7 +759,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
                 }
 
                 EventBundleBuilder evento = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, PagarTicketNeposActivity.this, "solicitar_pgto_estac_concluido").withSuccess(false);
-                evento.bundle.putString("usou_placa", null);
+                evento.params.putString("usou_placa", null);
                 EventTracker.trackPaymentEvent(this, evento.withTicket(this.ticket.mediaId));
                 EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), error, "" + this.ticket.mediaId, null, null, null);
                 registrarRequisicao(request, true, error, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
@@ -802,8 +802,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
             String integrationId = ((OrderRequest) request).integrationId;
             // The current ticket is attached to the Pix transaction before it is handed to
             // PagarTicketPixNeposActivity.
-            MediaValidation transacao = (MediaValidation) request.output;
-            transacao.consultaTicket = this.ticket;
+            MediaValidation transacao = (MediaValidation) request.result;
+            transacao.media = this.ticket;
 
             if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                 Date entrada = null;
@@ -885,8 +885,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
         {
             error = getString(R.string.mb_erro_conexao_pagar_ticket);
 
-            evento = EventTracker.buildConsultItemEvent(this, R.string.mb_fb_cat_estacionamento, false, this.ticket.mediaId).withMessage(error);
-            evento.bundle.putString("usou_placa", null);
+            evento = EventTracker.buildConsultItemResultEvent(this, R.string.mb_fb_cat_estacionamento, false, this.ticket.mediaId).withMessage(error);
+            evento.params.putString("usou_placa", null);
             EventTracker.trackPaymentEvent(this, evento);
             EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), error, "" + this.ticket.mediaId, null, null, null);
 
@@ -908,7 +908,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
         {
             error = getString(R.string.mb_erro_conexao_pagar_ticket);
 
-            String codigoErro = String.valueOf(((TokenOrderRequest) request).codigoErro);
+            String codigoErro = String.valueOf(((TokenOrderRequest) request).status);
 
             int erro = request.error.codigo;
 
@@ -922,7 +922,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
                 }
 
                 evento = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, PagarTicketNeposActivity.this, "solicitar_pgto_estac_concluido").withSuccess(false);
-                evento.bundle.putString("usou_placa", null);
+                evento.params.putString("usou_placa", null);
                 EventTracker.trackPaymentEvent(this, evento.withTicket(this.ticket.mediaId));
                 EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), error, "" + this.ticket.mediaId, null, null, null);
 
@@ -957,7 +957,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
                 }
 
                 evento = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, PagarTicketNeposActivity.this, "solicitar_pgto_estac_concluido").withSuccess(false);
-                evento.bundle.putString("usou_placa", null);
+                evento.params.putString("usou_placa", null);
                 // Any other failure code leaves the outcome unknown. The ticket is queried again
                 // with this activity as the callback, so the result lands in the EstadiaRequest
                 // branch of onSuccess or onFailure. No error is shown here; onSuccess shows
@@ -977,7 +977,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
                 }
 
                 evento = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, PagarTicketNeposActivity.this, "solicitar_pgto_estac_concluido").withSuccess(false);
-                evento.bundle.putString("usou_placa", null);
+                evento.params.putString("usou_placa", null);
                 EventTracker.trackPaymentEvent(this, evento.withTicket(this.ticket.mediaId));
                 EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), error, "" + this.ticket.mediaId, null, null, null);
 
@@ -999,10 +999,10 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
         else if (request instanceof OrderRequest)
         {
             error = getString(R.string.mb_erro_conexao_inesperado);
-            String codigoErro = String.valueOf(((OrderRequest) request).codigoErro);
+            String codigoErro = String.valueOf(((OrderRequest) request).status);
             // The server's message is preferred. The generic text is used only when that message
             // is empty.
-            String erroMostrado = !request.error.getMessage().equalsIgnoreCase("") ? request.error.getMessage() : error;
+            String erroMostrado = !request.error.getMensagem().equalsIgnoreCase("") ? request.error.getMensagem() : error;
 
             if (this.progressDialog != null && this.progressDialog.isShowing())
             {

@@ -36,6 +36,6 @@ public final class PagarTicketNeposRemoverCartaoListener implements DialogInterf
         EstacionamentoAnalytics.trackSimpleEvent(activity,
                 activity.getString(R.string.mb_ga_pagar_estacionamento),
                 activity.getString(R.string.mb_ga_cartao_credito_estacionamento_apagado),
-                activity.ticket.garage + "");
+                activity.ticket.mediaId + "");
     }
 }

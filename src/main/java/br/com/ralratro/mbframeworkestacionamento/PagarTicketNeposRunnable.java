@@ -37,17 +37,16 @@ public final class PagarTicketNeposRunnable implements Runnable {
             } else if (tipo == MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix) {
                 PagarTicketNeposActivity activity2 = pagarTicketNeposState.activity;
                 int i2 = PagarTicketNeposActivity.CODIGO_PADRAO;
-                activity2.pixRequest = new OrderRequest(activity2.getApplication(), activity2);
-                activity2.pixRequest.idEstacionamento = MBFrameworkEstacionamento.getInstance(activity2)
+                activity2.solicitacaoPixTask = new OrderRequest(activity2.getApplication(), activity2);
+                activity2.solicitacaoPixTask.parkingId = MBFrameworkEstacionamento.getInstance(activity2)
                         .getMBGaragemNepos().getIdEstacionamento();
-                ParkingRequest request = activity2.pixRequest;
+                ParkingRequest request = activity2.solicitacaoPixTask;
                 ParkingSession ticket = activity2.ticket;
-                request.codigoTicket = ticket.codigo;
-                // The amount sent is valor minus desconto. For example, 20 with 5 off sends 15, in
-                // its String.valueOf form.
-                request.valor = String.valueOf(ticket.valor - ticket.desconto);
-                activity2.pixRequest.textoPix = activity2.campoPix.getText().toString();
-                activity2.pixRequest.execute();
+                request.mediaId = ticket.mediaId;
+                // The amount sent is the amount to pay minus the amount paid, in cents.
+                request.amount = String.valueOf(ticket.amountToPayCents - ticket.amountPaidCents);
+                activity2.solicitacaoPixTask.document = activity2.campoDocumentoPix.getText().toString();
+                activity2.solicitacaoPixTask.execute();
                 return;
             } else {
                 return;

@@ -158,8 +158,8 @@ public class PagarTicketPixNeposFragment extends PagarPixFragment implements Req
             if (null != transacao && null != transacao.media) {
                 dadosPix = transacao.media;
 
-                webviewPagamento = root.findViewById(R.ResourceIds.webview_pagamento_pix_nepos);
-                progressBar2 = root.findViewById(R.ResourceIds.webview_progress_nota);
+                webviewPagamento = root.findViewById(R.id.webview_pagamento_pix_nepos);
+                progressBar2 = root.findViewById(R.id.webview_progress_nota);
                 progressBar2.setMax(100);
                 webviewPagamento.getSettings().setJavaScriptEnabled(true);
                 webviewPagamento.getSettings().setSupportZoom(true);

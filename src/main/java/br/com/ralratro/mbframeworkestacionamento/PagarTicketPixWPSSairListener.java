@@ -32,7 +32,7 @@ public final class PagarTicketPixWPSSairListener implements DialogInterface.OnCl
                                                                                 R.string.mb_fb_item_tipo_sair_pix,
                                                                                 true,
                                                                                 activity.transacao.ticket.ticketNumber,
-                                                                                (null != activity.transacao.ticket.promocao ? String.valueOf(activity.transacao.ticket.promocao.getIdPromocao()) : null),
+                                                                                (null != activity.transacao.ticket.promotion ? String.valueOf(activity.transacao.ticket.promotion.getIdPromocao()) : null),
                                                                                 (null != MBFrameworkEstacionamento.getInstance(activity).getCupomEstacionamentoWPSAplicado() ? MBFrameworkEstacionamento.getInstance(activity).getCupomEstacionamentoWPSAplicado().getIdCupom() : null),
                                                                                 MBFrameworkEstacionamento.getInstance(activity).getPlaca(),
                                                                                 activity.getString((MBFrameworkEstacionamento.getInstance(activity).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))));
@@ -43,7 +43,7 @@ public final class PagarTicketPixWPSSairListener implements DialogInterface.OnCl
                 null,  "" + activity.transacao.ticket.ticketNumber, 
                 "" + (MBFrameworkEstacionamento.getInstance(activity).consultaPlacaManual() ? activity.getString(R.string.mb_fb_nao) : activity.getString(R.string.mb_fb_sim)), 
                 MBFrameworkEstacionamento.getInstance(activity).getPlaca(),
-                (activity.transacao.ticket.promocao != null ? PromocaoWPSFormatter.formatarIdPromocao(activity.transacao.ticket.promocao, new StringBuilder("")) : null));
+                (activity.transacao.ticket.promotion != null ? PromocaoWPSFormatter.formatarIdPromocao(activity.transacao.ticket.promotion, new StringBuilder("")) : null));
 
         Intent intent = new Intent();
         // The cast picks the putExtra(String, Parcelable) overload, since a bare null would match

@@ -20,7 +20,7 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.ApiRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.CardPaymentRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.CardPaymentRequest2;
 import br.com.ralratro.mbframeworkestacionamento.conexao.MetricsRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.PagamentoSemCartaoRequest;
+import br.com.ralratro.mbframeworkestacionamento.conexao.ExemptPaymentRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PagamentosEfetuadosRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PixTicketRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.RequestCallback;
@@ -302,7 +302,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
     private void mostrarDescontos(View v) {
         EventBundleBuilder builder = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens")
-                .setTipoItem(R.string.mb_fb_item_tipo_descontos_estacionamento);
+                .withItemType(R.string.mb_fb_item_tipo_descontos_estacionamento);
 
         EventTracker.trackPaymentEvent(this, builder);
 
@@ -339,7 +339,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
             layoutErros.setVisibility(View.GONE);
 
-            new PagamentoSemCartaoRequest(this, this, ticket, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()).execute();
+            new ExemptPaymentRequest(this, this, ticket, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()).execute();
         } else {
             String documento;
             String value;
@@ -433,9 +433,9 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
         String textoConsultaPlacaManual = getString((consultaPlacaManual ? R.string.mb_fb_nao : R.string.mb_fb_sim));
 
         EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemEvent(this, ticket.ticketNumber, textoConsultaPlacaManual, R.string.mb_fb_cat_estacionamento)
-                .setIdPromocao(idPromocao)
-                .setIdCupom(idCupom)
-                .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
+                .withOptionalPromotionId(idPromocao)
+                .withCouponId(idCupom)
+                .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
 
         String promotionText = ticket.promotion != null ? PromocaoWPSFormatter.formatarIdPromocao(ticket.promotion, new StringBuilder("")) : null;
 
@@ -589,9 +589,9 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                 EventBundleBuilder builder = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido");
 
                 EventBundleBuilder
-                        eventoConcluido = builder.setTicket(ticket.ticketNumber).setSucesso(true)
-                            .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null).setIdCupom(idCupomAplicado)
-                            .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).setPlacaAutomatica(consultaPlacaManual);
+                        eventoConcluido = builder.withTicket(ticket.ticketNumber).withSuccess(true)
+                            .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null).withCouponId(idCupomAplicado)
+                            .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca()).withPlateUsed(consultaPlacaManual);
 
                 EventTracker.trackPaymentEvent(this, eventoConcluido);
 
@@ -601,7 +601,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                         getString(R.string.mb_ga_label_pix), "" + ticket.ticketNumber, getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)),
                         MBFrameworkEstacionamento.getInstance(this).getPlaca(), promocao);
 
-                enviarMetricas(request, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                enviarPagamentoTicket(request, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             }
 
             // Request code 110 is handled in onActivityResult.
@@ -638,7 +638,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
             atualizarTela();
 
-            EventBundleBuilder builder = EventTracker.buildConsultResultEvent(R.string.mb_fb_cat_estacionamento, this, ticket.ticketNumber,
+            EventBundleBuilder builder = EventTracker.buildConsultItemConcludedDetailedEvent(R.string.mb_fb_cat_estacionamento, this, ticket.ticketNumber,
                     ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null,
                     cupom != null ? cupom.getIdCupom() : null,
                     MBFrameworkEstacionamento.getInstance(this).getPlaca(),
@@ -702,15 +702,15 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
                 EventBundleBuilder builder = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this, "salvar_item");
 
-                builder = builder.setTipoItem(R.string.mb_fb_item_tipo_cartao_de_credito).setSucesso(true);
+                builder = builder.withItemType(R.string.mb_fb_item_tipo_cartao_de_credito).withSuccess(true);
 
                 if (ticket.ticketNumber != null) {
-                    builder = builder.setTicket(ticket.ticketNumber);
+                    builder = builder.withTicket(ticket.ticketNumber);
                 }
 
-                builder = builder.setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                        .setIdCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-                        .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
+                builder = builder.withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                        .withCouponId(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+                        .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca());
 
                 EventTracker.trackPaymentEvent(this, builder);
 
@@ -747,15 +747,15 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
             String isentoValorPequeno = getString(isValorPequenoComPromo() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
 
-            EventBundleBuilder pagamentoConcluido = EventTracker.buildPaymentEvent(this, R.string.mb_fb_cat_estacionamento, true, ticket.ticketNumber)
-                    .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                    .setIdCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-                    .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
+            EventBundleBuilder pagamentoConcluido = EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, true, ticket.ticketNumber)
+                    .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                    .withCouponId(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+                    .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca());
             if (isentoValorPequeno != null) {
-                pagamentoConcluido.bundle.putString("isento_valor_pequeno", isentoValorPequeno);
+                pagamentoConcluido.params.putString("isento_valor_pequeno", isentoValorPequeno);
             }
 
-            EventTracker.trackPaymentEvent(this, pagamentoConcluido.setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))));
+            EventTracker.trackPaymentEvent(this, pagamentoConcluido.withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))));
 
             String promocao = ticket.promotion != null ? PromocaoWPSFormatter.formatarIdPromocao(ticket.promotion, new StringBuilder("")) : null;
 
@@ -764,7 +764,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                     getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)),
                     MBFrameworkEstacionamento.getInstance(this).getPlaca(), promocao);
 
-            enviarMetricas(request, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+            enviarPagamentoTicket(request, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             // The coupon is global state. It is cleared once the payment succeeds so it does not
             // carry over to another ticket.
             MBFrameworkEstacionamento.getInstance(this).setCupomEstacionamentoWPSAplicado(null);
@@ -788,7 +788,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
         if (request instanceof PixTicketRequest) {
             String mensagemErroPadrao = getString(R.string.mb_erro_conexao_inesperado);
 
-            String erro = !request.error.getMessage().equalsIgnoreCase("") ? request.error.getMessage() : mensagemErroPadrao;
+            String erro = !request.error.getMensagem().equalsIgnoreCase("") ? request.error.getMensagem() : mensagemErroPadrao;
             int codigoErro = ((PixTicketRequest) request).errorCode;
 
             // Código 49: consulta os pagamentos já efetuados antes de exibir o erro
@@ -817,10 +817,10 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             boolean placaManual = MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual();
             String consultaPlacaManual = getString((placaManual ? R.string.mb_fb_nao : R.string.mb_fb_sim));
 
-            EventBundleBuilder eventoConcluido = builder.setTicket(ticket.ticketNumber).setSucesso(false)
-                    .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                    .setIdCupom(cupom != null ? cupom.getIdCupom() : null).setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca())
-                    .setPlacaAutomatica(consultaPlacaManual);
+            EventBundleBuilder eventoConcluido = builder.withTicket(ticket.ticketNumber).withSuccess(false)
+                    .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                    .withCouponId(cupom != null ? cupom.getIdCupom() : null).withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca())
+                    .withPlateUsed(consultaPlacaManual);
 
             EventTracker.trackPaymentEvent(this, eventoConcluido);
 
@@ -830,7 +830,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                     getString(R.string.mb_ga_erro_ao_solicitar_pagamento_pix), erro, "" + ticket.ticketNumber,
                     getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)), MBFrameworkEstacionamento.getInstance(this).getPlaca(), promocaoGaText);
 
-            enviarMetricas(request, true, erro, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+            enviarPagamentoTicket(request, true, erro, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             return;
         }
 
@@ -844,14 +844,14 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             // -1003 marks a rejected discount. The flag is set before consultarTicket(false), so
             // the re-query leaves the coupon's promotion out. That call replaces ticket and opens
             // its own progress dialog, so the events below report the new ticket.
-            if (request.error.code == -1003) {
+            if (request.error.codigo == -1003) {
                 erroAoAplicarDesconto = true;
                 consultarTicket(false);
-                mensagemErroPadrao = request.error.getMessage();
+                mensagemErroPadrao = request.error.getMensagem();
                 erro = mensagemErroPadrao;
                 valorAPagarView.setDescontoAction(mensagemErroPadrao, new ErroCupomClickListener(this, mensagemErroPadrao));
 
-                EventBundleBuilder builderErroAoConsultar = EventTracker.buildConsultResultEvent(R.string.mb_fb_cat_estacionamento, this, ticket.ticketNumber,
+                EventBundleBuilder builderErroAoConsultar = EventTracker.buildConsultItemConcludedDetailedEvent(R.string.mb_fb_cat_estacionamento, this, ticket.ticketNumber,
                         ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null,
                         (MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null),
                         mensagemErroPadrao,
@@ -885,14 +885,14 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
                 showError(this, mensagemErroPadrao);
 
-                erro = !request.error.getMessage().equalsIgnoreCase("") ? request.error.getMessage() : mensagemErroPadrao;
+                erro = !request.error.getMensagem().equalsIgnoreCase("") ? request.error.getMensagem() : mensagemErroPadrao;
 
-                EventBundleBuilder builderCodigoErro = EventTracker.buildConsultResultEvent(R.string.mb_fb_cat_estacionamento, this, ticket.ticketNumber,
+                EventBundleBuilder builderCodigoErro = EventTracker.buildConsultItemConcludedDetailedEvent(R.string.mb_fb_cat_estacionamento, this, ticket.ticketNumber,
                         ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null,
                         MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null,
                         ticket.plate,
                         getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)), false)
-                        .setMensagemErro(erro);
+                        .withMessage(erro);
 
                 EventTracker.trackPaymentEvent(this, builderCodigoErro);
 
@@ -907,17 +907,17 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             // Failure metrics prefer the request's own message and otherwise use the message
             // chosen above.
             if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty()) {
-                String mensagemMetrica = !request.error.getMessage().equalsIgnoreCase("") ? request.error.getMessage() : erro;
+                String mensagemMetrica = !request.error.getMensagem().equalsIgnoreCase("") ? request.error.getMensagem() : erro;
                 MetricsRequest metricas = new MetricsRequest(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.ticketNumber);
-                metricas.error = true;
-                metricas.message = mensagemMetrica;
-                metricas.response = request.getResponse();
+                metricas.hasError = true;
+                metricas.labelError = mensagemMetrica;
+                metricas.responseBody2 = request.getResponseBody();
                 metricas.execute();
             }
         } else {
 
             String mensagemErroPadrao = getString(R.string.mb_erro_conexao_pagar_ticket);
-            String erro = !request.error.getMessage().equalsIgnoreCase("") ? request.error.getMessage() : mensagemErroPadrao;
+            String erro = !request.error.getMensagem().equalsIgnoreCase("") ? request.error.getMensagem() : mensagemErroPadrao;
             CardPaymentRequest2 c = (CardPaymentRequest2) request;
 
             int codigoErro = c.errorCode;
@@ -936,24 +936,24 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
 
                 // -422 is reported and shown with the server message as is. It returns before the
                 // re-query below, so no payment check follows.
-                if (request.error.code == -422) {
+                if (request.error.codigo == -422) {
                     String isentoValorPequeno = getString(isValorPequenoComPromo() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
 
-                    EventBundleBuilder pagamentoValidado = EventTracker.buildPaymentEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticketNumber)
-                            .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                            .setIdCupom((MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null))
-                            .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
+                    EventBundleBuilder pagamentoValidado = EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticketNumber)
+                            .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                            .withCouponId((MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null))
+                            .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca());
                     if (isentoValorPequeno != null) {
-                        pagamentoValidado.bundle.putString("isento_valor_pequeno", isentoValorPequeno);
+                        pagamentoValidado.params.putString("isento_valor_pequeno", isentoValorPequeno);
                     }
                     EventTracker.trackPaymentEvent(this, pagamentoValidado
-                            .setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)))
-                            .setMensagemErro(erro));
+                            .withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)))
+                            .withMessage(erro));
 
                     String promocaoGaText = this.ticket.promotion != null ? PromocaoWPSFormatter.formatarIdPromocao(this.ticket.promotion, new StringBuilder("")) : null;
 
                     EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_pagar_estacionamento),
-                            getString(R.string.mb_ga_erro_ao_validar_pagamento), request.error.getMessage(), "" + ticket.ticketNumber,
+                            getString(R.string.mb_ga_erro_ao_validar_pagamento), request.error.getMensagem(), "" + ticket.ticketNumber,
                             getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)),
                             MBFrameworkEstacionamento.getInstance(this).getPlaca(), promocaoGaText);
 
@@ -965,27 +965,27 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                             idCupomAplicado = cupom.getIdCupom();
                         }
 
-                        MBFrameworkEstacionamento.getInstance(this).getWPSListener().erroAoRealizarPagamento(ticket.ticketNumber, request.error.getMessage(), idCupomAplicado,
+                        MBFrameworkEstacionamento.getInstance(this).getWPSListener().erroAoRealizarPagamento(ticket.ticketNumber, request.error.getMensagem(), idCupomAplicado,
                                 MBFrameworkEstacionamento.getInstance(this).getPlaca(), MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS(), MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                     }
 
-                    enviarMetricas(request, true, erro != null ? erro : mensagemErroPadrao, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-                    showError(this, request.error.getMessage());
+                    enviarPagamentoTicket(request, true, erro != null ? erro : mensagemErroPadrao, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                    showError(this, request.error.getMensagem());
                     return;
                 }
 
                 String isentoValorPequeno = getString(isValorPequenoComPromo() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
 
-                EventBundleBuilder erroAoPagarBuilder = EventTracker.buildPaymentEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticketNumber)
-                        .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                        .setIdCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-                        .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
+                EventBundleBuilder erroAoPagarBuilder = EventTracker.buildPaymentConcludedEvent(this, R.string.mb_fb_cat_estacionamento, false, ticket.ticketNumber)
+                        .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                        .withCouponId(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+                        .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca());
                 if (isentoValorPequeno != null) {
-                    erroAoPagarBuilder.bundle.putString("isento_valor_pequeno", isentoValorPequeno);
+                    erroAoPagarBuilder.params.putString("isento_valor_pequeno", isentoValorPequeno);
                 }
 
                 EventTracker.trackPaymentEvent(this, erroAoPagarBuilder
-                        .setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))));
+                        .withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))));
 
                 String promocaoGaText = ticket.promotion != null ? PromocaoWPSFormatter.formatarIdPromocao(ticket.promotion, new StringBuilder("")) : null;
 
@@ -1014,7 +1014,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             // Any other card failure is checked by querying the ticket again.
             // PagamentoTicketListener gets the success text (erro is reused for it) and the
             // manual-process text, so the outcome depends on the ticket's new state.
-            enviarMetricas(request, true, erro != null ? erro : mensagemErroPadrao, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+            enviarPagamentoTicket(request, true, erro != null ? erro : mensagemErroPadrao, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
             erro = getString(R.string.mb_ticket_pago_com_sucesso);
             final String mensagemProcessoManual = getString(R.string.mb_erro_conexao_pagar_ticket_consultado);
@@ -1149,7 +1149,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
         }
 
         EventBundleBuilder builder = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento,
-                                                            this, "ver_lista_de_itens").setTipoItem(R.string.mb_fb_item_tipo_cupons_estacionamento);
+                                                            this, "ver_lista_de_itens").withItemType(R.string.mb_fb_item_tipo_cupons_estacionamento);
 
         EventTracker.trackPaymentEvent(this, builder);
 
@@ -1178,10 +1178,10 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
         if (cupom != null) {
 
             EventBundleBuilder eventoDeletado = EventTracker.buildDeleteItemEvent(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cupom_estacionamento)
-                    .setTicket(ticket.ticketNumber)
-                        .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                                    .setIdCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-                                    .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+                    .withTicket(ticket.ticketNumber)
+                        .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                                    .withCouponId(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+                                    .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca()).withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
 
             EventTracker.trackPaymentEvent(this, eventoDeletado);
 
@@ -1190,10 +1190,10 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                     MBFrameworkEstacionamento.getInstance(this).getPlaca(), null);
         } else {
             EventBundleBuilder eventoDeletado = EventTracker.buildDeleteItemEvent(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_cat_desconto_estacionamento)
-                    .setTicket(ticket.ticketNumber)
-                    .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                    .setIdCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-                    .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+                    .withTicket(ticket.ticketNumber)
+                    .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                    .withCouponId(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+                    .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca()).withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
 
             EventTracker.trackPaymentEvent(this, eventoDeletado);
 
@@ -1240,12 +1240,12 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
         EventBundleBuilder builder = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this,
                 "pagar_estacionamento_iniciado");
 
-        EventBundleBuilder pagamentoIniciado = builder.setTicket(ticket.ticketNumber)
-                .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                .setIdCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+        EventBundleBuilder pagamentoIniciado = builder.withTicket(ticket.ticketNumber)
+                .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                .withCouponId(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
 
-                .setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)))
-                .setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
+                .withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)))
+                .withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca());
 
         EventTracker.trackPaymentEvent(this, pagamentoIniciado);
 
@@ -1301,10 +1301,10 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             EventBundleBuilder builder = new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, this,
                     "solicitar_pgto_estac_pix_iniciado");
 
-            EventBundleBuilder solicitarCliqueFacebook = builder.setTicket(ticket.ticketNumber)
-                    .setIdPromocao(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
-                    .setIdCupom(cupom != null ? cupom.getIdCupom() : null).setPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca())
-                    .setPlacaAutomatica(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+            EventBundleBuilder solicitarCliqueFacebook = builder.withTicket(ticket.ticketNumber)
+                    .withOptionalPromotionId(ticket.promotion != null ? String.valueOf(ticket.promotion.getIdPromocao()) : null)
+                    .withCouponId(cupom != null ? cupom.getIdCupom() : null).withPlate(MBFrameworkEstacionamento.getInstance(this).getPlaca())
+                    .withPlateUsed(getString((MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
             EventTracker.trackPaymentEvent(this, solicitarCliqueFacebook);
 
             String promotion = ticket.promotion != null ? PromocaoWPSFormatter.formatarIdPromocao(ticket.promotion, new StringBuilder("")) : null;

@@ -53,10 +53,10 @@ public final class PagarTicketWpsRunnable implements Runnable {
                 activity3.progressDialog.setMessage(activity3.getString(R.string.mb_carregando));
                 activity3.progressDialog.setCancelable(false);
                 activity3.progressDialog.show();
-                activity3.pixRequest = new PixTicketRequest(activity3, activity3, activity3.ticket,
+                activity3.pagamentoPixConexao = new PixTicketRequest(activity3, activity3, activity3.ticket,
                         MBFrameworkEstacionamento.getInstance(activity3).getCodigoCliente());
-                activity3.pixRequest.textoPix = activity3.campoPix.getText().toString();
-                activity3.pixRequest.execute();
+                activity3.pagamentoPixConexao.document = activity3.documentoPix.getText().toString();
+                activity3.pagamentoPixConexao.execute();
             }
         } else if (!mensagem.isEmpty()) {
             this.state.activity.showError(this.state.activity, mensagem);

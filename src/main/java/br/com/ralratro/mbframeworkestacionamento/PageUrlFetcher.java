@@ -13,7 +13,7 @@ public final class PageUrlFetcher implements Runnable {
      */
     @Override
     public final void run() {
-        pageUrl = host.activity.getPageUrl();
+        pageUrl = host.activity.sendInvoice();
         host.mainHandler.postDelayed(new PageLoadRunnable(this), 200L);
     }
 }

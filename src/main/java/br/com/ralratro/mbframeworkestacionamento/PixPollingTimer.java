@@ -2,10 +2,10 @@ package br.com.ralratro.mbframeworkestacionamento;
 
 import android.os.CountDownTimer;
 
-import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoConsultaPix;
+import br.com.ralratro.mbframeworkestacionamento.conexao.PedidoValidacaoRequest;
 
 /**
- * Polls Pix status. When each 5-second countdown ends, it sends a ConexaoConsultaPix query for the
+ * Polls Pix status. When each 5-second countdown ends, it sends a PedidoValidacaoRequest query for the
  * transaction and restarts.
  */
 public final class PixPollingTimer extends CountDownTimer {
@@ -23,7 +23,7 @@ public final class PixPollingTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        owner.conexaoNepos = new ConexaoConsultaPix(owner.requireContext(), owner, owner.transacao.id);
+        owner.conexaoNepos = new PedidoValidacaoRequest(owner.requireContext(), owner, owner.transacao.integrationId);
         owner.conexaoNepos.execute();
 
         // Cancel followed by start restarts the countdown from 5 seconds, so polling repeats until

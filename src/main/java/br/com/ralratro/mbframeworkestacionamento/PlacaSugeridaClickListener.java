@@ -27,9 +27,9 @@ public final class PlacaSugeridaClickListener implements View.OnClickListener {
 
     // With no applied coupon, the discount and coupon ids are sent as null, not empty strings.
     EventTracker.trackPaymentEvent(fragment.requireContext(), new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, fragment.requireContext(), "selecionou_placa_sugerida")
-        .idDesconto(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado().getIdDescontoWps() + "" : null)
-        .idCupom(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
-        .placa(sugestaoButton.getText().toString()));
+        .withOptionalPromotionId(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado().getIdDescontoWps() + "" : null)
+        .withCouponId(MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(fragment.requireContext()).getCupomEstacionamentoWPSAplicado().getIdCupom() : null)
+        .withPlate(sugestaoButton.getText().toString()));
     // The plate is taken from the button text, not from the input, which a watcher may have
     // reformatted.
     EstacionamentoAnalytics.trackEventFull(fragment.requireContext(), fragment.getString(R.string.mb_ga_estacionamento), fragment.getString(R.string.mb_ga_selecionou_placa_sugerida), "", "", "", sugestaoButton.getText().toString(), null, null);

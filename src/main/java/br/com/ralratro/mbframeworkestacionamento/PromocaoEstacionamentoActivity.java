@@ -34,7 +34,7 @@ public abstract class PromocaoEstacionamentoActivity extends BaseActivity {
     }
 
     public final void startLoading() {
-        PromocaoLoader loader = new PromocaoLoader(this);
+        AsyncTaskRunner loader = new AsyncTaskRunner(this);
         // Replaces any earlier progressDialog reference, so onDestroy dismisses only the latest
         // one.
         progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
@@ -43,7 +43,7 @@ public abstract class PromocaoEstacionamentoActivity extends BaseActivity {
         // Not cancelable, so the user waits until the loader finishes.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        loader.executor.execute(new PromocaoLoaderRunnable(loader));
+        loader.executor.execute(new PageUrlFetcher(loader));
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
         // Returns null when the host app has registered no Linkc listener.
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
             return MBFrameworkEstacionamento.getInstance(this).getLinkcListener()
-                    .envioNotaFiscal(this, ticket.ticketNumber,
+                    .envioNotaFiscal(this, ticket.ticket,
                             MBFrameworkEstacionamento.getInstance(this)
                                     .getMBGaragemLinkc().getNomeGaragem(),
                             ticket.promotion.getIdPromocao());
@@ -139,14 +139,14 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
         ticket.notes.add(qrCodeResult);
 
         String idPromocao = String.valueOf(promotion.getIdPromocao());
-        String ticketNumber = ticket.ticketNumber;
+        String ticketNumber = ticket.ticket;
         EventBundleBuilder eventBuilder = new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento,
                 this, "consultar_item_iniciado").withItemType(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
-                .withItemId(idPromocao);
-        EventTracker.logEvent(this, ticketNumber != null ? eventBuilder.withTicket(ticketNumber) : eventBuilder);
+                .withPromotionId(idPromocao);
+        EventTracker.trackPaymentEvent(this, ticketNumber != null ? eventBuilder.withTicket(ticketNumber) : eventBuilder);
         EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_promocao),
                 getString(R.string.mb_ga_consultar_desconto_cupom_fiscal), promotion.getTitulo(),
-                ticket.ticketNumber, "", MBFrameworkEstacionamento.getInstance(this).getPlaca(), "" + promotion.getIdPromocao());
+                ticket.ticket, "", MBFrameworkEstacionamento.getInstance(this).getPlaca(), "" + promotion.getIdPromocao());
 
         validateTicket();
     }
@@ -161,7 +161,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             if (resultCode == Activity.RESULT_OK && data != null) {
                 BarcodeResult barcodeResult = data.getParcelableExtra("Barcode");
                 // Remove o BOM que pode vir no conteúdo lido.
-                submitTicket(barcodeResult.code.replace("\ufeff", ""));
+                submitTicket(barcodeResult.valor.replace("\ufeff", ""));
             } else {
                 if (ticket.notes != null && !ticket.notes.isEmpty()) {
                     showResultDialog();
@@ -188,7 +188,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
         progressDialog.show();
 
         validationTask = new PermanenciaRequest(this, this,
-                ticket.ticketNumber, ticket.getPermanence(), ticket.notes);
+                ticket.ticket, ticket.getPromotionId(), ticket.notes);
         validationTask.execute();
     }
 
@@ -234,12 +234,12 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             progressDialog.dismiss();
         }
 
-        EventTracker.logEvent(this, EventTracker.buildConsultItemConcludedEvent(
+        EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemConcludedEvent(
                 R.string.mb_fb_cat_desconto_estacionamento, R.string.mb_fb_item_tipo_desconto_simples,
-                this, ticket.ticketNumber, String.valueOf(promotion.getIdPromocao()), false));
+                this, ticket.ticket, String.valueOf(promotion.getIdPromocao()), false));
         EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_promocao),
                 getString(R.string.mb_ga_erro_ao_consultar_desconto_simples),
-                task.error.getMensagem(), ticket.ticketNumber, "",
+                task.error.getMensagem(), ticket.ticket, "",
                 MBFrameworkEstacionamento.getInstance(this).getPlaca(), "" + promotion.getIdPromocao());
 
         String mensagem = getString(R.string.mb_erro_conexao_inesperado);
@@ -260,10 +260,10 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             }
 
             MetricsRequest metricsRequest = new MetricsRequest(this, task, "consulta_ticket",
-                    MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.ticketNumber);
-            metricsRequest.erro = true;
-            metricsRequest.labelErro = mensagem;
-            metricsRequest.responseBody = task.getResponseBody();
+                    MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.ticket);
+            metricsRequest.hasError = true;
+            metricsRequest.labelError = mensagem;
+            metricsRequest.responseBody2 = task.getResponseBody();
             metricsRequest.execute();
         }
 
@@ -293,12 +293,12 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
         // Reattaches the promotion so sendInvoice can still read its id through ticket.promotion.
         ticketAux.promotion = this.promotion;
 
-        EventTracker.logEvent(this, EventTracker.buildConsultItemConcludedEvent(
+        EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemConcludedEvent(
                 R.string.mb_fb_cat_desconto_estacionamento, R.string.mb_fb_item_tipo_nota_fiscal,
-                this, ticket.ticketNumber, String.valueOf(promotion.getIdPromocao()), true));
+                this, ticket.ticket, String.valueOf(promotion.getIdPromocao()), true));
         EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_promocao),
                 getString(R.string.mb_ga_desconto_cupom_fiscal_consultado_com_sucesso),
-                promotion.getTitulo(), ticket.ticketNumber, "",
+                promotion.getTitulo(), ticket.ticket, "",
                 MBFrameworkEstacionamento.getInstance(this).getPlaca(), "" + promotion.getIdPromocao());
 
         this.title = getString(R.string.mb_cupom_fiscal_lido_sucesso);
@@ -324,10 +324,10 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
 
                             MetricsRequest metricsRequest = new MetricsRequest(this, task, "consulta_ticket",
                                     MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-                                    "" + ticketAux.ticketNumber);
-                            metricsRequest.erro = true;
-                            metricsRequest.labelErro = mensagem;
-                            metricsRequest.responseBody = task.getResponseBody();
+                                    "" + ticketAux.ticket);
+                            metricsRequest.hasError = true;
+                            metricsRequest.labelError = mensagem;
+                            metricsRequest.responseBody2 = task.getResponseBody();
                             metricsRequest.execute();
                         }
 
@@ -357,12 +357,12 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
         } else if (!ticketAux.promotionActive) {
             // Reached only when the server returned no receipts and the promotion is inactive. An
             // error dialog is shown and the old ticket is kept.
-            EventTracker.logEvent(this, EventTracker.buildConsultItemConcludedEvent(
+            EventTracker.trackPaymentEvent(this, EventTracker.buildConsultItemConcludedEvent(
                     R.string.mb_fb_cat_desconto_estacionamento, R.string.mb_fb_item_tipo_desconto_nota_fiscal,
-                    this, ticket.ticketNumber, String.valueOf(promotion.getIdPromocao()), false));
+                    this, ticket.ticket, String.valueOf(promotion.getIdPromocao()), false));
             EstacionamentoAnalytics.trackEventWithDetails(this, getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_erro_ao_consultar_desconto_cupom_fiscal),
-                    getString(R.string.mb_alerta_erro_ao_aplicar_desconto), ticket.ticketNumber,
+                    getString(R.string.mb_alerta_erro_ao_aplicar_desconto), ticket.ticket,
                     "", MBFrameworkEstacionamento.getInstance(this).getPlaca(), "" + promotion.getIdPromocao());
 
             String titulo = getString(R.string.mb_atencao);
@@ -381,7 +381,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
 
                 new MetricsRequest(this, task, "consulta_ticket",
                         MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-                        ticketAux.ticketNumber).execute();
+                        ticketAux.ticket).execute();
             }
 
             return;
@@ -398,7 +398,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
 
             new MetricsRequest(this, task, "consulta_ticket",
                     MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-                    ticketAux.ticketNumber).execute();
+                    ticketAux.ticket).execute();
         }
     }
 }

@@ -155,9 +155,9 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             int mb_fb_item_tipo_desconto_nota_fiscal = R.string.mb_fb_item_tipo_desconto_nota_fiscal;
             String id = String.valueOf(promocao.getIdPromocao());
             String ticketParking = ticket.ticketNumber;
-            EventBundleBuilder eventBundleBuilder = new EventBundleBuilder(mb_fb_cat_desconto_estacionamento, this, "consultar_item_iniciado").withItemTipo(mb_fb_item_tipo_desconto_nota_fiscal).withPromocaoId(id);
+            EventBundleBuilder eventBundleBuilder = new EventBundleBuilder(mb_fb_cat_desconto_estacionamento, this, "consultar_item_iniciado").withItemType(mb_fb_item_tipo_desconto_nota_fiscal).withOptionalPromotionId(id);
             EventBundleBuilder eventBundle = ticketParking != null ? eventBundleBuilder.withTicket(ticketParking) : eventBundleBuilder;
-            EventTracker.logEvent(this, eventBundle);
+            EventTracker.trackPaymentEvent(this, eventBundle);
 
             String ga_promocao = getString(R.string.mb_ga_promocao);
             String ga_estacionamento_consultar_desconto_cupom_fiscal = getString(R.string.mb_ga_consultar_desconto_cupom_fiscal);
@@ -167,7 +167,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
             StringBuilder cpfCnpj = new StringBuilder();
 
-            EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_consultar_desconto_cupom_fiscal, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+            EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_consultar_desconto_cupom_fiscal, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
 
             startValidation();
         }
@@ -268,7 +268,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 ResultadoValidacao result = new ResultadoValidacao();
                 // Every U+FEFF (zero-width no-break space) is removed from the scanned value
                 // before it is stored and sent.
-                result.qrCode = barcode.value.replace("\ufeff", "");
+                result.qrCode = barcode.valor.replace("\ufeff", "");
 
                 if (ticket.notes == null)
                     ticket.notes = new ArrayList<>();
@@ -279,9 +279,9 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 int mb_fb_item_tipo_desconto_nota_fiscal = R.string.mb_fb_item_tipo_desconto_nota_fiscal;
                 String id = String.valueOf(promocao.getIdPromocao());
                 String ticketParking = ticket.ticketNumber;
-                EventBundleBuilder eventBundleBuilder = new EventBundleBuilder(mb_fb_cat_desconto_estacionamento, this, "consultar_item_iniciado").withItemTipo(mb_fb_item_tipo_desconto_nota_fiscal).withPromocaoId(id);
+                EventBundleBuilder eventBundleBuilder = new EventBundleBuilder(mb_fb_cat_desconto_estacionamento, this, "consultar_item_iniciado").withItemType(mb_fb_item_tipo_desconto_nota_fiscal).withOptionalPromotionId(id);
                 EventBundleBuilder eventBundle = ticketParking != null ? eventBundleBuilder.withTicket(ticketParking) : eventBundleBuilder;
-                EventTracker.logEvent(this, eventBundle);
+                EventTracker.trackPaymentEvent(this, eventBundle);
 
                 String ga_promocao = getString(R.string.mb_ga_promocao);
                 String ga_estacionamento_consultar_desconto_cupom_fiscal = getString(R.string.mb_ga_consultar_desconto_cupom_fiscal);
@@ -291,7 +291,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
                 StringBuilder cpfCnpj = new StringBuilder();
 
-                EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_consultar_desconto_cupom_fiscal, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+                EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_consultar_desconto_cupom_fiscal, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
 
                 startValidation();
             } else if (ticket.notes != null && !ticket.notes.isEmpty()) {
@@ -322,8 +322,8 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 int mb_fb_item_tipo_nota_fiscal = R.string.mb_fb_item_tipo_nota_fiscal;
                 String id = String.valueOf(promocao.getIdPromocao());
                 String ticketParking = ticket.ticketNumber;
-                EventBundleBuilder eventBundle = EventTracker.buildEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_nota_fiscal, this, ticketParking, id, true);
-                EventTracker.logEvent(this, eventBundle);
+                EventBundleBuilder eventBundle = EventTracker.buildConsultItemConcludedEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_nota_fiscal, this, ticketParking, id, true);
+                EventTracker.trackPaymentEvent(this, eventBundle);
 
                 String ga_promocao = getString(R.string.mb_ga_promocao);
                 String ga_estacionamento_desconto_cupom_fiscal_consultado_com_sucesso = getString(R.string.mb_ga_desconto_cupom_fiscal_consultado_com_sucesso);
@@ -333,7 +333,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
                 StringBuilder cpfCnpj = new StringBuilder();
 
-                EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_desconto_cupom_fiscal_consultado_com_sucesso, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+                EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_desconto_cupom_fiscal_consultado_com_sucesso, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
 
                 dialogTitle = getString(R.string.mb_cupom_fiscal_lido_sucesso);
                 if (updatedTicket.notes != null && !updatedTicket.notes.isEmpty()) {
@@ -365,7 +365,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                                 // The amount is mentioned only when the earlier invalid coupon
                                 // carries a positive value.
                                 if (previousResult.valor > DEFAULT_VALUE)
-                                    message = String.format(getString(R.string.mb_cupom_fiscal_anterior_invalido_com_valor), CurrencyFormatter.format(previousResult.valor));
+                                    message = String.format(getString(R.string.mb_cupom_fiscal_anterior_invalido_com_valor), CurrencyFormatter.formatCurrency(previousResult.valor));
 
                                 if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty()) {
                                     // When tracking is on, a non-empty message from the request
@@ -375,9 +375,9 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                                     }
 
                                     MetricsRequest metricsRequest = new MetricsRequest(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + updatedTicket.ticketNumber);
-                                    metricsRequest.isError = true;
+                                    metricsRequest.hasError = true;
                                     metricsRequest.labelError = message;
-                                    metricsRequest.responseBody = request.getResponseBody();
+                                    metricsRequest.responseBody2 = request.getResponseBody();
                                     metricsRequest.execute();
                                 }
 
@@ -428,13 +428,13 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     // The three checks are independent ifs, so only the one matching the active
                     // parking mode sets cardsAdded. Any other mode leaves it false.
                     if (instance.getEstacionamentoAtivado() == MBFrameworkEstacionamento.WPS) {
-                        cardsAdded = !CardUtils.getCartoesWPS(this, instance.getCodigoCliente()).isEmpty();
+                        cardsAdded = !CardUtils.getWpsMaskedCard(this, instance.getCodigoCliente()).isEmpty();
                     }
                     if(instance.getEstacionamentoAtivado() == MBFrameworkEstacionamento.LINKC){
-                        cardsAdded = !CardUtils.getCartoesLinkC(this, instance.getCodigoCliente()).isEmpty();
+                        cardsAdded = !CardUtils.getLinkcMaskedCard(this, instance.getCodigoCliente()).isEmpty();
                     }
                     if (instance.getEstacionamentoAtivado() == MBFrameworkEstacionamento.NEPOS) {
-                        cardsAdded = !CardUtils.getCartoesNepos(this, instance.getCodigoCliente(), instance.getMBGaragemNepos().getIdEstacionamento()).isEmpty();
+                        cardsAdded = !CardUtils.getNeposMaskedCard(this, instance.getCodigoCliente(), instance.getMBGaragemNepos().getIdEstacionamento()).isEmpty();
                     }
                     if (MBFrameworkEstacionamento.getInstance(this).getFirebaseListener() != null) {
                         bundle.putString("cartao_credito_gravado", cardsAdded ? getString(R.string.mb_fb_sim) : getString(R.string.mb_fb_nao));
@@ -449,7 +449,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
                     StringBuilder cpfCnpj = new StringBuilder();
 
-                    EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_aplicar_desconto_simples, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+                    EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_aplicar_desconto_simples, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
 
                     Intent data = new Intent();
                     // The caller receives updatedTicket, not the ticket field, which still holds
@@ -463,8 +463,8 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     int mb_fb_item_tipo_desconto_simples = R.string.mb_fb_item_tipo_desconto_simples;
                     String id = String.valueOf(promocao.getIdPromocao());
                     String ticketParking = ticket.ticketNumber;
-                    EventBundleBuilder eventBundle = EventTracker.buildEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_desconto_simples, this, ticketParking, id, false);
-                    EventTracker.logEvent(this, eventBundle);
+                    EventBundleBuilder eventBundle = EventTracker.buildConsultItemConcludedEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_desconto_simples, this, ticketParking, id, false);
+                    EventTracker.trackPaymentEvent(this, eventBundle);
 
                     String ga_promocao = getString(R.string.mb_ga_promocao);
                     String ga_estacionamento_erro_ao_consultar_desconto_simples = getString(R.string.mb_ga_erro_ao_consultar_desconto_simples);
@@ -474,7 +474,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
                     StringBuilder cpfCnpj = new StringBuilder();
 
-                    EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_erro_ao_consultar_desconto_simples, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+                    EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_erro_ao_consultar_desconto_simples, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
 
                     String title = getString(R.string.mb_atencao);
                     String message = getString(R.string.mb_alerta_erro_ao_aplicar_desconto);
@@ -516,8 +516,8 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             int mb_fb_item_tipo_desconto_simples = R.string.mb_fb_item_tipo_desconto_nota_fiscal;
             String id = String.valueOf(promocao.getIdPromocao());
             String ticketParking = ticket.ticketNumber;
-            EventBundleBuilder eventBundle = EventTracker.buildEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_desconto_simples, this, ticketParking, id, false);
-            EventTracker.logEvent(this, eventBundle);
+            EventBundleBuilder eventBundle = EventTracker.buildConsultItemConcludedEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_desconto_simples, this, ticketParking, id, false);
+            EventTracker.trackPaymentEvent(this, eventBundle);
 
             String ga_promocao = getString(R.string.mb_ga_promocao);
             String ga_estacionamento_erro_ao_consultar_desconto_cupom_fiscal = getString(R.string.mb_ga_erro_ao_consultar_desconto_cupom_fiscal);
@@ -527,14 +527,14 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
             StringBuilder cpfCnpj = new StringBuilder();
 
-            EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_erro_ao_consultar_desconto_cupom_fiscal, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+            EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_erro_ao_consultar_desconto_cupom_fiscal, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
         } else {
             int mb_fb_cat_desconto_estacionamento = R.string.mb_fb_cat_desconto_estacionamento;
             int mb_fb_item_tipo_desconto_simples = R.string.mb_fb_item_tipo_desconto_simples;
             String id = String.valueOf(promocao.getIdPromocao());
             String ticketParking = ticket.ticketNumber;
-            EventBundleBuilder eventBundle = EventTracker.buildEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_desconto_simples, this, ticketParking, id, false);
-            EventTracker.logEvent(this, eventBundle);
+            EventBundleBuilder eventBundle = EventTracker.buildConsultItemConcludedEvent(mb_fb_cat_desconto_estacionamento, mb_fb_item_tipo_desconto_simples, this, ticketParking, id, false);
+            EventTracker.trackPaymentEvent(this, eventBundle);
 
             String ga_promocao = getString(R.string.mb_ga_promocao);
             String ga_estacionamento_erro_ao_consultar_desconto_simples = getString(R.string.mb_ga_erro_ao_consultar_desconto_simples);
@@ -544,7 +544,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             String licensePlate = MBFrameworkEstacionamento.getInstance(this).getPlaca(); // Placa do automóvel do usuário
             StringBuilder cpfCnpj = new StringBuilder();
 
-            EstacionamentoAnalytics.trackEvent(this, ga_promocao, ga_estacionamento_erro_ao_consultar_desconto_simples, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatLabel(promocao, cpfCnpj));
+            EstacionamentoAnalytics.trackEventWithDetails(this, ga_promocao, ga_estacionamento_erro_ao_consultar_desconto_simples, promotionName, transactionTicket, qrCode, licensePlate, PromocaoWPSFormatter.formatarIdPromocao(promocao, cpfCnpj));
         }
 
         // The generic message is the default. For these two error codes the server's own message
@@ -562,9 +562,9 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             }
 
             MetricsRequest metricsRequest = new MetricsRequest(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.ticketNumber);
-            metricsRequest.isError = true;
+            metricsRequest.hasError = true;
             metricsRequest.labelError = message;
-            metricsRequest.responseBody = request.getResponseBody();
+            metricsRequest.responseBody2 = request.getResponseBody();
             metricsRequest.execute();
         }
 

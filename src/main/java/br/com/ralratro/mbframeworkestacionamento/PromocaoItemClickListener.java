@@ -24,11 +24,11 @@ public final class PromocaoItemClickListener implements AdapterView.OnItemClickL
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // The row position indexes adapter.itens directly, and every item is expected to be a
         // PromocaoEstacionamentoLinkc.
-        PromocaoEstacionamentoLinkc promocao = (PromocaoEstacionamentoLinkc) this.activity.adapter.itens.get(position);
+        PromocaoEstacionamentoLinkc promocao = (PromocaoEstacionamentoLinkc) this.activity.adapter.items.get(position);
         String idPromocao = String.valueOf(promocao.getIdPromocao());
-        String numeroTicket = this.activity.ticket.numero;
-        EventTracker.trackPaymentEvent(this.activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, this.activity, "aplicar_desconto").withItemType(R.string.mb_fb_item_tipo_desconto_simples).withItemId(idPromocao).withTicket(numeroTicket));
-        EstacionamentoAnalytics.trackEventWithDetails(this.activity, this.activity.getString(R.string.mb_ga_promocoes), this.activity.getString(R.string.mb_ga_selecionou_desconto_estacionamento), promocao.getTitulo(), this.activity.ticket.numero, "", MBFrameworkEstacionamento.getInstance(this.activity).getPlaca(), "" + promocao.getIdPromocao());
+        String numeroTicket = this.activity.ticket.ticket;
+        EventTracker.trackPaymentEvent(this.activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, this.activity, "aplicar_desconto").withItemType(R.string.mb_fb_item_tipo_desconto_simples).withPromotionId(idPromocao).withTicket(numeroTicket));
+        EstacionamentoAnalytics.trackEventWithDetails(this.activity, this.activity.getString(R.string.mb_ga_promocoes), this.activity.getString(R.string.mb_ga_selecionou_desconto_estacionamento), promocao.getTitulo(), this.activity.ticket.ticket, "", MBFrameworkEstacionamento.getInstance(this.activity).getPlaca(), "" + promocao.getIdPromocao());
         Intent intent = new Intent(this.activity, PromocaoEstacionamentoLinkcActivity.class);
         intent.putExtra("promocaoEstacionamentoLinkc", promocao);
         intent.putExtra("ticketLinkc", this.activity.ticket);

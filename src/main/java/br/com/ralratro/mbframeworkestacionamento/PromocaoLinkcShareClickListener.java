@@ -23,19 +23,19 @@ public final class PromocaoLinkcShareClickListener implements View.OnClickListen
         EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "enviar_item")
                 .withItemType(R.string.mb_fb_item_tipo_nota_fiscal)
                 .withPromotionId(String.valueOf(activity.promotion.getIdPromocao()))
-                .withTicket(activity.ticket.garage));
+                .withTicket(activity.ticket.ticket));
 
         // An empty string fills the plate-used slot, since this flow has no plate lookup flag.
         EstacionamentoAnalytics.trackEventWithDetails(activity,
             activity.getString(R.string.mb_ga_promocao),
             activity.getString(R.string.mb_ga_enviar_cupom_fiscal),
             activity.promotion.getTitulo(),
-            activity.ticket.garage,
+            activity.ticket.ticket,
             "",
             MBFrameworkEstacionamento.getInstance(activity).getPlaca(),
             activity.promotion.getIdPromocao() + "");
 
         // Tracking runs before the fiscal coupon is sent.
-        activity.enviarCupomFiscal();
+        activity.startLoading();
     }
 }

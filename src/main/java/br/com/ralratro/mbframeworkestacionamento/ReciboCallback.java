@@ -29,7 +29,7 @@ public final class ReciboCallback implements RequestCallback {
             if (this.activity.loadingDialog.isShowing()) {
                 this.activity.loadingDialog.dismiss();
             }
-            EventTracker.trackPaymentEvent((Context) this.activity, EventTracker.buildEventBuilder(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(true));
+            EventTracker.trackPaymentEvent((Context) this.activity, EventTracker.buildSelectListItemEvent(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(true));
             ExtratoNeposActivity extrato = this.activity;
             EstacionamentoAnalytics.trackSimpleEvent((Context) extrato, extrato.getString(R.string.mb_ga_lista_extrato), this.activity.getString(R.string.mb_ga_selecionar_recibo), (String) null);
             // The cast is unchecked. A result of any other type throws ClassCastException.
@@ -49,7 +49,7 @@ public final class ReciboCallback implements RequestCallback {
             if (this.activity.loadingDialog.isShowing()) {
                 this.activity.loadingDialog.dismiss();
             }
-            EventTracker.trackPaymentEvent((Context) this.activity, EventTracker.buildEventBuilder(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(false));
+            EventTracker.trackPaymentEvent((Context) this.activity, EventTracker.buildSelectListItemEvent(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(false));
             ExtratoNeposActivity extrato = this.activity;
             EstacionamentoAnalytics.trackSimpleEvent((Context) extrato, extrato.getString(R.string.mb_ga_lista_extrato), this.activity.getString(R.string.mb_ga_erro_ao_selecionar_recibo), (String) null);
             this.activity.showError(this.activity, this.activity.getString(R.string.mb_erro_carregar_ao_recibo));

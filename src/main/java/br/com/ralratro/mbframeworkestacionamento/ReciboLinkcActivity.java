@@ -156,7 +156,7 @@ public class ReciboLinkcActivity extends BaseActivity {
 
 						MBFrameworkEstacionamento.getInstance(
 								ReciboLinkcActivity.this).getLinkcListener()
-								.onReceiptShown();
+								.sucessoAoExibirComprovanteLinkc(ReciboLinkcActivity.this);
 					}
 				});
 

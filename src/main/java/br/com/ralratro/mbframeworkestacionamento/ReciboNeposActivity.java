@@ -201,7 +201,7 @@ public class ReciboNeposActivity extends BaseActivity {
 
 				sucessoPagamentoWrapper.setVisibility(View.VISIBLE);
 
-				// This runs immediately, because onCreate is on the UI thread. onReceiptShown
+				// This runs immediately, because onCreate is on the UI thread. sucessoAoExibirComprovante
 				// fires on every onCreate.
 				runOnUiThread(new Runnable() {
 
@@ -210,7 +210,7 @@ public class ReciboNeposActivity extends BaseActivity {
 						EventTracker.trackScreen(ReciboNeposActivity.this, getString(R.string.mb_fb_sw_recibo_pagamento_estacionamento));
 						MBFrameworkEstacionamento.getInstance(
 								ReciboNeposActivity.this).getNeposListener()
-								.onReceiptShown();
+								.sucessoAoExibirComprovante(ReciboNeposActivity.this);
 					}
 				});
 			}

@@ -148,8 +148,8 @@ public class ReciboWPSActivity extends BaseActivity {
 				valorPago.setText(CurrencyFormatter
 						.formatCurrency(recibo.amountPaid));
 			dataEntrada.setText(DateUtils
-					.formatIsoDate(recibo.permanenceDate));
-			dataPagamento.setText(DateUtils.formatIsoDate(recibo.ticketDate));
+					.formatDateTime(recibo.permanenceDate));
+			dataPagamento.setText(DateUtils.formatDateTime(recibo.ticketDate));
 			cnpjEstabelecimento.setText(recibo.garageCnpj);
 
 			// The original price is paid plus discount, for example 8.00 + 2.00 = 10.00. The

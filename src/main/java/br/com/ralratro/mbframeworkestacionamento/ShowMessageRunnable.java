@@ -14,6 +14,6 @@ public final class ShowMessageRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        host.activity.showMessage(message);
+        host.activity.handleTicketCode(message);
     }
 }

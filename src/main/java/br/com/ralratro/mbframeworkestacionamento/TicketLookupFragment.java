@@ -300,7 +300,7 @@ public class TicketLookupFragment extends BaseEstacionamentoFragment implements 
     @Override
     public final void onBarcodeLido(BarcodeResult result) {
         // Empty or null scan content is ignored without any message.
-        String conteudo = result.conteudo;
+        String conteudo = result.valor;
         if (conteudo != null && !conteudo.isEmpty()) {
             // A scanned URL may carry the ticket number in its "tkt" parameter
             if (Uri.parse(conteudo) != null) {

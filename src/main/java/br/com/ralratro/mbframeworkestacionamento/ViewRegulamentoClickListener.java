@@ -22,8 +22,8 @@ public final class ViewRegulamentoClickListener implements View.OnClickListener 
     // Both events are sent before the page opens, so they are recorded even if the page fails to
     // load.
     EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "exibir_termos")
-        .idPromocao(String.valueOf(activity.promotion.getIdPromocao()))
-        .ticket(activity.ticket.ticket));
+        .withOptionalPromotionId(String.valueOf(activity.promotion.getIdPromocao()))
+        .withTicket(activity.ticket.ticket));
     EstacionamentoAnalytics.trackEventWithDetails(activity, activity.getString(R.string.mb_ga_promocao),
         activity.getString(R.string.mb_ga_ver_regulamento), null,
         activity.ticket.ticket, "", MBFrameworkEstacionamento.getInstance(activity).getPlaca(), activity.promotion.getIdPromocao() + "");

@@ -10,6 +10,7 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.PermanenciaPagamento;
 import br.com.ralratro.mbframeworkestacionamento.util.CurrencyFormatter;
 import br.com.ralratro.mbframeworkestacionamento.util.DateUtils;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +65,11 @@ public final class ExtratoAdapter extends SelectableBaseAdapter {
         //Load values to celda
         PermanenciaPagamento item = (PermanenciaPagamento) items.get(position);
 
-        holder.dataSaida.setText(DateUtils.formatDate(item.registroDataHora));
+        try {
+            holder.dataSaida.setText(DateUtils.formatIsoDate(item.registroDataHora));
+        } catch (ParseException exception) {
+            holder.dataSaida.setText("");
+        }
         // valorPago must be numeric text, because Double.parseDouble throws on null or non-numeric
         // input. For example, "12.50" becomes 12.5 before formatting.
         holder.tarifa.setText(CurrencyFormatter.formatCurrency(Double.parseDouble(item.valorPago)));

@@ -36,6 +36,8 @@ public class ControleValorAPagarView extends LinearLayout {
     public View removerCupomLayout;
     public View adicionarCupomLayout;
     public View permiteCupomLayout;
+    public View cartaoView;
+    public View divisorView;
 
 
     public ControleValorAPagarView(Context context) {
@@ -65,6 +67,8 @@ public class ControleValorAPagarView extends LinearLayout {
         adicionarCupomLayout = findViewById(R.id.adicionar_cupom_layout);
         removerCupomLayout = findViewById(R.id.remover_cupom_layout);
         permiteCupomLayout = findViewById(R.id.permite_cupom_layout);
+        cartaoView = findViewById(R.id.cartao_view);
+        divisorView = findViewById(R.id.divisor_view);
     }
 
     public ControleValorAPagarView(Context context, AttributeSet attrs) {
@@ -128,7 +132,7 @@ public class ControleValorAPagarView extends LinearLayout {
         if (ticket.getUnpaidFareWithoutDiscount() <= 0) {
             // An undiscounted fare of zero or less means there is no discount to show: only the
             // unpaid amount appears and the discount block is hidden.
-            String fareIntegerStr = CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount());
+            String fareIntegerStr = CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount());
             wrapperTarifaComDesconto.setVisibility(GONE);
             valorTarifa.setText(fareIntegerStr);
 
@@ -273,7 +277,7 @@ public class ControleValorAPagarView extends LinearLayout {
         // se o valor não contem desconto
         if (ticket.getUnpaidFareWithoutDiscount() <= 0) {
             // No discount in the fare: show only the unpaid amount and hide the remove action.
-            String fareIntegerStr = CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount());
+            String fareIntegerStr = CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount());
             wrapperTarifaComDesconto.setVisibility(GONE);
             valorTarifa.setText(fareIntegerStr);
             removerCupomLayout.setVisibility(GONE);
@@ -312,7 +316,7 @@ public class ControleValorAPagarView extends LinearLayout {
                 // can be removed. Returning here skips every promotion check below.
                 if (temCupom) {
                     String tarifaOriginal = CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareWithoutDiscount() < 0 ? BigDecimal.ZERO : new BigDecimal(ticket.getUnpaidFareWithoutDiscount()).movePointLeft(2));
-                    showErroDesconto(tarifaOriginal, resolveTitulo(selectedCupom, ticket), CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount()), temCupom);
+                    showErroDesconto(tarifaOriginal, resolveTitulo(selectedCupom, ticket), CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount()), temCupom);
                     Button bt_remover_cupom = findViewById(R.id.bt_remover_cupom);
                     bt_remover_cupom.setText(R.string.mb_acao_remover_cupom);
 
@@ -326,7 +330,7 @@ public class ControleValorAPagarView extends LinearLayout {
             if (ticket.promotion != null && ticket.promotion.getTipoDesconto() != null && ticket.promotion.getTipoDesconto().equals("MUDANCA_TARIFA")) {
                 // Tariff-change promotion: shows the unpaid amount rather than zero, unlike
                 // bindValores.
-                showDescontoAplicado(resolveTitulo(selectedCupom, ticket), CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount()), temCupom);
+                showDescontoAplicado(resolveTitulo(selectedCupom, ticket), CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount()), temCupom);
                 if (temCupom) {
                     Button bt_remover_cupom = findViewById(R.id.bt_remover_cupom);
                     bt_remover_cupom.setText(R.string.mb_acao_remover_cupom);
@@ -352,7 +356,7 @@ public class ControleValorAPagarView extends LinearLayout {
                 // Money discount is the undiscounted fare minus the unpaid fare, in cents. For
                 // example, 2000 - 1500 = 500 is shown as "- " plus 5.00.
                 String tarifaOriginal = CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareWithoutDiscount() < 0 ? BigDecimal.ZERO : new BigDecimal(ticket.getUnpaidFareWithoutDiscount()).movePointLeft(2));
-                showDescontoComValores(tarifaOriginal, temCupom, resolveTitulo(selectedCupom, ticket), "- " + CurrencyFormatter.formatCurrencyDecimal(new BigDecimal(ticket.getUnpaidFareWithoutDiscount() - ticket.getUnpaidFare()).movePointLeft(2)), CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount()));
+                showDescontoComValores(tarifaOriginal, temCupom, resolveTitulo(selectedCupom, ticket), "- " + CurrencyFormatter.formatCurrencyDecimal(new BigDecimal(ticket.getUnpaidFareWithoutDiscount() - ticket.getUnpaidFare()).movePointLeft(2)), CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount()));
                 if (temCupom) {
                     Button bt_remover_cupom = findViewById(R.id.bt_remover_cupom);
                     bt_remover_cupom.setText(R.string.mb_acao_remover_cupom);
@@ -385,7 +389,7 @@ public class ControleValorAPagarView extends LinearLayout {
                 // non-zero discountValue, but the fare shows no reduction, so it is rendered as an
                 // error.
                 String tarifaOriginal = CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareWithoutDiscount() < 0 ? BigDecimal.ZERO : new BigDecimal(ticket.getUnpaidFareWithoutDiscount()).movePointLeft(2));
-                showErroDesconto(tarifaOriginal, resolveTitulo(selectedCupom, ticket), CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount()), temCupom);
+                showErroDesconto(tarifaOriginal, resolveTitulo(selectedCupom, ticket), CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount()), temCupom);
 
                 if (temCupom) {
                     Button bt_remover_cupom = findViewById(R.id.bt_remover_cupom);
@@ -408,7 +412,7 @@ public class ControleValorAPagarView extends LinearLayout {
 
             // Nothing discount-related matched: same display as the no-discount case. When the
             // fare is fully covered and no coupon is selected, removing the discount is offered.
-            String fareIntegerStr = CurrencyFormatter.formatCurrency(ticket.getUnpaidFareAmount());
+            String fareIntegerStr = CurrencyFormatter.formatCurrencyDecimal(ticket.getUnpaidFareAmount());
             wrapperTarifaComDesconto.setVisibility(GONE);
             valorTarifa.setText(fareIntegerStr);
             removerCupomLayout.setVisibility(GONE);

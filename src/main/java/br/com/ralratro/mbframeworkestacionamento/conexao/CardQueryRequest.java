@@ -1,6 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento.conexao;
 
-import br.com.ralratro.mbframeworkestacionamento.NeposCardCallback;
+import br.com.ralratro.mbframeworkestacionamento.NeposCartaoCallback;
 import br.com.ralratro.mbframeworkestacionamento.PagarTicketNeposActivity;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public final class CardQueryRequest extends ApiRequest {
     public String cardToken;
     public String cardBrand;
 
-    public CardQueryRequest(PagarTicketNeposActivity context, NeposCardCallback call, String cardId) {
+    public CardQueryRequest(PagarTicketNeposActivity context, NeposCartaoCallback call, String cardId) {
         super(context, call);
 
         this.cardId = cardId;

@@ -37,7 +37,7 @@ public final class ParkingTicket2 implements android.os.Parcelable {
   public Date paymentDate;
   public int errorCode;
   public int garageId;
-  public ArrayList notes;
+  public ArrayList<ResultadoValidacao> notes;
   public boolean promotionReached;
   public boolean ticketValid;
   public int discountValue;

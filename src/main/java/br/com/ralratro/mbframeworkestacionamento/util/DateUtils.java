@@ -65,7 +65,7 @@ public abstract class DateUtils {
         return outputFormat.format(parsed);
     }
 
-    public static String formatIsoDateTime(String date) {
+    public static String formatIsoDateTime(String date) throws ParseException {
         try {
             SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
             if (!date.contains(".")) {

@@ -38,7 +38,7 @@ import br.com.ralratro.mbframeworkestacionamento.util.EstacionamentoAnalytics;
  * atualizarFormulario
  * validarOutrosCampos
  */
-public abstract class PagarTicketBaseActivity extends BaseActivity implements ValidadeCartaoDialogListener {
+public abstract class PagamentoCartaoBaseActivity extends BaseActivity implements ValidadeCartaoDialogListener {
 
     public LinearLayout layoutFormulario;
     public LinearLayout layoutErros;
@@ -68,7 +68,7 @@ public abstract class PagarTicketBaseActivity extends BaseActivity implements Va
             .setMessage(R.string.mb_mensagem_confirmar_apagar)
             .setCancelable(false)
             .setPositiveButton(R.string.mb_sim, new AcaoDialogoClickListener(this))
-            .setNegativeButton(R.string.mb_nao, new EmptyDialogListener())
+            .setNegativeButton(R.string.mb_nao, new NoOpDialogClickListener())
             .show();
     }
 
@@ -322,7 +322,7 @@ public abstract class PagarTicketBaseActivity extends BaseActivity implements Va
     /*
     Esconde o teclado e abre o seletor de validade do cartão com a validade atual do campo
      */
-    public static void exibirDialogoValidade(PagarTicketBaseActivity activity) {
+    public static void exibirDialogoValidade(PagamentoCartaoBaseActivity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(activity.editValidade.getWindowToken(), 0);
         DialogFragment dialogFragment = new ValidadeCartaoDialogFragment();
