@@ -338,6 +338,16 @@ public class Host {
     settle();
   }
 
+  /** Presses the shown view with that text (a button without an id), on a showing dialog else the screen. */
+  public void press(String text) {
+    View view = find(root(), text);
+    if (view == null) {
+      throw new IllegalStateException("no " + text + " on " + top().getClass().getSimpleName());
+    }
+    view.performClick();
+    settle();
+  }
+
   private static View find(View view, String text) {
     if (view instanceof TextView && view.isShown()
         && text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isClickable()) {

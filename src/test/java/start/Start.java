@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
  *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   press TEXT                   clicks the shown view with that text (a button without an id)
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
  *   shot FILE.png                saves the screen
@@ -66,6 +67,9 @@ public class Start {
         break;
       case "type":
         host.type(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
+        break;
+      case "press":
+        host.press(rest);
         break;
       case "dialog":
         host.dialog(rest);
