@@ -83,7 +83,23 @@ public class Host {
 
   /** Android starts MainApplication (Robolectric, from the manifest), then MainActivity. */
   public static Host launch() {
+    startProviders();
     return new Host(Robolectric.buildActivity(MainActivity.class).setup());
+  }
+
+  /** Creates the manifest's content providers, as Android does when the app's process starts. */
+  private static void startProviders() {
+    try {
+      Application app = RuntimeEnvironment.getApplication();
+      android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+          .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+      for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+        Robolectric.setupContentProvider(
+            Class.forName(info.name).asSubclass(android.content.ContentProvider.class), info.authority);
+      }
+    } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Where events, late replies and sent messages are printed as they arrive. */
