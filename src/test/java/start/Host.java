@@ -354,14 +354,39 @@ public class Host {
     settle();
   }
 
-  /** Presses the shown view with that text (a button without an id), on a showing dialog else the screen. */
+  /** Presses the shown text: its clickable view (a button without an id) or the list row that holds it. */
   public void press(String text) {
-    View view = find(root(), text);
-    if (view == null) {
-      throw new IllegalStateException("no " + text + " on " + top().getClass().getSimpleName());
+    View view = findText(root(), text);
+    for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+      if (v.getParent() instanceof android.widget.AdapterView) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        settle();
+        return;
+      } else if (v.isClickable()) {
+        v.performClick();
+        settle();
+        return;
+      }
     }
-    view.performClick();
-    settle();
+    throw new IllegalStateException("nothing to press with " + text + " on " + top().getClass().getSimpleName());
+  }
+
+  private static View findText(View view, String text) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return null;
+    } else if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+      return view;
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   private static View find(View view, String text) {

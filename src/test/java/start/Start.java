@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
  *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
- *   press TEXT                   clicks the shown view with that text (a button without an id)
+ *   press TEXT                   clicks the shown text: its button (one without an id) or its list row
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
  *   shot FILE.png                saves the screen
