@@ -38,7 +38,7 @@ public class DartExecutor implements BinaryMessenger {
     dartSide = receiver;
   }
 
-  /** Dart's invokeMethod: a handler that throws answers an error, as the engine does. */
+  /** Dart's invokeMethod: a handler that throws answers an error (or an empty reply), as the engine does. */
   public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
     Object handler = handlers.get(channel);
     if (!(handler instanceof MethodChannel.MethodCallHandler)) {
@@ -50,6 +50,11 @@ public class DartExecutor implements BinaryMessenger {
       ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), result);
     } catch (RuntimeException e) {
       result.error("error", e.getMessage(), e.toString());
+    } catch (Exception e) {
+      // Only RuntimeExceptions become error replies; any other exception (a Kotlin handler may
+      // throw one) is logged by the engine, which answers with an empty reply, as notImplemented.
+      android.util.Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
+      result.notImplemented();
     }
   }
 
