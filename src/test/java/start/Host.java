@@ -392,7 +392,9 @@ public class Host {
     settle();
   }
 
-  /** The top screen's name with the texts a person sees on it (and on a dialog over it). */
+  private android.widget.Toast lastToast;
+
+  /** The top screen's name with the texts a person sees on it (and on a dialog over it, and a new toast). */
   public String screen() {
     List<String> texts = new ArrayList<>();
     collect(top().getWindow().getDecorView(), texts);
@@ -400,6 +402,11 @@ public class Host {
     if (dialog != null) {
       texts.add("[dialog]");
       collect(dialog.getWindow().getDecorView(), texts);
+    }
+    android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+    if (toast != null && toast != lastToast) {
+      lastToast = toast;
+      texts.add("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
     return top().getClass().getSimpleName() + (texts.isEmpty() ? "" : " | " + String.join(" | ", texts));
   }
