@@ -218,9 +218,10 @@ def ticket_answer(ticket, q, garage, query_ms):
             "notas": q["notas"], "promocaoAtingida": q["promocaoAtingida"], "idPromocao": q["idPromocao"],
             "promocoesDisponiveis": q["tarifa"] > q["tarifaPaga"] and any(
                 p["listada"] and p["garagem"] == ticket["garagem"] for p in PROMOTIONS.values())}
+    # exit allowed until: after the last payment, or, while something is owed, after paying at this query
+    body["dataPermitidaSaida"] = (last["data"] if last and q["tarifa"] <= q["tarifaPaga"] else query_ms) + EXIT_MINUTES * MIN
     if last:
         body["dataPagamento"] = last["data"]
-        body["dataPermitidaSaida"] = last["data"] + EXIT_MINUTES * MIN
     return body
 
 
