@@ -8,5 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine;
  */
 public final class GeneratedPluginRegistrant {
   public static void registerWith(FlutterEngine flutterEngine) {
+    flutterEngine.getPlugins().add(new tech.galvero.zapt_sdk_flutter.ZaptSdkFlutterPlugin());
   }
 }

@@ -37,24 +37,24 @@ public class HTTPService {
 
     public JsonRequest createInitializeSDKRequest(JSONArray config) {
         logManager.d("tech.galvero.sdk.HTTPService", "Sending initializeSDKRequest");
-        return this.createRequest("https://analytics.orbis.example/initializeSDK", config, null);
+        return this.createRequest(analyticsUrl() + "/initializeSDK", config, null);
     }
 
     public JsonRequest createRangingRequest(JSONObject body) {
         logManager.d("tech.galvero.sdk.HTTPService", "Sending rangingRequest ");
         // Posts a single payload object; the JSONArray overload posts several buffered payloads to
         // the array endpoint.
-        return this.createRequest("https://backend.orbis.example/publish?format=jsonobj", null, body);
+        return this.createRequest(backendUrl() + "/publish?format=jsonobj", null, body);
     }
 
     public JsonRequest createRangingRequest(JSONArray body) {
         logManager.d("tech.galvero.sdk.HTTPService", "Sending rangingRequest ");
-        return this.createRequest("https://backend.orbis.example/publish?format=array", body, null);
+        return this.createRequest(backendUrl() + "/publish?format=array", body, null);
     }
 
     public JsonRequest createExitRegionRequest(JSONObject body) {
         logManager.d("tech.galvero.sdk.HTTPService", "Sending ExitRegionRequest ");
-        return this.createRequest("https://analytics.orbis.example/visitExit", null, body);
+        return this.createRequest(analyticsUrl() + "/visitExit", null, body);
     }
 
     private JsonRequest createRequest(final String url, JSONArray arrayRequest, JSONObject jsonRequest) {
@@ -102,6 +102,18 @@ public class HTTPService {
         // The returned request is already queued; adding it to a queue again would send it twice.
         this.queue.add(request);
         return request;
+    }
+
+    /**
+     * The servers come from the settings (system properties) zapt.analyticsUrl and zapt.backendUrl,
+     * by default the SDK's own hosts.
+     */
+    private static String analyticsUrl() {
+        return System.getProperty("zapt.analyticsUrl", "https://analytics.orbis.example");
+    }
+
+    private static String backendUrl() {
+        return System.getProperty("zapt.backendUrl", "https://backend.orbis.example");
     }
 
     public static HTTPService getInstance(Context context) {
