@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.velnolix.base.zenlefen_mobile.MainActivity;
@@ -19,6 +21,8 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
  * finished ones return their results) and Dart (method calls, event-channel subscriptions and
  * messages through the Flutter stand-in's DartExecutor). Used by the start and by the tests.
  */
+@SuppressWarnings("unchecked")
 public class Host {
 
   /** A method call's reply as Dart would see it; kind is null while none has come. */
@@ -70,6 +75,7 @@ public class Host {
   private final Map<Activity, Intent> startIntents = new HashMap<>();
   private final Map<String, List<Object>> messages = new HashMap<>();
   private final FlutterActivity main;
+  private final Map<Integer, PlatformView> views = new HashMap<>();
   private Consumer<String> out = line -> {};
 
   private Host(ActivityController<MainActivity> controller) {
@@ -83,6 +89,9 @@ public class Host {
 
   /** Android starts MainApplication (Robolectric, from the manifest), then MainActivity. */
   public static Host launch() {
+    Device.reset();
+    android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        android.provider.Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e63");
     return new Host(Robolectric.buildActivity(MainActivity.class).setup());
   }
 
@@ -178,6 +187,8 @@ public class Host {
   public void settle() {
     for (int round = 0; round < 50; round++) {
       shadowOf(Looper.getMainLooper()).idle();
+      Device.runJobs(app());
+      printScripts();
       boolean changed = startNext() | popFinished();
       if (!changed) {
         return;
@@ -387,7 +398,12 @@ public class Host {
       shadowOf(app()).grantPermissions(request.requestedPermissions);
     } else {
       shadowOf(app()).denyPermissions(request.requestedPermissions);
+      // after a refusal Android asks the app to explain before asking again
+      for (String permission : request.requestedPermissions) {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+      }
     }
+    out.accept((grant ? "granted " : "refused ") + String.join(", ", request.requestedPermissions));
     top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     settle();
   }
@@ -440,6 +456,85 @@ public class Host {
     }
   }
 
+  // ---------------------------------------------------------------- device and platform views
+
+  /** The beacons the device's radio hears from now on (JSON list of {major, minor, rssi, ...}). */
+  public void beacons(Object list) {
+    Device.beacons(app(), (List<Object>) list);
+    settle();
+  }
+
+  /** Dart shows a platform view: made by the registry's factory, added to the Flutter view. */
+  public PlatformView view(String type, int id, Object arguments) {
+    PlatformViewFactory factory = main.getFlutterEngine().getPlatformViewRegistry().getFactory(type);
+    if (factory == null) {
+      throw new IllegalStateException("no factory for view type " + type);
+    }
+    PlatformView view = factory.create(main, id, arguments);
+    views.put(id, view);
+    main.getFlutterView().addView(view.getView());
+    settle();
+    return view;
+  }
+
+  /**
+   * The page in web view ID: "loaded" (the page has finished loading), "reply VALUE" (the value of
+   * the oldest script still waiting for one), or "OBJECT.METHOD [ARG]" (the page's JavaScript calls
+   * an object the app added to it). Returns what the call returned.
+   */
+  public Object page(int id, String action, String argument) {
+    WebView web = (WebView) views.get(id).getView();
+    Object result = null;
+    if (action.equals("loaded")) {
+      web.getWebViewClient().onPageStarted(web, web.getUrl(), null);
+      web.getWebViewClient().onPageFinished(web, web.getUrl());
+    } else if (action.equals("reply")) {
+      Object[] waiting = null;
+      synchronized (Device.Page.waiting) {
+        for (Object[] script : Device.Page.waiting) {
+          if (script[0] == web) {
+            waiting = script;
+            break;
+          }
+        }
+        Device.Page.waiting.remove(waiting);
+      }
+      if (waiting == null) {
+        throw new IllegalStateException("no script is waiting for a value");
+      }
+      ((ValueCallback<String>) waiting[2]).onReceiveValue(argument);
+    } else {
+      String[] call = action.split("\\.", 2);
+      Object target = shadowOf(web).getJavascriptInterface(call[0]);
+      if (target == null) {
+        throw new IllegalStateException("the page has no window." + call[0]);
+      }
+      try {
+        result = argument == null
+            ? target.getClass().getMethod(call[1]).invoke(target)
+            : target.getClass().getMethod(call[1], String.class).invoke(target, argument);
+      } catch (ReflectiveOperationException e) {
+        result = "threw " + (e.getCause() != null ? e.getCause() : e);
+      }
+      out.accept("page " + id + " " + action + ": " + text(result));
+    }
+    settle();
+    return result;
+  }
+
+  private void printScripts() {
+    while (!Device.Page.evaluated.isEmpty()) {
+      Object[] script = Device.Page.evaluated.remove(0);
+      Integer id = null;
+      for (Map.Entry<Integer, PlatformView> view : views.entrySet()) {
+        if (view.getValue().getView() == script[0]) {
+          id = view.getKey();
+        }
+      }
+      out.accept("page " + id + " runs: " + script[1]);
+    }
+  }
+
   // ---------------------------------------------------------------- values
 
   /** JSON text as Dart's codec hands it over: objects as maps, arrays as lists; other text as a string. */
@@ -449,7 +544,9 @@ public class Host {
       return null;
     }
     try {
-      return plain(new JSONTokener(trimmed).nextValue());
+      JSONTokener tokener = new JSONTokener(trimmed);
+      Object value = tokener.nextValue();
+      return tokener.more() ? trimmed : plain(value);
     } catch (JSONException e) {
       return trimmed;
     }

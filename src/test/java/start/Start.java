@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -19,6 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
  *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
+ *   beacons JSON                 the beacons the device hears from now on: [{"major","minor","rssi"}]
+ *   view TYPE ID [JSON]          Dart shows platform view TYPE with id ID and creation params JSON
+ *   page ID loaded | page ID reply VALUE | page ID OBJECT.METHOD [ARG]
+ *                                the web page in view ID: finishes loading, gives a script's value,
+ *                                or calls an object the app added to it (window.OBJECT.METHOD(ARG))
+ *   recorded PORT                prints what the stand-in server on PORT got since the last look
  *   shot FILE.png                saves the screen
  *   # a comment
  * </pre>
@@ -26,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Device.Page.class, Device.Speech.class})
 public class Start {
 
   @Test
@@ -45,6 +53,21 @@ public class Start {
         System.out.println("  failed: " + e);
       }
       System.out.println("screen: " + host.screen());
+    }
+  }
+
+  private static final java.util.Map<Integer, Integer> seen = new java.util.HashMap<>();
+
+  private static void recorded(int port) throws IOException {
+    java.net.URL url = new java.net.URL("http://127.0.0.1:" + port + "/_recorded");
+    try (java.io.InputStream in = url.openStream()) {
+      org.json.JSONArray all = new org.json.JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      for (int i = seen.getOrDefault(port, 0); i < all.length(); i++) {
+        System.out.println("  server " + port + " got: " + all.get(i));
+      }
+      seen.put(port, all.length());
+    } catch (org.json.JSONException e) {
+      throw new IOException(e);
     }
   }
 
@@ -82,6 +105,19 @@ public class Start {
         break;
       case "wait":
         host.waitMs(Long.parseLong(rest));
+        break;
+      case "beacons":
+        host.beacons(Host.json(rest));
+        break;
+      case "view":
+        host.view(words[1], Integer.parseInt(words[2]), words.length > 3 ? Host.json(words[3]) : null);
+        break;
+      case "page":
+        String[] page = line.split("\\s+", 4);
+        host.page(Integer.parseInt(page[1]), page[2], page.length > 3 ? page[3] : null);
+        break;
+      case "recorded":
+        recorded(Integer.parseInt(rest));
         break;
       case "shot":
         host.shot(rest);
