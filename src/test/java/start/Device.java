@@ -103,6 +103,9 @@ public final class Device {
 
   /** Forgets the jobs of an earlier run (a new process). */
   static void reset() {
+    for (Map.Entry<Integer, JobService> job : running.entrySet()) {
+      job.getValue().onStopJob(parameters(job.getKey()));
+    }
     running.clear();
     BeaconManager.setBeaconSimulator(null);
     Page.evaluated.clear();
