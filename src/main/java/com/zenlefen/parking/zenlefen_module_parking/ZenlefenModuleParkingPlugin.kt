@@ -132,7 +132,6 @@ class ZenlefenModuleParkingPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             // Receipts need no coupons, so an empty list is passed.
             val parkingClass = this.getParkingClass(parkingModel, userId, arrayListOf())
             parkingClass.showExtract()
-            result.success("open_parking_receipts_called")
 
         } else if (call.method == "getPlatformVersion") {
             // Replies e.g. "Android 13".
