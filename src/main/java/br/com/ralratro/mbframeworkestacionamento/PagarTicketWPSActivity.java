@@ -1227,8 +1227,9 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
         mensagemErro = "";
         // validarDados and validarDocumento return true when something is invalid, and
         // mensagemErro collects the text. Card fields are checked only when there is no saved
-        // card, and the document is always checked. Nothing is validated when nothing is owed.
-        if (ticket.getUnpaidFare() > 0 && ((ticket.encryptedCard.equalsIgnoreCase("") && validarDados()) || validarDocumento(this.editDocumento))) {
+        // card and no small-value exemption (which sends no card), and the document is always
+        // checked. Nothing is validated when nothing is owed.
+        if (ticket.getUnpaidFare() > 0 && ((ticket.encryptedCard.equalsIgnoreCase("") && !isValorPequenoComPromo() && validarDados()) || validarDocumento(this.editDocumento))) {
             layoutErros.setVisibility(View.VISIBLE);
             textoErros.setText(mensagemErro);
             findViewById(R.id.scrollView).scrollTo(0, 0);
