@@ -281,6 +281,16 @@ def png(rgb):
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
 
+def keep(pay, notas):
+    pay["nfseNumero"] = str(1000 + len(PAYMENTS))
+    pay["rps"] = "RPS-" + pay["nfseNumero"]
+    pay["nfseCodigoVerificacao"] = sha1(pay["nfseNumero"] + jstr(pay["idTransacao"]))[:8].upper()
+    for note in notas:
+        if note["valida"]:
+            USED_NOTES[urlsplit_key(note["qrCode"])] = pay["ticket"]
+    PAYMENTS.append(pay)
+
+
 class Handler(JsonHandler):
 
     def route(self, method, path, query, body):
@@ -385,22 +395,13 @@ class Handler(JsonHandler):
                "nsu": sha1(jstr(body.get("idTransacao")))[:6].upper(), "qrCodePix": "", "campoLivre": ""}
         pay["codigoAutorizacao"] = pay["nsu"]
         pay.update(extra)
-        self.keep(pay, q)
+        keep(pay, q["notas"])
         exit_ms = t + EXIT_MINUTES * MIN
         return 200, {"ticketPago": True, "dataPagamento": t, "dataHoraSaida": exit_ms,
                      "mensagem": "Pagamento aprovado. Saída liberada por %d minutos." % EXIT_MINUTES,
                      "comprovante": "Ticket %s pago: R$ %.2f (desconto R$ %.2f). Autorização %s." % (
                          ticket["numero"], pay["valorPago"] / 100.0, q["valorDesconto"] / 100.0, pay["codigoAutorizacao"]),
                      "cartaoCriptografado": extra.get("token")}
-
-    def keep(self, pay, q):
-        pay["nfseNumero"] = str(1000 + len(PAYMENTS))
-        pay["rps"] = "RPS-" + pay["nfseNumero"]
-        pay["nfseCodigoVerificacao"] = sha1(pay["nfseNumero"] + jstr(pay["idTransacao"]))[:8].upper()
-        for note in q["notas"]:
-            if note["valida"]:
-                USED_NOTES[urlsplit_key(note["qrCode"])] = pay["ticket"]
-        PAYMENTS.append(pay)
 
     def card(self, query, body):
         gid, garage = find_garage(body.get("idGaragem"))
@@ -479,7 +480,7 @@ class Handler(JsonHandler):
                "cpfCnpj": (body.get("customer") or {}).get("document") or "", "nsu": "", "codigoAutorizacao": "",
                "campoLivre": "PIX", "qrCodePix": pix_code(order, owed, base), "orderId": order,
                "limite": t + 10 * MIN + EXIT_MINUTES * MIN}
-        self.keep(pay, q)
+        keep(pay, q["notas"])
         return 200, {"ticket": ticket["numero"], "transactionId": pay["idTransacao"], "paymentId": "PAY" + order[3:],
                      "orderId": order, "qrcodePix": pay["qrCodePix"], "status": pay["status"],
                      "departureDateLimit": pay["limite"]}
@@ -506,6 +507,18 @@ class Handler(JsonHandler):
         return 200, answer
 
 
+def seed_payment(ticket, udid, minutes_ago):
+    """A card payment made earlier, so that a user's statement has something from the start."""
+    t = now_ms() - minutes_ago * MIN
+    paid = fare_for((t - ticket["entrada"]) // MIN)
+    keep({"ticket": ticket["numero"], "udid": udid, "garagem": ticket["garagem"], "criado": t, "data": t,
+          "valorPago": paid, "valorDesconto": 0, "idTransacao": "%d%s42" % (t, udid), "status": "PAID_AND_SYNC",
+          "cpfCnpj": "", "nsu": "A1B2C3", "codigoAutorizacao": "A1B2C3", "qrCodePix": "", "campoLivre": ""}, [])
+
+
 def urlsplit_key(qr):
     query = parse_qs(urlsplit(qr).query)
     return query["p"][0].split("|")[0] if "p" in query else (query.get("chNFe") or [qr])[0]
+
+
+seed_payment(add_ticket(1, 240), "user-42", 90)
