@@ -2,9 +2,12 @@
 // device: its frames come from the image file that the system property "camera.image" names. The
 // codes in a frame are decoded by ZXing and handed to the detection callback as ML Kit Barcode
 // results; without an image every frame holds none. While started it sends a frame every
-// FRAME_INTERVAL_MS on the main thread.
+// FRAME_INTERVAL_MS on the main thread, once the app holds the CAMERA permission (without it a
+// camera doesn't open).
 package com.google.mlkit.vision.camera;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -64,6 +67,10 @@ public class CameraXSource {
 
   private void sendFrame() {
     if (!started) {
+      return;
+    }
+    if (config.context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      handler.postDelayed(frame, FRAME_INTERVAL_MS);
       return;
     }
     List<Barcode> barcodes = new ArrayList<>();

@@ -40,7 +40,11 @@ class QRCodeNFCE(
         sendAnalytics("sdk: cancelou - ${action.name}", "qrcode_nfce", "event")
     }
 
+    // The reader reports some events from its connection's worker thread; event sinks take events
+    // on the main thread.
     private fun sendAnalytics(action: String, category: String, type: String) {
-        analyticsStream.sendEventAnalytics(QRCodeAnalyticsStreamConfig(action, category, type).toJson())
+        activity.runOnUiThread {
+            analyticsStream.sendEventAnalytics(QRCodeAnalyticsStreamConfig(action, category, type).toJson())
+        }
     }
 }
