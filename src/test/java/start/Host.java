@@ -83,6 +83,11 @@ public class Host {
 
   /** Android starts MainApplication (Robolectric, from the manifest), then MainActivity. */
   public static Host launch() {
+    try {
+      DeviceHost.newProcess(RuntimeEnvironment.getApplication());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
     return new Host(Robolectric.buildActivity(MainActivity.class).setup());
   }
 

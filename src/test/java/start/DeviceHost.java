@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import br.com.ralratro.mbleitornf.MBLeitorNF;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,17 +19,25 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * The host's part of the device for the receipt reader: Android starts the content providers that
- * the manifest declares before the app (ML Kit's start-up provider among them), and a phone has a
- * back and a front camera, which CameraX's Camera2 implementation finds through CameraManager.
+ * The host's part of the device: each app start is a new process, which holds none of the last
+ * one's singletons and whose content providers (ML Kit's start-up provider among them) Android
+ * runs; and the phone has a back and a front camera, which CameraX's Camera2 implementation finds
+ * through CameraManager.
  */
-public final class CameraHost {
+public final class DeviceHost {
   private static final int YUV_420_888 = 0x23, PRIVATE = 0x22, BLOB = 0x21;
 
-  private CameraHost() {}
+  private DeviceHost() {}
+
+  /** What Android gives each start of the app's process (Host.launch calls it). */
+  public static void newProcess(Application app) throws Exception {
+    forgetLastProcess();
+    startProviders(app);
+    addCameras(app);
+  }
 
   /** Runs the manifest's content providers, as Android does when the app's process starts. */
-  public static void startProviders(Application app) throws Exception {
+  private static void startProviders(Application app) throws Exception {
     ProviderInfo[] providers = app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
     for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
@@ -38,7 +47,7 @@ public final class CameraHost {
   }
 
   /** A back camera ("0") and a front camera ("1"), 640x480 YUV/private/JPEG streams each. */
-  public static void addCameras(Application app) {
+  private static void addCameras(Application app) {
     CameraManager manager = app.getSystemService(CameraManager.class);
     int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
     for (int id = 0; id < facings.length; id++) {
@@ -64,15 +73,17 @@ public final class CameraHost {
   }
 
   /**
-   * The process ends: CameraX's provider shuts down and ML Kit's context goes, so that the next app
-   * start (the next test) makes its own, as a new process would.
+   * Robolectric keeps static fields from one app start (test) to the next: the process singletons of
+   * CameraX, ML Kit and the receipt reader go, as they would with their process.
    */
-  public static void endProcess() throws Exception {
+  private static void forgetLastProcess() throws Exception {
     ProcessCameraProvider.shutdown().get();
-    for (Field field : MlKitContext.class.getDeclaredFields()) {
-      if (Modifier.isStatic(field.getModifiers()) && field.getType() == MlKitContext.class) {
-        field.setAccessible(true);
-        field.set(null, null);
+    for (Class<?> type : new Class<?>[] {MlKitContext.class, MBLeitorNF.class}) {
+      for (Field field : type.getDeclaredFields()) {
+        if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+          field.setAccessible(true);
+          field.set(null, null);
+        }
       }
     }
   }
