@@ -15,43 +15,36 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import start.PageHost;
 import start.StandInServers;
 
 /**
- * The confirmation screen, begun behind the signature check (the stand-in server can't sign): it
- * gets the metadata that the server answered for the scanned receipt, as the scan screen hands on
- * a signed answer.
+ * The confirmation screen, begun behind the signature check (the stand-in server can't sign): over
+ * the scan screen that Dart opened with an apiKey, it gets the metadata that the server answered
+ * for the scanned receipt, as the scan screen hands on a signed answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmTest extends ReaderRig {
-  private final List<String> told = new ArrayList<>();
   private MBLExibirNotaActivity screen;
   private PageHost page;
 
   @Before
   public void openConfirmation() throws Exception {
-    Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-    MBLeitorNF reader = MBLeitorNF.getInstance(caller);
-    reader.setMBLeitorNFListener(new MBLeitorNFListener() {
-      @Override public void completouLeituraComQrCode(String url) { told.add("completou " + url); }
-      @Override public void cancelouLeituraComAcao(MBLeitorNF.TipoAcao acao) { told.add("cancelou " + acao); }
-    });
-    reader.iniciarLeitor("chave-do-app");
+    MBLBarcodeActivity reader = openFromDart("chave-do-app");
     MBLMetadadosNota metadados = new MBLMetadadosNota(new JSONObject(post(
         "leitor/api/v2/url_meta.json", new JSONObject().put("url", RECEIPT).put("plataforma", "android").put("host", "t"))));
     metadados.setUrlPrincipal(RECEIPT);
-    Intent intent = new Intent(app, MBLExibirNotaActivity.class).putExtra(MBLExibirNotaActivity.METADADOS_NOTA, metadados);
-    screen = Robolectric.buildActivity(MBLExibirNotaActivity.class, intent).setup().get();
+    reader.startActivity(new Intent(reader, MBLExibirNotaActivity.class).putExtra(MBLExibirNotaActivity.METADADOS_NOTA, metadados));
+    host.settle();
+    screen = (MBLExibirNotaActivity) host.top();
     page = new PageHost(screen.webView);
   }
 
@@ -63,7 +56,7 @@ public class ConfirmTest extends ReaderRig {
     screen.findViewById(R.id.botao_confirmar_nota).performClick();
     assertTrue(page.answer());
     settleUntil(screen::isFinishing);
-    assertEquals(List.of("completou " + RECEIPT), told);
+    assertEquals(List.of(Map.of("response", RECEIPT)), results);
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     String sent = StandInServers.recorded(8702);
     assertTrue(sent, sent.contains("\"url_alternativa\": \"" + RECEIPT) && sent.contains("Chave de acesso " + KEY));
@@ -76,7 +69,7 @@ public class ConfirmTest extends ReaderRig {
     settleUntil(() -> message() != null && message().contains("html"));
     assertEquals("campo html vazio", message());
     assertFalse(screen.isFinishing());
-    assertTrue(told.isEmpty());
+    assertTrue(results.isEmpty());
   }
 
   @Test
@@ -96,7 +89,8 @@ public class ConfirmTest extends ReaderRig {
     assertEquals(View.GONE, none.findViewById(R.id.botao_dialog_tentativa_alternativa).getVisibility());
     assertEquals("Sem alternativas", ((TextView) none.findViewById(R.id.titulo_dialog)).getText().toString());
     none.findViewById(R.id.botao_dialog_desistir).performClick();
-    assertEquals(List.of("cancelou AcaoWebviewEnvioOutraForma"), told);
+    assertEquals("sdk: cancelou - AcaoWebviewEnvioOutraForma", ((Map<?, ?>) analytics.get(analytics.size() - 1)).get("action"));
+    assertTrue(results.isEmpty());
     assertTrue(screen.isFinishing());
   }
 

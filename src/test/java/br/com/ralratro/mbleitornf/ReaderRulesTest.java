@@ -46,11 +46,12 @@ public class ReaderRulesTest extends ReaderRig {
     Activity any = Robolectric.buildActivity(Activity.class).setup().get();
     MBLeitorNF.getInstance(any).setMBLeitorNFListener(read::add);
     MBLeitorNF.getInstance(any).iniciarLeitor(null);
-    MBLBarcodeActivity reader = openStarted(any).get();
-    answerCameraPermission(reader, true);
+    host.settle();
+    MBLBarcodeActivity reader = (MBLBarcodeActivity) host.top();
+    host.permission(true);
 
     cameraSees(RECEIPT, 0, 0, 120);
-    settle(1500);
+    host.waitMs(1500);
     assertTrue(read.isEmpty());
     assertFalse(reader.isFinishing());
     assertEquals(View.VISIBLE, reader.findViewById(R.id.pontoRectBracode1).getVisibility());
@@ -63,11 +64,11 @@ public class ReaderRulesTest extends ReaderRig {
   @Test
   public void aRefusedCameraPermissionShowsTheDialogThatCloses() throws Exception {
     cameraSees(RECEIPT, 60, 135, 200);
-    MBLBarcodeActivity reader = openFromDart("").get();
-    answerCameraPermission(reader, false);
+    MBLBarcodeActivity reader = openFromDart("");
+    host.permission(false);
     assertEquals("Sem permissão para usar a câmera.", shownMessage());
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    settle(0);
+    host.settle();
     assertTrue(reader.isFinishing());
     assertTrue(results.isEmpty());
   }
@@ -75,8 +76,8 @@ public class ReaderRulesTest extends ReaderRig {
   @Test
   public void withoutTheCameraPermissionNothingIsRead() throws Exception {
     cameraSees(RECEIPT, 60, 135, 200);
-    MBLBarcodeActivity reader = openFromDart("").get();
-    settle(2000);
+    MBLBarcodeActivity reader = openFromDart("");
+    host.waitMs(2000);
     assertFalse(reader.isFinishing());
     assertTrue(results.isEmpty());
   }
@@ -85,10 +86,10 @@ public class ReaderRulesTest extends ReaderRig {
   public void withoutABackCameraTheDialogSaysSoAndCloses() throws Exception {
     shadowOf(app.getSystemService(CameraManager.class)).removeCamera("0");
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
-    MBLBarcodeActivity reader = openFromDart("").get();
+    MBLBarcodeActivity reader = openFromDart("");
     assertEquals("Câmera não disponível.", shownMessage());
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    settle(0);
+    host.settle();
     assertTrue(reader.isFinishing());
   }
 

@@ -1,7 +1,6 @@
 package br.com.ralratro.mbleitornf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -17,19 +16,18 @@ public class ScanTest extends ReaderRig {
   @Test
   public void withoutApiKeyTheReadTextGoesToDart() throws Exception {
     cameraSees(RECEIPT, 60, 135, 200);
-    MBLBarcodeActivity reader = openFromDart("").get();
-    answerCameraPermission(reader, true);
+    MBLBarcodeActivity reader = openFromDart("");
+    host.permission(true);
     settleUntil(reader::isFinishing);
     assertEquals(List.of(Map.of("response", RECEIPT)), results);
     assertEquals("sdk: iniciou leitor", ((Map<?, ?>) analytics.get(0)).get("action"));
-    assertTrue(replies.isEmpty());
   }
 
   @Test
   public void withApiKeyTheMetadataIsAskedAndItsUnsignedAnswerRefused() throws Exception {
     cameraSees(RECEIPT, 60, 135, 200);
-    MBLBarcodeActivity reader = openFromDart("chave-do-app").get();
-    answerCameraPermission(reader, true);
+    MBLBarcodeActivity reader = openFromDart("chave-do-app");
+    host.permission(true);
     settleUntil(reader::isFinishing);
     String sent = StandInServers.recorded(8702);
     assertTrue(sent, sent.contains("\"x-api-key\": \"chave-do-app\"") && sent.contains(KEY));
