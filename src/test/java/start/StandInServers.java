@@ -5,6 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
 
 /** Starts the stand-in servers (stubs/servers/run.py) once, unless something already listens. */
 public final class StandInServers {
@@ -26,11 +27,11 @@ public final class StandInServers {
     }
   }
 
-  /** What a stand-in server was sent (its GET /_recorded), as JSON text. */
-  public static String recorded(int port) throws Exception {
+  /** What a stand-in server was sent (its GET /_recorded). */
+  public static JSONArray recorded(int port) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_recorded").openConnection();
     try (var in = c.getInputStream()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
   }
 

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import start.PageHost;
-import start.StandInServers;
 
 /**
  * The confirmation screen, begun behind the signature check (the stand-in server can't sign): over
@@ -58,8 +57,9 @@ public class ConfirmTest extends ReaderRig {
     settleUntil(screen::isFinishing);
     assertEquals(List.of(Map.of("response", RECEIPT)), results);
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-    String sent = StandInServers.recorded(8702);
-    assertTrue(sent, sent.contains("\"url_alternativa\": \"" + RECEIPT) && sent.contains("Chave de acesso " + KEY));
+    JSONObject sent = lastSent().getJSONObject("body");
+    assertEquals(RECEIPT, sent.getString("url_alternativa"));
+    assertTrue(sent.getString("html").contains("Chave de acesso " + KEY));
   }
 
   @Test

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import start.Host;
@@ -65,6 +67,12 @@ public abstract class ReaderRig {
     analytics = host.listen(CHANNEL + "/qrcode");
     host.call(CHANNEL, "open_qrcode_nfce", Map.of("apiKey", apiKey));
     return (MBLBarcodeActivity) host.top();
+  }
+
+  /** The last request the receipt-reader API was sent: {path, x-api-key, body}. */
+  static JSONObject lastSent() throws Exception {
+    JSONArray sent = StandInServers.recorded(8702);
+    return sent.getJSONObject(sent.length() - 1);
   }
 
   void settleUntil(BooleanSupplier done) {

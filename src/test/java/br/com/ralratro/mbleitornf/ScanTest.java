@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import start.StandInServers;
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends ReaderRig {
@@ -29,8 +29,11 @@ public class ScanTest extends ReaderRig {
     MBLBarcodeActivity reader = openFromDart("chave-do-app");
     host.permission(true);
     settleUntil(reader::isFinishing);
-    String sent = StandInServers.recorded(8702);
-    assertTrue(sent, sent.contains("\"x-api-key\": \"chave-do-app\"") && sent.contains(KEY));
+    JSONObject sent = lastSent();
+    assertTrue(sent.getString("path").endsWith("/leitor/api/v2/url_meta.json"));
+    assertEquals("chave-do-app", sent.getString("x-api-key"));
+    assertEquals(RECEIPT, sent.getJSONObject("body").getString("url"));
+    assertEquals(app.getPackageName(), sent.getJSONObject("body").getString("host"));
     assertEquals(List.of(Map.of("response", RECEIPT)), results);
     assertTrue(analytics.toString(), analytics.toString().contains("ERRO - Chave de assinatura desconhecida"));
   }
