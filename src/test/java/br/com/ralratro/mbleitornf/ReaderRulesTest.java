@@ -2,18 +2,15 @@ package br.com.ralratro.mbleitornf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import br.com.ralratro.mbleitornf.conexao.MBLConexao;
 import br.com.ralratro.mbleitornf.conexao.MBLConexaoConsultarMetadados;
 import br.com.ralratro.mbleitornf.conexao.MBLConexaoListener;
@@ -67,8 +64,7 @@ public class ReaderRulesTest extends ReaderRig {
     MBLBarcodeActivity reader = openFromDart("");
     host.permission(false);
     assertEquals("Sem permissão para usar a câmera.", shownMessage());
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    host.settle();
+    host.dialog("Entendi");
     assertTrue(reader.isFinishing());
     assertTrue(results.isEmpty());
   }
@@ -88,8 +84,7 @@ public class ReaderRulesTest extends ReaderRig {
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
     MBLBarcodeActivity reader = openFromDart("");
     assertEquals("Câmera não disponível.", shownMessage());
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    host.settle();
+    host.dialog("Entendi");
     assertTrue(reader.isFinishing());
   }
 
