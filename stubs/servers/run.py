@@ -18,7 +18,11 @@ def main():
             continue
         module = importlib.import_module(info.name)
         if hasattr(module, "PORT") and hasattr(module, "Handler"):
-            server = ThreadingHTTPServer(("127.0.0.1", module.PORT), module.Handler)
+            try:
+                server = ThreadingHTTPServer(("127.0.0.1", module.PORT), module.Handler)
+            except OSError as e:  # the port is taken, e.g. by another run of these servers
+                print(f"{info.name}: port {module.PORT} not served: {e}", flush=True)
+                continue
             server.daemon_threads = True
             threading.Thread(target=server.serve_forever, daemon=True).start()
             servers.append(server)
