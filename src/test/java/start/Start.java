@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   listen CHANNEL               events print as they arrive
  *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
  *   press TEXT                   clicks the shown text: its button (one without an id) or its list row
+ *   camera FILE                  the camera sees that image from now on (as -Dcamera.image=FILE)
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
  *   beacons JSON                 the beacons the device hears from now on: [{"major","minor","rssi"}]
@@ -90,6 +91,9 @@ public class Start {
         break;
       case "type":
         host.type(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
+        break;
+      case "camera":
+        System.setProperty("camera.image", rest);
         break;
       case "press":
         host.press(rest);
