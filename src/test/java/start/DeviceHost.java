@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
 import br.com.ralratro.mbleitornf.MBLeitorNF;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import java.lang.reflect.Field;
@@ -78,7 +79,7 @@ public final class DeviceHost {
    */
   private static void forgetLastProcess() throws Exception {
     ProcessCameraProvider.shutdown().get();
-    for (Class<?> type : new Class<?>[] {MlKitContext.class, MBLeitorNF.class}) {
+    for (Class<?> type : new Class<?>[] {MlKitContext.class, MBLeitorNF.class, MBFrameworkEstacionamento.class}) {
       for (Field field : type.getDeclaredFields()) {
         if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
           field.setAccessible(true);

@@ -97,23 +97,7 @@ public class Host {
     Device.reset();
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e63");
-    startProviders();
     return new Host(Robolectric.buildActivity(MainActivity.class).setup());
-  }
-
-  /** Creates the manifest's content providers, as Android does when the app's process starts. */
-  private static void startProviders() {
-    try {
-      Application app = RuntimeEnvironment.getApplication();
-      android.content.pm.ProviderInfo[] providers = app.getPackageManager()
-          .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-      for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
-        Robolectric.setupContentProvider(
-            Class.forName(info.name).asSubclass(android.content.ContentProvider.class), info.authority);
-      }
-    } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   /** Where events, late replies and sent messages are printed as they arrive. */

@@ -3,7 +3,6 @@ package br.com.ralratro.mbframeworkestacionamento;
 import com.zenlefen.parking.zenlefen_module_parking.StandInServers;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,8 +14,7 @@ import org.json.JSONObject;
 import start.Host;
 
 /**
- * The WPS tests' setting: a fresh app (the framework keeps its first context for life, so each
- * test's app gets its own instance), Dart's open_parking_* arguments for the stand-in gateway
+ * The WPS tests' setting: a fresh app (Host.launch), Dart's open_parking_* arguments for the stand-in gateway
  * (stubs/servers/wps.py, garage 1), and fresh tickets made on it.
  */
 final class WpsRig {
@@ -28,9 +26,6 @@ final class WpsRig {
 
   WpsRig() throws Exception {
     StandInServers.ensure();
-    Field instance = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
     host = Host.launch();
     responses = host.listen(CHANNEL + "/parking_response_event");
   }
