@@ -66,6 +66,36 @@ public class WpsJobsTest {
   }
 
   @Test
+  public void aScannedTicketIsLookedUpByTheNumberInItsCode() throws Exception {
+    String ticket = WpsRig.ticket(310, null);
+    WpsRig.camera("https://wps.example/ticket?tkt=" + ticket);
+    host.call(WpsRig.CHANNEL, "open_parking_pay", WpsRig.args(id, "[]"));
+    host.tap("estacionamento_scanner_ticket");
+    host.permission(true);
+    assertTrue(rig.waitForTop(PagarTicketWPSActivity.class));
+    assertEquals(ticket, text("pagamento_numero_ticket"));
+    assertTrue(host.screen().contains("R$ 21.00"));
+  }
+
+  @Test
+  public void aPromotionForFiscalReceiptsTakesTheReceiptReadersCode() throws Exception {
+    String key = "3526121234567800019065001" + String.format("%019d", System.nanoTime() % 10_000_000_000_000_000L);
+    rig.payScreen(id, WpsRig.ticket(125, null));
+    host.tap("banner_descontos_estacionamento_include");
+    assertTrue(host.waitFor(5000, () -> host.screen().contains("Compras: R$ 6,00 de desconto")));
+    host.press("Compras: R$ 6,00 de desconto");
+    WpsRig.camera("https://nfce.example/qrcode?p=" + key + "|2|1|17|52.50|6d4a|1|9f1c2b");
+    host.press("Enviar cupom fiscal");
+    host.permission(true);
+    assertTrue(host.waitFor(8000, () -> host.screen().contains("Concluir e ativar desconto")));
+    host.dialog("Concluir e ativar desconto");
+    assertTrue(rig.waitForTop(PagarTicketWPSActivity.class));
+    assertTrue(host.screen(), host.screen().contains("- R$ 6.00"));
+    JSONArray lookups = sent(8703, "/2/ticket", "idPromocao", "23");
+    assertTrue(lookups.getJSONObject(lookups.length() - 1).getJSONArray("notas").getString(0).contains(key));
+  }
+
+  @Test
   public void aWrongTicketNumberShowsTheGatewaysMessage() {
     host.call(WpsRig.CHANNEL, "open_parking_pay", WpsRig.args(id, "[]"));
     host.type("estacionamento_numero_ticket", "999999999999");

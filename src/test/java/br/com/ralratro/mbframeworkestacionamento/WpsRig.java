@@ -36,7 +36,7 @@ final class WpsRig {
         "coupons", coupons, "urlGateway", GATEWAY, "passwordGateway", "wps-senha-1",
         "trackingId", trackingId, "isPixOn", "1", "isLogoHidden", "0", "paymentZero", "1"));
     args.putAll(Map.of("minValuePromo", "100", "idCupom", "", "idPromo", "0", "titlePromo", "",
-        "showAddCupom", "1", "idGarage", "1", "readerApiKey", "local-reader-key", "shoppingCode", "SC1"));
+        "showAddCupom", "1", "idGarage", "1", "readerApiKey", "", "shoppingCode", "SC1"));
     return args;
   }
 
@@ -64,6 +64,25 @@ final class WpsRig {
   static String ticket(int minutes, String plate) throws Exception {
     JSONObject body = new JSONObject().put("minutos", minutes).put("placa", plate == null ? JSONObject.NULL : plate);
     return new JSONObject(http("POST", "http://127.0.0.1:8703/_ticket", body.toString())).getString("numero");
+  }
+
+  /** The camera sees a QR code of that text from now on (centred in a 320x470 frame). */
+  static void camera(String text) throws Exception {
+    com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+        .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 180, 180);
+    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 470,
+        java.awt.image.BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 470; y++) {
+      for (int x = 0; x < 320; x++) {
+        int cx = x - 70, cy = y - 145;
+        boolean dark = cx >= 0 && cy >= 0 && cx < 180 && cy < 180 && code.get(cx, cy);
+        image.setRGB(x, y, dark ? 0 : 0xFFFFFF);
+      }
+    }
+    java.io.File file = java.io.File.createTempFile("wps-camera", ".png");
+    file.deleteOnExit();
+    javax.imageio.ImageIO.write(image, "png", file);
+    System.setProperty("camera.image", file.getPath());
   }
 
   /** What a stand-in server was sent (GET /_recorded). */
