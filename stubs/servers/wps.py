@@ -18,7 +18,9 @@ PixTicketRequest, PagamentosEfetuadosRequest). The garage URL may carry any pref
   The amount must be what the ticket owes. Exempt payment: owed amount above 0 and below R$ 1,00, with a discount.
 - Pix: an order waits, then is paid PIX_SECONDS (env WPS_PIX_SECONDS, default 10) after it was made;
   one not paid within 10 minutes is cancelled. A second payment while one waits answers errorCode 49.
-- Payments are kept: a paid ticket shows them, and /2/pagamentosEfetuados lists them for the udid.
+- Payments are kept: a paid ticket shows them, and /2/pagamentosEfetuados lists them for the udid; one earlier
+  payment of "user-42" is seeded so that a statement has a receipt from the start.
+- Promotion images (/img/promo_N.png), rules (/regulamento/N) and a receipt's invoice (/nfse/N) are small pages.
 GET /_recorded lists every request received.
 """
 import hashlib, json, os, re, threading, time, zlib, struct
