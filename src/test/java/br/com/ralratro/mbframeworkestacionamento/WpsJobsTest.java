@@ -145,6 +145,13 @@ public class WpsJobsTest {
     host.press("Pagar");
     assertTrue(rig.waitForTop(ComprovantePagamentoEstacionamentoActivity.class));
     assertEquals(Map.of("response", "payment_success"), rig.responses.get(0));
+    assertTrue(host.waitFor(3000, () -> {
+      try {
+        return sent(8701, "/api/v1/metricas", "ticket", first).toString().contains("\"pagamento_ticket\"");
+      } catch (Exception e) {
+        return false;
+      }
+    }));
     host.back();
 
     host.type("estacionamento_numero_ticket", second);
