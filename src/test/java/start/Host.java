@@ -324,6 +324,41 @@ public class Host {
     settle();
   }
 
+  /** Presses the button with that text on the top screen (one with no id), or the list row showing it. */
+  public void press(String text) {
+    View button = find(top().getWindow().getDecorView(), text);
+    if (button != null) {
+      button.performClick();
+    } else {
+      View row = findText(top().getWindow().getDecorView(), text);
+      while (row != null && !(row.getParent() instanceof android.widget.AdapterView)) {
+        row = row.getParent() instanceof View ? (View) row.getParent() : null;
+      }
+      if (row == null) {
+        throw new IllegalStateException("no button or row " + text + " on " + top().getClass().getSimpleName());
+      }
+      android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+      int position = list.getPositionForView(row);
+      list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+    settle();
+  }
+
+  private static View findText(View view, String text) {
+    if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   /** Presses the button with that text on the dialog that is showing. */
   public void dialog(String buttonText) {
     Dialog dialog = dialog();

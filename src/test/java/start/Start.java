@@ -16,9 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
- *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   tap ID | type ID TEXT | dialog BUTTON TEXT | press BUTTON TEXT | menu ID | back
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
+ *   camera FILE                  the image the camera sees from now on (-Dcamera.image)
  *   shot FILE.png                saves the screen
  *   # a comment
  * </pre>
@@ -70,6 +71,9 @@ public class Start {
       case "dialog":
         host.dialog(rest);
         break;
+      case "press":
+        host.press(rest);
+        break;
       case "menu":
         host.menu(rest);
         break;
@@ -79,6 +83,9 @@ public class Start {
       case "grant":
       case "deny":
         host.permission(words[0].equals("grant"));
+        break;
+      case "camera":
+        System.setProperty("camera.image", rest);
         break;
       case "wait":
         host.waitMs(Long.parseLong(rest));
