@@ -1,7 +1,7 @@
 // Stand-in for ML Kit's CameraX source (com.google.mlkit:camera is not served). The camera is a
 // device: its frames come from the image file that the system property "camera.image" names. The
-// codes in a frame are decoded by ZXing and handed to the detection callback as ML Kit Barcode
-// results; without an image every frame holds none. While started it sends a frame every
+// codes in a frame (its QR codes, else one 1D code) are decoded by ZXing and handed to the detection
+// callback as ML Kit Barcode results; without an image every frame holds none. While started it sends a frame every
 // FRAME_INTERVAL_MS on the main thread.
 package com.google.mlkit.vision.camera;
 
@@ -14,7 +14,9 @@ import androidx.camera.view.PreviewView;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -75,8 +77,12 @@ public class CameraXSource {
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
             new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
-        for (Result result : new QRCodeMultiReader().decodeMultiple(bitmap)) {
-          barcodes.add(new Barcode(new DecodedCode(result)));
+        try {
+          for (Result result : new QRCodeMultiReader().decodeMultiple(bitmap)) {
+            barcodes.add(new Barcode(new DecodedCode(result)));
+          }
+        } catch (NotFoundException noQrCode) {
+          barcodes.add(new Barcode(new DecodedCode(new MultiFormatReader().decode(bitmap))));
         }
       } catch (NotFoundException e) {
         // a frame with no code in it
@@ -90,7 +96,7 @@ public class CameraXSource {
     }
   }
 
-  /** A ZXing result seen through ML Kit's barcode interface: a QR code holding text. */
+  /** A ZXing result seen through ML Kit's barcode interface: a QR or 1D code holding text. */
   private static final class DecodedCode implements BarcodeSource {
     private final Result result;
 
@@ -98,7 +104,13 @@ public class CameraXSource {
       this.result = result;
     }
 
-    @Override public int getFormat() { return Barcode.FORMAT_QR_CODE; }
+    @Override public int getFormat() {
+      BarcodeFormat format = result.getBarcodeFormat();
+      return format == BarcodeFormat.CODE_128 ? Barcode.FORMAT_CODE_128
+          : format == BarcodeFormat.EAN_13 ? Barcode.FORMAT_EAN_13
+          : format == BarcodeFormat.ITF ? Barcode.FORMAT_ITF
+          : format == BarcodeFormat.UPC_A ? Barcode.FORMAT_UPC_A : Barcode.FORMAT_QR_CODE;
+    }
     @Override public int getValueType() {
       return result.getText().startsWith("http") ? Barcode.TYPE_URL : Barcode.TYPE_TEXT;
     }
