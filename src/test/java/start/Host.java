@@ -405,7 +405,7 @@ public class Host {
     if (item == null) {
       throw new IllegalStateException("no menu item " + idName);
     }
-    top().onOptionsItemSelected(item);
+    top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
     settle();
   }
 
