@@ -24,8 +24,8 @@ from urllib.parse import parse_qs, urlsplit
 from common import JsonHandler
 
 PORT = 8704
-USER = os.environ.get("LINKC_USER", "zenlefen")
-PASSWORD = os.environ.get("LINKC_PASSWORD", "linkc-senha")
+USER = os.environ.get("LINKC_USER", "garagem@linkc.example")
+PASSWORD = os.environ.get("LINKC_PASSWORD", "linkc-secret")
 TOKEN_TTL = int(os.environ.get("LINKC_TOKEN_TTL", "3600"))
 DECLINED = set(os.environ.get("LINKC_DECLINED_CARDS", "4000000000000002").split(","))
 FIRST_HOUR, NEXT_HOUR = (Decimal(v) for v in os.environ.get("LINKC_TARIFF", "12.00,6.00").split(","))
