@@ -81,17 +81,8 @@ public class Host {
     });
   }
 
-  /**
-   * Android starts MainApplication (Robolectric, from the manifest) and the manifest's content
-   * providers, on a phone with its cameras, then MainActivity.
-   */
+  /** Android starts MainApplication (Robolectric, from the manifest), then MainActivity. */
   public static Host launch() {
-    try {
-      CameraHost.startProviders(RuntimeEnvironment.getApplication());
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-    CameraHost.addCameras(RuntimeEnvironment.getApplication());
     return new Host(Robolectric.buildActivity(MainActivity.class).setup());
   }
 

@@ -18,6 +18,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import start.CameraHost;
 import start.Host;
 import start.StandInServers;
@@ -36,6 +37,8 @@ public abstract class LinkcRig {
   public void standIns() throws Exception {
     StandInServers.ensure(8701);
     StandInServers.ensure(8704);
+    CameraHost.startProviders(RuntimeEnvironment.getApplication());
+    CameraHost.addCameras(RuntimeEnvironment.getApplication());
     host = Host.launch();
     responses = host.listen(CHANNEL + "/parking_response_event");
     analytics = host.listen(CHANNEL + "/analytics_event");
