@@ -89,6 +89,11 @@ public class Host {
 
   /** Android starts MainApplication (Robolectric, from the manifest), then MainActivity. */
   public static Host launch() {
+    try {
+      DeviceHost.newProcess(RuntimeEnvironment.getApplication());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
     Device.reset();
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e63");
