@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
 import br.com.ralratro.mbleitornf.MBLeitorNF;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import java.lang.reflect.Field;
@@ -74,11 +75,11 @@ public final class DeviceHost {
 
   /**
    * Robolectric keeps static fields from one app start (test) to the next: the process singletons of
-   * CameraX, ML Kit and the receipt reader go, as they would with their process.
+   * CameraX, ML Kit, the receipt reader and the parking framework go, as they would with their process.
    */
   private static void forgetLastProcess() throws Exception {
     ProcessCameraProvider.shutdown().get();
-    for (Class<?> type : new Class<?>[] {MlKitContext.class, MBLeitorNF.class}) {
+    for (Class<?> type : new Class<?>[] {MlKitContext.class, MBLeitorNF.class, MBFrameworkEstacionamento.class}) {
       for (Field field : type.getDeclaredFields()) {
         if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
           field.setAccessible(true);

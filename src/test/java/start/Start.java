@@ -7,15 +7,13 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs the app under Robolectric on a phone with cameras (MainApplication, then
- * MainActivity through the Flutter stand-in) and plays the script that -Dstart.script names as the
- * Dart side and the person. Each line is one step; after each, the top screen and its texts are
- * printed. Lines:
+ * The start: runs the app under Robolectric (MainApplication, then MainActivity through the Flutter
+ * stand-in) and plays the script that -Dstart.script names as the Dart side and the person. Each
+ * line is one step; after each, the top screen and its texts are printed. Lines:
  * <pre>
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
@@ -42,8 +40,6 @@ public class Start {
   @Test
   public void start() throws Exception {
     String script = System.getProperty("start.script", "examples/app.script");
-    CameraHost.startProviders(RuntimeEnvironment.getApplication());
-    CameraHost.addCameras(RuntimeEnvironment.getApplication());
     Host host = Host.launch().print(line -> System.out.println("  " + line));
     System.out.println("screen: " + host.screen());
     for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {

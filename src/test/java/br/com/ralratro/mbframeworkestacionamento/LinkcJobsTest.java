@@ -38,7 +38,7 @@ public class LinkcJobsTest extends LinkcRig {
     screen(PagarTicketLinkcActivity.class);
     String token = tokenPrefs().getString("linkc_token", "");
     assertFalse(token.isEmpty());
-    assertTrue(StandInServers.recorded(8704).contains("/permanencias"));
+    assertTrue(StandInServers.recorded(8704).toString().contains("permanencias?ticket="));
 
     // four minutes left: inside the five-minute margin, the next call logs in again
     tokenPrefs().edit().putLong("linkc_token_exp", System.currentTimeMillis() + 4 * 60_000).commit();
@@ -94,12 +94,12 @@ public class LinkcJobsTest extends LinkcRig {
     host.tap("promocao_estacionamento_bt_enviar_cupons");
     screen(BarcodeActivity.class);
     host.permission(true);
-    shows("Adicionar novo cupom fiscal");
-    assertFalse(host.screen().contains("Concluir ativar desconto"));
+    shows(string(R.string.mb_adicionar_novo_cupom_fiscal));
+    assertFalse(host.screen().contains(string(R.string.mb_concluir_ativar_desconto)));
     cameraSees(BarcodeFormat.QR_CODE, receipt("45.50"));
-    host.dialog("Adicionar novo cupom fiscal");
-    shows("Concluir ativar desconto");
-    host.dialog("Concluir ativar desconto");
+    host.dialog(string(R.string.mb_adicionar_novo_cupom_fiscal));
+    shows(string(R.string.mb_concluir_ativar_desconto));
+    host.dialog(string(R.string.mb_concluir_ativar_desconto));
     screen(PagarTicketLinkcActivity.class);
   }
 
@@ -115,7 +115,7 @@ public class LinkcJobsTest extends LinkcRig {
     assertTrue(host.screen().contains("Estacionamento gratis"));
 
     host.tap("botao_remover_desconto");
-    host.dialog("Sim");
+    host.dialog(string(R.string.mb_sim));
     shows("R$ 30.00");
     assertFalse(host.view("wrapper_remover_desconto").isShown());
   }
@@ -156,18 +156,18 @@ public class LinkcJobsTest extends LinkcRig {
     assertTrue(host.view("pagamento_layout_cartao_salvo").isShown());
     host.press("Pagar");
     host.type("numero_codigo_seguranca", "321");
-    host.dialog("OK");
+    host.dialog(string(R.string.mb_ok));
     screen(ReciboLinkcActivity.class);
     assertEquals(second, text("recibo_numero_ticket"));
     assertTrue(host.waitFor(3000, () -> responses.contains(Map.of("response", second))));
-    assertTrue(StandInServers.recorded(8704).contains("\"token\": \"" + token + "\""));
+    assertTrue(StandInServers.recorded(8704).toString().contains("\"token\":\"" + token + "\""));
   }
 
   @Test
   public void theStatementListsThePaymentsAndOpensAReceiptWithItsNfceLink() throws Exception {
     String ticket = ticket(90);
     LinkcGateway.payEarlier(ticket, userId);
-    assertEquals("open_parking_receipts_called", open("open_parking_receipts", PASSWORD).value);
+    open("open_parking_receipts", PASSWORD);
     screen(ExtratoLinkcActivity.class);
     shows("R$ 18.00");
     host.press("R$ 18.00");

@@ -10,7 +10,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +17,6 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import start.CameraHost;
 import start.Host;
 import start.StandInServers;
 
@@ -37,21 +34,14 @@ public abstract class LinkcRig {
   public void standIns() throws Exception {
     StandInServers.ensure(8701);
     StandInServers.ensure(8704);
-    CameraHost.startProviders(RuntimeEnvironment.getApplication());
-    CameraHost.addCameras(RuntimeEnvironment.getApplication());
     host = Host.launch();
     responses = host.listen(CHANNEL + "/parking_response_event");
     analytics = host.listen(CHANNEL + "/analytics_event");
   }
 
-  /** The process ends: the framework's singleton (it keeps its first context) goes with it. */
   @After
-  public void endProcess() throws Exception {
+  public void cameraOff() {
     System.clearProperty(CameraXSource.IMAGE_PROPERTY);
-    CameraHost.endProcess();
-    Field instance = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
   }
 
   /** Dart's open_parking_pay / open_parking_receipts for the Linkc gateway. */
@@ -125,6 +115,10 @@ public abstract class LinkcRig {
   void lookUp(String ticket) {
     host.type("estacionamento_numero_ticket", ticket);
     host.tap("estacionamento_consultar_ticket");
+  }
+
+  String string(int id) {
+    return host.app().getString(id);
   }
 
   String text(String id) {

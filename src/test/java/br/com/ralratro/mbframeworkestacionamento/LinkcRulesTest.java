@@ -23,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LinkcRulesTest extends LinkcRig {
 
-  private String string(int id) {
-    return host.app().getString(id);
-  }
-
   private boolean analyticsHas(String text) {
     return analytics.stream().anyMatch(event -> String.valueOf(event).contains(text));
   }
@@ -54,7 +50,7 @@ public class LinkcRulesTest extends LinkcRig {
     open("open_parking_pay", PASSWORD);
     host.tap("estacionamento_consultar_ticket");
     shows(string(R.string.numero_ticket_incorreto_linkc));
-    host.dialog("OK");
+    host.dialog(string(R.string.mb_ok));
     lookUp(ticket(90));
     screen(PagarTicketLinkcActivity.class);
     host.press("Pagar");
