@@ -17,9 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
- *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   tap ID | type ID TEXT | dialog BUTTON TEXT | press BUTTON TEXT | menu ID | back
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
+ *   camera FILE                  the image the camera sees from now on (-Dcamera.image)
  *   beacons JSON                 the beacons the device hears from now on: [{"major","minor","rssi"}]
  *   view TYPE ID [JSON]          Dart shows platform view TYPE with id ID and creation params JSON
  *   page ID loaded | page ID reply VALUE | page ID OBJECT.METHOD [ARG]
@@ -37,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
   @Test
-  public void start() throws IOException {
+  public void start() throws Exception {
     String script = System.getProperty("start.script", "examples/app.script");
     Host host = Host.launch().print(line -> System.out.println("  " + line));
     System.out.println("screen: " + host.screen());
@@ -93,6 +94,9 @@ public class Start {
       case "dialog":
         host.dialog(rest);
         break;
+      case "press":
+        host.press(rest);
+        break;
       case "menu":
         host.menu(rest);
         break;
@@ -102,6 +106,9 @@ public class Start {
       case "grant":
       case "deny":
         host.permission(words[0].equals("grant"));
+        break;
+      case "camera":
+        System.setProperty("camera.image", rest);
         break;
       case "wait":
         host.waitMs(Long.parseLong(rest));
