@@ -12,6 +12,10 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.velnolix.base.zenlefen_mobile.MainActivity;
@@ -21,6 +25,10 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +37,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -314,8 +324,11 @@ public class Host {
     return view;
   }
 
+  /** Clicks the view with that id name or, when no id has that name, the button with that text. */
   public void tap(String idName) {
-    view(idName).performClick();
+    View view = app().getResources().getIdentifier(idName, "id", app().getPackageName()) == 0
+        && app().getResources().getIdentifier(idName, "id", "android") == 0 ? find(root(), idName) : null;
+    (view != null ? view : view(idName)).performClick();
     settle();
   }
 
@@ -354,6 +367,72 @@ public class Host {
     return null;
   }
 
+  /**
+   * Sends the form of the page that the top screen's web view shows (which Robolectric doesn't draw),
+   * filled with FIELDS (name=value&...), as a person would: a redirect in the answer goes to the web
+   * view's client as the navigation it is, any other answer's text is printed.
+   */
+  public void form(String fields) throws IOException {
+    WebView web = webView(top().getWindow().getDecorView());
+    if (web == null) {
+      throw new IllegalStateException("no web view on " + top().getClass().getSimpleName());
+    }
+    URL page = new URL(shadowOf(web).getLastLoadedUrl());
+    Matcher action = Pattern.compile("(?is)<form[^>]*action=['\"]([^'\"]*)").matcher(fetch(page, null));
+    HttpURLConnection post = (HttpURLConnection) new URL(page, action.find() ? action.group(1) : "").openConnection();
+    post.setInstanceFollowRedirects(false);
+    post.setDoOutput(true);
+    post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    post.getOutputStream().write(fields.getBytes(StandardCharsets.UTF_8));
+    String location = post.getHeaderField("Location");
+    if (post.getResponseCode() / 100 == 3 && location != null) {
+      Uri next = Uri.parse(new URL(page, location).toString());
+      WebViewClient client = shadowOf(web).getWebViewClient();
+      if (client == null || !client.shouldOverrideUrlLoading(web, new Navigation(next))) {
+        web.loadUrl(next.toString());
+      }
+    } else {
+      out.accept("page: " + fetch(null, post).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+    }
+    settle();
+  }
+
+  private static String fetch(URL url, HttpURLConnection opened) throws IOException {
+    HttpURLConnection connection = opened != null ? opened : (HttpURLConnection) url.openConnection();
+    try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  private static WebView webView(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      WebView found = webView(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** A main-frame navigation, as the web view hands it to its client. */
+  private static final class Navigation implements WebResourceRequest {
+    private final Uri url;
+
+    Navigation(Uri url) {
+      this.url = url;
+    }
+
+    @Override public Uri getUrl() { return url; }
+    @Override public boolean isForMainFrame() { return true; }
+    @Override public boolean isRedirect() { return true; }
+    @Override public boolean hasGesture() { return false; }
+    @Override public String getMethod() { return "GET"; }
+    @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+  }
+
   public void menu(String idName) {
     int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
     MenuItem item = shadowOf(top()).getOptionsMenu() != null
@@ -361,7 +440,7 @@ public class Host {
     if (item == null) {
       throw new IllegalStateException("no menu item " + idName);
     }
-    top().onOptionsItemSelected(item);
+    top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
     settle();
   }
 
@@ -407,6 +486,9 @@ public class Host {
   private static void collect(View view, List<String> texts) {
     if (view.getVisibility() != View.VISIBLE) {
       return;
+    }
+    if (view instanceof WebView) {
+      texts.add("[web " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
     }
     if (view instanceof TextView) {
       CharSequence text = view instanceof EditText && ((EditText) view).getText().length() == 0

@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
- *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   tap ID|TEXT | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   form NAME=VALUE&...          sends the form of the page the screen's web view shows
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
  *   shot FILE.png                saves the screen
@@ -72,6 +73,9 @@ public class Start {
         break;
       case "menu":
         host.menu(rest);
+        break;
+      case "form":
+        host.form(rest);
         break;
       case "back":
         host.back();
