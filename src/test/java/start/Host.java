@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.velnolix.base.zenlefen_mobile.MainActivity;
@@ -324,12 +325,27 @@ public class Host {
     return view;
   }
 
-  /** Clicks the view with that id name or, when no id has that name, the button with that text. */
+  /**
+   * Clicks the view with that id name or, when no id has that name, the button with that text;
+   * "ID N" clicks row N of the list with that id.
+   */
   public void tap(String idName) {
-    View view = app().getResources().getIdentifier(idName, "id", app().getPackageName()) == 0
-        && app().getResources().getIdentifier(idName, "id", "android") == 0 ? find(root(), idName) : null;
-    (view != null ? view : view(idName)).performClick();
+    String[] row = idName.split(" ");
+    if (row.length == 2 && row[1].matches("\\d+") && isId(row[0]) && view(row[0]) instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) view(row[0]);
+      int position = Integer.parseInt(row[1]);
+      list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+          list.getItemIdAtPosition(position));
+    } else {
+      View view = isId(idName) ? null : find(root(), idName);
+      (view != null ? view : view(idName)).performClick();
+    }
     settle();
+  }
+
+  private boolean isId(String name) {
+    return app().getResources().getIdentifier(name, "id", app().getPackageName()) != 0
+        || app().getResources().getIdentifier(name, "id", "android") != 0;
   }
 
   public void type(String idName, String text) {

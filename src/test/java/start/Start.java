@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
- *   tap ID|TEXT | type ID TEXT | dialog BUTTON TEXT | menu ID | back
+ *   tap ID|TEXT|LIST N | type ID TEXT | dialog BUTTON TEXT | menu ID | back
  *   form NAME=VALUE&...          sends the form of the page the screen's web view shows
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
