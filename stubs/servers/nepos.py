@@ -4,7 +4,7 @@ Rules, all computed from the request and what the server was sent before:
 - A ticket is known when it is 1-20 digits whose last digit is its Luhn check digit (e.g. 18002, 35998).
   Its car came in, at the first look-up, as many seconds before as the number without the check digit
   (mod 100000): 1800 -> half an hour ago. The stay costs TARIFF cents an hour begun, less what was paid;
-  the payment session ends when the next hour begins (then the amount goes up).
+  the payment session, and the exit a payment allows, end when the next hour begins (then the amount goes up).
 - SolicitarToken gives a tokenisation id and the URL of a card form served here; sending the form stores
   the card and redirects to the RedirectUrl the client gave. ConsultarCartaoTokenizado is 404 until then.
 - Orders (card by token, or Pix) are checked against the stay: unknown ticket 404, nothing left to pay 11,
@@ -71,7 +71,7 @@ def bill(stay, now):
 def stay_json(lot, ticket, stay, now):
     due, expires = bill(stay, now)
     return {"identificacaoMidia": ticket, "valorAPagar": due, "valorPago": stay["paid"],
-            "dataHoraAValidar": stamp(now), "dataHoraEntrada": stamp(stay["entry"]),
+            "dataHoraAValidar": stamp(expires), "dataHoraEntrada": stamp(stay["entry"]),
             "horaAberturaSessao": stamp(now), "horaExpiracaoSessao": stamp(expires)}
 
 
@@ -80,7 +80,7 @@ def order_json(order):
     card = order.get("card") or {}
     return {"identificacaoIntegracao": order["id"], "statusPedidoValidacao": order["status"],
             "dataPagamento": stamp(order["paidAt"]) if paid else None,
-            "sessaoValidacao": {"identificacaoMidia": order["media"], "dataHoraAValidar": stamp(order["created"]),
+            "sessaoValidacao": {"identificacaoMidia": order["media"], "dataHoraAValidar": stamp(order["exitUntil"]),
                                 "dataHoraEntrada": stamp(stays[(lot, order["media"])]["entry"]),
                                 "estacionamento": {"nome": "Estacionamento " + lot, "endereco": "Garagem " + lot,
                                                    "ccm": lot.zfill(8), "cnpj": lot.zfill(14)}},
@@ -189,7 +189,7 @@ class Handler(JsonHandler):
         if status != 1:
             return 200, reply
         orders[oid] = {"id": oid, "seq": seq, "lot": lot, "media": media, "amount": due - stay["paid"], "status": 1,
-                       "created": now, "delay": CARD_SECONDS if by_token else PIX_SECONDS, "card": card,
+                       "created": now, "exitUntil": expires, "delay": CARD_SECONDS if by_token else PIX_SECONDS, "card": card,
                        "document": data.get("document") or "",
                        "pix": hashlib.sha1(oid.encode()).hexdigest().upper()}
         reply["identificacaoIntegracao"] = oid
