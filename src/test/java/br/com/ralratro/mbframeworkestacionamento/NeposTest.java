@@ -59,7 +59,11 @@ public class NeposTest {
 
   /** A ticket the stand-in knows (Luhn check digit), whose car came in `seconds` ago. */
   private static String ticket(int seconds) {
-    String body = String.valueOf(100000 + seconds);
+    return ticket("1", seconds);
+  }
+
+  private static String ticket(String prefix, int seconds) {
+    String body = prefix + String.format("%05d", seconds);
     for (int digit = 0; ; digit++) {
       int sum = 0;
       String candidate = body + digit;
@@ -105,11 +109,16 @@ public class NeposTest {
   }
 
   private static String http(String method, String path, JSONObject body) throws IOException {
+    return http(method, path, body, null);
+  }
+
+  private static String http(String method, String path, JSONObject body, String form) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(GATEWAY + path).openConnection();
     connection.setRequestMethod(method);
-    if (body != null) {
+    connection.setInstanceFollowRedirects(false);
+    if (body != null || form != null) {
       connection.setDoOutput(true);
-      connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+      connection.getOutputStream().write((form != null ? form : body.toString()).getBytes(StandardCharsets.UTF_8));
     }
     try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -261,5 +270,46 @@ public class NeposTest {
     assertTrue(screen().contains("R$ 5.00"));
     host.tap("list 0");
     waitFor("ReciboNeposActivity | Comprovante | " + ticket, 3000);
+  }
+
+  @Test
+  public void pixOrdersWithABadDocumentOrForAStayPaidMeanwhileAreRefused() throws Exception {
+    String ticket = ticket(700);
+    lookUp(ticket);
+    host.type("pagamento_documento_pix", "12345678900");
+    host.tap("Pagar com Pix");
+    assertTrue(screen(), screen().contains(host.app().getString(R.string.mb_cpf_cnpj_invalido)));
+    // another phone pays the stay with a card meanwhile
+    JSONObject token = new JSONObject(http("POST", "/Cartao/v1/SolicitarToken",
+        new JSONObject().put("RedirectUrl", "https://www.redirect.example/").put("IdEstacionamento", lot)));
+    http("POST", "/Cartao/form/" + token.getString("tokenizationId"), null, "number=4111111111111111&expiry=12/30");
+    JSONObject card = new JSONObject(http("GET", "/Cartao/v1/ConsultarCartaoTokenizado/" + token.getString("tokenizationId"), null));
+    http("POST", "/Validacao/v1/IncluirPedidoComToken", new JSONObject().put("idEstacionamento", lot)
+        .put("identificacaoMidia", ticket).put("valorEstadia", "500").put("token", card.getString("token")));
+    host.waitMs(2200);
+    host.type("pagamento_documento_pix", "");
+    host.tap("Pagar com Pix");
+    waitFor("[dialog] | Erro | " + host.app().getString(R.string.mb_erro_conexao_inesperado), 6000);
+    assertTrue(screen().startsWith("PagarTicketNeposActivity"));
+  }
+
+  @Test
+  public void scannedCodesGiveTheTicketNumber() throws Exception {
+    host.call(CHANNEL, "open_parking_pay", args());
+    String[] scans = {"https://estacionamento.example/saida?CARD=" + ticket(100) + "&x=1",
+        "https://estacionamento.example/tickets/" + ticket(200), ticket("000000", 300)};
+    String[] seen = {ticket(100), ticket(200), "0" + ticket("000000", 300)};
+    for (int i = 0; i < scans.length; i++) {
+      ConsultaTicketFragment lookup = (ConsultaTicketFragment) ((EstacionamentoNeposActivity) host.top())
+          .getSupportFragmentManager().getFragments().get(0);
+      lookup.onBarcodeLido(new br.com.ralratro.mbframeworkestacionamento.barcode.BarcodeResult(scans[i], i == 2 ? 512 : 256, scans[i]));
+      waitFor("PagarTicketNeposActivity | Pagamento | " + seen[i] + " |", 3000);
+      host.back();
+    }
+    ConsultaTicketFragment lookup = (ConsultaTicketFragment) ((EstacionamentoNeposActivity) host.top())
+        .getSupportFragmentManager().getFragments().get(0);
+    lookup.onBarcodeLido(new br.com.ralratro.mbframeworkestacionamento.barcode.BarcodeResult("AB-12", 256, "AB-12"));
+    host.settle();
+    assertTrue(screen(), screen().contains(host.app().getString(R.string.mb_erro_ao_escanear_ticket)));
   }
 }
