@@ -9,7 +9,7 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.EstacionamentoPreference
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBGaragemNepos;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingPayment;
 import br.com.ralratro.mbframeworkestacionamento.util.ReceiptStorage;
-import com.zenlefen.parking.zenlefen_module_parking.StandInServers;
+import com.google.mlkit.vision.camera.CameraXSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -21,12 +21,14 @@ import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import start.Host;
+import start.StandInServers;
 
 /**
  * The Nepos gateway's jobs from the start (Dart's open_parking_pay / open_parking_receipts, or a
@@ -43,7 +45,7 @@ public class NeposTest {
 
   @BeforeClass
   public static void servers() throws Exception {
-    StandInServers.ensure();
+    StandInServers.ensure(8705);
   }
 
   @Before
@@ -55,6 +57,11 @@ public class NeposTest {
     host = Host.launch();
     responses = host.listen(CHANNEL + "/parking_response_event");
     lot = "9" + (System.currentTimeMillis() / 1000 % 100000) + (made++ % 10);
+  }
+
+  @After
+  public void noImage() {
+    System.clearProperty(CameraXSource.IMAGE_PROPERTY);
   }
 
   /** A ticket the stand-in knows (Luhn check digit), whose car came in `seconds` ago. */
@@ -126,7 +133,7 @@ public class NeposTest {
   }
 
   private static boolean ordered(String media) throws Exception {
-    JSONArray recorded = new JSONArray(http("GET", "/_recorded", null));
+    JSONArray recorded = StandInServers.recorded(8705);
     for (int i = 0; i < recorded.length(); i++) {
       Object body = recorded.getJSONObject(i).opt("body");
       if (recorded.getJSONObject(i).getString("path").startsWith("/Validacao/v1/IncluirPedido")
@@ -149,6 +156,16 @@ public class NeposTest {
     host.tap("estacionamento_consultar_ticket");
     waitFor("PagarTicketNeposActivity | Pagamento | " + ticket, 3000);
     assertTrue(screen(), screen().contains("R$ 15.00"));
+  }
+
+  @Test
+  public void aScannedTicketIsLookedUp() {
+    // the example's ticket: a QR code of https://estacionamento.example/saida?Card=27003
+    System.setProperty(CameraXSource.IMAGE_PROPERTY, "examples/nepos-ticket.png");
+    host.call(CHANNEL, "open_parking_pay", args());
+    host.tap("estacionamento_scanner_ticket");
+    host.permission(true);
+    waitFor("PagarTicketNeposActivity | Pagamento | 27003 | ", 5000);
   }
 
   @Test
