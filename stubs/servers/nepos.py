@@ -8,9 +8,9 @@ Rules, all computed from the request and what the server was sent before:
 - SolicitarToken gives a tokenisation id and the URL of a card form served here; sending the form stores
   the card and redirects to the RedirectUrl the client gave. ConsultarCartaoTokenizado is 404 until then.
 - Orders (card by token, or Pix) are checked against the stay: unknown ticket 404, nothing left to pay 11,
-  another amount than what is due 12, session over 4, a card that fails the Luhn check or has expired 7.
-  Accepted orders are pending (1) and paid (6) CARD_SECONDS / PIX_SECONDS after they were made; the
-  payment then counts on the stay.
+  another amount than what is due 12, session over 4, a card unknown or failing the Luhn check 7.
+  Accepted orders are pending (1) and, CARD_SECONDS / PIX_SECONDS after they were made, paid (6), the payment
+  then counting on the stay, or denied (7) when the card's expiry month has passed.
 GET /_recorded lists every request received.
 """
 import hashlib
@@ -55,12 +55,13 @@ def stay_of(lot, ticket, now):
 
 
 def settle(now):
-    """Moves orders whose time has come to paid, once, and counts them on their stay."""
+    """Settles orders whose time has come, once: paid ones count on their stay."""
     for order in orders.values():
         if order["status"] == 1 and now >= order["created"] + order["delay"]:
-            order["status"] = 6
+            order["status"] = order["outcome"]
             order["paidAt"] = order["created"] + order["delay"]
-            stays[(order["lot"], order["media"])]["paid"] += order["amount"]
+            if order["status"] == 6:
+                stays[(order["lot"], order["media"])]["paid"] += order["amount"]
 
 
 def bill(stay, now):
@@ -182,14 +183,14 @@ class Handler(JsonHandler):
             status = 12
         elif now > expires:
             status = 4
-        elif by_token and (card is None or not luhn_ok(card["number"]) or
-                           (2000 + int(card["expiry"][3:]), int(card["expiry"][:2])) < time.localtime(now)[:2]):
+        elif by_token and (card is None or not luhn_ok(card["number"])):
             status = 7
         reply = {"status": status, "identificacaoMidia": media}
         if status != 1:
             return 200, reply
         orders[oid] = {"id": oid, "seq": seq, "lot": lot, "media": media, "amount": due - stay["paid"], "status": 1,
-                       "created": now, "exitUntil": expires, "delay": CARD_SECONDS if by_token else PIX_SECONDS, "card": card,
+                       "created": now, "exitUntil": expires, "outcome": 7 if card and
+                       (2000 + int(card["expiry"][3:]), int(card["expiry"][:2])) < time.localtime(now)[:2] else 6, "delay": CARD_SECONDS if by_token else PIX_SECONDS, "card": card,
                        "document": data.get("document") or "",
                        "pix": hashlib.sha1(oid.encode()).hexdigest().upper()}
         reply["identificacaoIntegracao"] = oid

@@ -108,10 +108,14 @@ public class NeposTest {
   }
 
   private void registerCard(String number) throws IOException {
+    registerCard(number, "12/30");
+  }
+
+  private void registerCard(String number, String expiry) throws IOException {
     host.tap("Cadastrar cartão");
     host.dialog("Continuar");
     waitFor("ExibirSiteNeposActivity | Navegador | [web " + GATEWAY + "/Cartao/form/", 3000);
-    host.form("number=" + number + "&holder=Ana+Souza&expiry=12/30&cvv=123");
+    host.form("number=" + number + "&holder=Ana+Souza&expiry=" + expiry + "&cvv=123");
     waitFor("**** **** **** " + number.substring(12) + " (VISA)", 6000);
   }
 
@@ -218,6 +222,21 @@ public class NeposTest {
     assertTrue(screen(), screen().contains("PagarTicketNeposActivity | Pagamento | " + ticket + " | "));
     assertTrue(ReceiptStorage.loadReceipts(host.app(), "user-42", lot, 0).isEmpty());
     assertTrue(responses.isEmpty());
+  }
+
+  @Test
+  public void aCardDeniedWhileTheOrderIsConfirmedEndsInAnError() throws Exception {
+    String ticket = ticket(1000);
+    lookUp(ticket);
+    registerCard("4111111111111111", "01/24");
+    host.tap("Pagar");
+    waitFor("ConfirmarPedidoNeposActivity | Pagamento | " + ticket, 3000);
+    waitFor("[dialog] | Erro | " + host.app().getString(R.string.mb_erro_transacao,
+        host.app().getString(R.string.mb_erro_transacao_negada)), 10000);
+    assertEquals(List.of(Map.of("response", "erro")).toString(), responses.toString());
+    assertTrue(ReceiptStorage.loadReceipts(host.app(), "user-42", lot, 0).isEmpty());
+    host.dialog("OK");
+    assertTrue(screen(), screen().startsWith("PagarTicketNeposActivity"));
   }
 
   @Test
