@@ -273,6 +273,14 @@ public class NeposTest {
   }
 
   @Test
+  public void leavingAReopenedPendingPixGoesBackToTheHostWithoutAsking() throws Exception {
+    host.main().startActivity(pendingPix("pix"));
+    waitFor("PagarTicketPixNeposActivity", 3000);
+    host.back();
+    assertTrue(screen(), screen().startsWith("NeposHostActivity"));
+  }
+
+  @Test
   public void aPendingPixIsReopenedInTheHostsFragment() throws Exception {
     host.main().startActivity(pendingPix("pixFragmento"));
     waitFor("NeposHostActivity | [web " + GATEWAY + "/Pix/" + lot, 3000);
