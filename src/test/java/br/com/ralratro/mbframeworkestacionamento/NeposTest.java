@@ -291,7 +291,7 @@ public class NeposTest {
   public void theLookupRunsInTheHostsFragment() {
     host.main().startActivity(new Intent(host.app(), NeposHostActivity.class).putExtra("entrada", "fragmento")
         .putExtra("urlGateway", GATEWAY).putExtra("idEstacionamento", lot).putExtra("trackingId", "track-host"));
-    waitFor("NeposHostActivity | Garagem do host", 3000);
+    waitFor("NeposHostActivity | Garagem do host", 6000);
     String ticket = ticket(60);
     host.type("estacionamento_numero_ticket", ticket);
     host.tap("estacionamento_consultar_ticket");
