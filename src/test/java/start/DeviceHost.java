@@ -75,7 +75,7 @@ public final class DeviceHost {
 
   /**
    * Robolectric keeps static fields from one app start (test) to the next: the process singletons of
-   * CameraX, ML Kit and the receipt reader go, as they would with their process.
+   * CameraX, ML Kit, the receipt reader and the parking framework go, as they would with their process.
    */
   private static void forgetLastProcess() throws Exception {
     ProcessCameraProvider.shutdown().get();

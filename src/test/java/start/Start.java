@@ -17,11 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>
  *   call CHANNEL METHOD [ARGS]   ARGS: JSON, or a bare word taken as a string
  *   listen CHANNEL               events print as they arrive
- *   tap ID | type ID TEXT | dialog BUTTON TEXT | menu ID | back
- *   press TEXT                   clicks the shown text: its button (one without an id) or its list row
- *   camera FILE                  the camera sees that image from now on (as -Dcamera.image=FILE)
+ *   tap ID|TEXT|LIST N | type ID TEXT | dialog BUTTON TEXT | press BUTTON TEXT | menu ID | back
+ *   form NAME=VALUE&...          sends the form of the page the screen's web view shows
  *   grant | deny                 answers the last permission request
  *   wait MS                      lets MS ms pass (network, timers)
+ *   camera FILE                  the image the camera sees from now on (-Dcamera.image)
  *   beacons JSON                 the beacons the device hears from now on: [{"major","minor","rssi"}]
  *   view TYPE ID [JSON]          Dart shows platform view TYPE with id ID and creation params JSON
  *   page ID loaded | page ID reply VALUE | page ID OBJECT.METHOD [ARG]
@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
   @Test
-  public void start() throws IOException {
+  public void start() throws Exception {
     String script = System.getProperty("start.script", "examples/app.script");
     Host host = Host.launch().print(line -> System.out.println("  " + line));
     System.out.println("screen: " + host.screen());
@@ -92,17 +92,17 @@ public class Start {
       case "type":
         host.type(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
         break;
-      case "camera":
-        System.setProperty("camera.image", rest);
+      case "dialog":
+        host.dialog(rest);
         break;
       case "press":
         host.press(rest);
         break;
-      case "dialog":
-        host.dialog(rest);
-        break;
       case "menu":
         host.menu(rest);
+        break;
+      case "form":
+        host.form(rest);
         break;
       case "back":
         host.back();
@@ -110,6 +110,9 @@ public class Start {
       case "grant":
       case "deny":
         host.permission(words[0].equals("grant"));
+        break;
+      case "camera":
+        System.setProperty("camera.image", rest);
         break;
       case "wait":
         host.waitMs(Long.parseLong(rest));
