@@ -1,6 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import com.zenlefen.parking.zenlefen_module_parking.StandInServers;
+import start.StandInServers;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +25,8 @@ final class WpsRig {
   final List<Object> responses;
 
   WpsRig() throws Exception {
-    StandInServers.ensure();
+    StandInServers.ensure(8701);
+    StandInServers.ensure(8703);
     host = Host.launch();
     responses = host.listen(CHANNEL + "/parking_response_event");
   }

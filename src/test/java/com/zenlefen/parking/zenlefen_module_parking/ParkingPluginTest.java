@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import start.Host;
+import start.StandInServers;
 
 /**
  * The parking plug-in as Dart calls it: each gateway's lookup and statement screens open on a
@@ -39,7 +40,7 @@ public class ParkingPluginTest {
 
   @BeforeClass
   public static void servers() throws Exception {
-    StandInServers.ensure();
+    StandInServers.ensure(8701);
   }
 
   @Before

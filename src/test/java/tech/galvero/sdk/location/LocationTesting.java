@@ -1,8 +1,6 @@
 package tech.galvero.sdk.location;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,27 +32,9 @@ public final class LocationTesting {
     BeaconConsumer.running = false;
     System.setProperty("zapt.analyticsUrl", SERVER);
     System.setProperty("zapt.backendUrl", SERVER);
-    serverUp();
-  }
-
-  private static synchronized void serverUp() {
-    try (Socket socket = new Socket("127.0.0.1", 8706)) {
-      return;
-    } catch (IOException notYet) {
-      // started below
-    }
     try {
-      Process servers = new ProcessBuilder("python3", "stubs/servers/run.py").inheritIO().start();
-      Runtime.getRuntime().addShutdownHook(new Thread(servers::destroy));
-      for (int i = 0; i < 50; i++) {
-        Thread.sleep(100);
-        try (Socket socket = new Socket("127.0.0.1", 8706)) {
-          return;
-        } catch (IOException notYet) {
-          // retry
-        }
-      }
-    } catch (IOException | InterruptedException e) {
+      start.StandInServers.ensure(8706);
+    } catch (Exception e) {
       throw new IllegalStateException("stand-in servers did not start", e);
     }
   }
