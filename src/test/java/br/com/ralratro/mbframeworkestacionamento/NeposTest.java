@@ -12,7 +12,6 @@ import br.com.ralratro.mbframeworkestacionamento.util.ReceiptStorage;
 import com.google.mlkit.vision.camera.CameraXSource;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,10 +49,6 @@ public class NeposTest {
 
   @Before
   public void launch() throws Exception {
-    // The framework keeps its first context for life: each test's app gets its own instance.
-    Field instance = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
     host = Host.launch();
     responses = host.listen(CHANNEL + "/parking_response_event");
     lot = "9" + (System.currentTimeMillis() / 1000 % 100000) + (made++ % 10);

@@ -14,8 +14,6 @@ import br.com.ralratro.mbframeworkestacionamento.EstacionamentoWPSActivity;
 import br.com.ralratro.mbframeworkestacionamento.ExtratoLinkcActivity;
 import br.com.ralratro.mbframeworkestacionamento.ExtratoNeposActivity;
 import br.com.ralratro.mbframeworkestacionamento.ExtratoWPSActivity;
-import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,10 +43,6 @@ public class ParkingPluginTest {
 
   @Before
   public void launch() throws Exception {
-    // The framework keeps its first context for life: each test's app gets its own instance.
-    Field instance = MBFrameworkEstacionamento.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
     host = Host.launch();
     analytics = host.listen(CHANNEL + "/analytics_event");
   }
