@@ -385,8 +385,8 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
         // without RESULT_OK.
         resultadoLidoComSucesso = false;
 
-        // Blocks on the camera provider future on the main thread. The back camera, which the
-        // source scans with, is checked.
+        // Blocks on the camera provider future on the main thread. Only the front camera is
+        // checked.
         if (hasCameraAvailable()) {
             if (cameraSource == null) {
                 createCameraSource(barcodeFormat);
@@ -427,7 +427,7 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
         try {
             ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             if (cameraProvider != null) {
-                cameraAvailable = cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
+                cameraAvailable = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
             }
         } catch (ExecutionException e) {
             Log.w(TAG, "hasCameraAvailable: ", e);
