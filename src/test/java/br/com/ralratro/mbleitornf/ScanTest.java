@@ -20,7 +20,6 @@ public class ScanTest extends ReaderRig {
     host.permission(true);
     settleUntil(reader::isFinishing);
     assertEquals(List.of(Map.of("response", RECEIPT)), results);
-    assertEquals("sdk: iniciou leitor", ((Map<?, ?>) analytics.get(0)).get("action"));
   }
 
   @Test

@@ -91,11 +91,9 @@ public class AppChannelTest {
   @Test
   public void openQrcodeNfceOpensTheReaderWithTheKeyAndReportsItsResult() {
     List<Object> results = host.listen(CHANNEL + "/result");
-    List<Object> analytics = host.listen(CHANNEL + "/qrcode");
     host.call(CHANNEL, "open_qrcode_nfce", Host.json("{\"apiKey\": \"reader-key\"}"));
     assertTrue(host.top() instanceof MBLBarcodeActivity);
     assertEquals("reader-key", MBLeitorNF.getInstance(host.main()).getApiKey());
-    assertEquals("screen", ((Map<?, ?>) analytics.get(0)).get("type"));
 
     MBLeitorNF.getInstance(host.main()).getMBLeitorNFListener().completouLeituraComQrCode("https://nfce.example/q?p=1");
     assertEquals(Map.of("response", "https://nfce.example/q?p=1"), results.get(0));

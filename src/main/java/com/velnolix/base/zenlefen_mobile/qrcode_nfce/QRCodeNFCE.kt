@@ -25,7 +25,6 @@ class QRCodeNFCE(
         val leitor = MBLeitorNF.getInstance(activity)
         leitor.setMBLeitorNFListener(this)
         leitor.iniciarLeitor(config.apiKey)
-        sendAnalytics("sdk: iniciou leitor", "qrcode_nfce", "screen")
     }
 
     override fun completouLeituraComQrCode(urlPrincipal: String) {
