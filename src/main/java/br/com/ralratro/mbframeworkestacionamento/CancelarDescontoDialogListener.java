@@ -32,7 +32,7 @@ public final class CancelarDescontoDialogListener implements DialogInterface.OnC
     activity.ticket.promotionActive = false;
     // A new empty list replaces the notes, so any other holder of the old list keeps its items.
     activity.ticket.notes = new ArrayList<>();
-    // Unlike sending the receipt, this does not call atualizarTela after dismissing.
+    // Unlike sending the receipt, this does not call startLoading after dismissing.
     dialog.dismiss();
   }
 }

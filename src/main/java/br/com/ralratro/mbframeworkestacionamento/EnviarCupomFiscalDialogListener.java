@@ -7,7 +7,7 @@ import br.com.ralratro.mbframeworkestacionamento.util.EventBundleBuilder;
 import br.com.ralratro.mbframeworkestacionamento.util.EventTracker;
 
 /**
- * Confirms sending the fiscal receipt, logs it, then redraws the promotion screen.
+ * Confirms sending the fiscal receipt, logs it, then starts loading the next receipt (startLoading).
  */
 public final class EnviarCupomFiscalDialogListener implements DialogInterface.OnClickListener {
   public final PromocaoEstacionamentoLinkcActivity activity;

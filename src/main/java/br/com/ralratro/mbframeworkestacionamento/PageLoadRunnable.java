@@ -8,7 +8,7 @@ public final class PageLoadRunnable implements Runnable {
     }
 
     /**
-     * Moves to the UI thread so the fetched URL reaches showMessage there.
+     * Moves to the UI thread so the fetched URL reaches handleTicketCode there.
      */
     @Override
     public final void run() {

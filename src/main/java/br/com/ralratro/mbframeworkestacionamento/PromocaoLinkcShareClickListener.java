@@ -18,8 +18,7 @@ public final class PromocaoLinkcShareClickListener implements View.OnClickListen
     @Override
     public final void onClick(View v)
     {
-        // The ticket field here is ticket.garage, not a ticket number. Both trackers receive that
-        // same value.
+        // Both trackers receive the ticket number, ticket.ticket.
         EventTracker.trackPaymentEvent(activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, activity, "enviar_item")
                 .withItemType(R.string.mb_fb_item_tipo_nota_fiscal)
                 .withPromotionId(String.valueOf(activity.promotion.getIdPromocao()))

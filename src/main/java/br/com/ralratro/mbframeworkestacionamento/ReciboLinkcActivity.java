@@ -138,7 +138,7 @@ public class ReciboLinkcActivity extends BaseActivity {
 				wrapperRps.setVisibility(View.GONE);
 			}
 
-			// The success banner and onReceiptShown need both a registered Linkc listener and an
+			// The success banner and sucessoAoExibirComprovanteLinkc need both a registered Linkc listener and an
 			// active receipt. The callback fires on every onCreate, including after the activity
 			// is recreated.
 			if (MBFrameworkEstacionamento.getInstance(this)

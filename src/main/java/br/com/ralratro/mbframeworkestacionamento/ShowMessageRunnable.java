@@ -10,7 +10,7 @@ public final class ShowMessageRunnable implements Runnable {
     }
 
     /**
-     * PageLoadRunnable posts this through runOnUiThread, so showMessage runs on the UI thread.
+     * PageLoadRunnable posts this through runOnUiThread, so handleTicketCode runs on the UI thread.
      */
     @Override
     public final void run() {

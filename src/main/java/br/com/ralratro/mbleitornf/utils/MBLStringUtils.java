@@ -7,7 +7,8 @@ public class MBLStringUtils {
 
   /**
    * WebView.evaluateJavascript hands back its value JSON-encoded: a quoted string with escapes, or
-   * null. Returns the plain string, and "" for null or a value that is not a string.
+   * null. Returns the plain string, "" for null or a JSON value that is not a string, and text that
+   * is not JSON as it is.
    */
   public static String parseJsonToString(String json) {
     if (json == null) {
