@@ -33,12 +33,6 @@ class JsonHandler(BaseHTTPRequestHandler):
     def do_POST(self):
         self._handle("POST")
 
-    def do_PUT(self):
-        self._handle("PUT")
-
-    def do_DELETE(self):
-        self._handle("DELETE")
-
     def log_message(self, fmt, *args):
         print(f"{type(self).__module__}: {self.command} {self.path}", flush=True)
 

@@ -171,17 +171,6 @@ public class Host {
         events.add(event);
         out.accept("event " + channel + ": " + text(event));
       }
-
-      @Override
-      public void error(String errorCode, String errorMessage, Object errorDetails) {
-        events.add(new JSONObject(Map.of("error", errorCode, "message", String.valueOf(errorMessage))));
-        out.accept("event " + channel + ": error " + errorCode + ": " + errorMessage);
-      }
-
-      @Override
-      public void endOfStream() {
-        out.accept("event " + channel + ": end of stream");
-      }
     });
     if (!handled) {
       out.accept("listen " + channel + ": no stream handler");

@@ -7,27 +7,17 @@ import com.salesforce.marketingcloud.notifications.NotificationCustomizationOpti
 
 public final class MarketingCloudConfig {
   public final String applicationId;
-  public final String accessToken;
-  public final String senderId;
   public final String marketingCloudServerUrl;
   public final String mid;
-  public final boolean inboxEnabled;
-  public final boolean analyticsEnabled;
   public final boolean geofencingEnabled;
   public final NotificationCustomizationOptions notificationCustomizationOptions;
-  public final UrlHandler urlHandler;
 
   private MarketingCloudConfig(Builder b) {
     applicationId = b.applicationId;
-    accessToken = b.accessToken;
-    senderId = b.senderId;
     marketingCloudServerUrl = b.serverUrl;
     mid = b.mid;
-    inboxEnabled = b.inbox;
-    analyticsEnabled = b.analytics;
     geofencingEnabled = b.geofencing;
     notificationCustomizationOptions = b.options;
-    urlHandler = b.urlHandler;
   }
 
   public static Builder builder() {
@@ -37,25 +27,21 @@ public final class MarketingCloudConfig {
   public static final class Builder {
     private String applicationId;
     private String accessToken;
-    private String senderId;
     private String serverUrl;
     private String mid;
-    private boolean inbox;
-    private boolean analytics;
     private boolean geofencing;
     private NotificationCustomizationOptions options;
-    private UrlHandler urlHandler;
 
     public Builder setApplicationId(String v) { applicationId = v; return this; }
     public Builder setAccessToken(String v) { accessToken = v; return this; }
-    public Builder setSenderId(String v) { senderId = v; return this; }
+    public Builder setSenderId(String v) { return this; }
     public Builder setMarketingCloudServerUrl(String v) { serverUrl = v; return this; }
     public Builder setMid(String v) { mid = v; return this; }
-    public Builder setInboxEnabled(boolean v) { inbox = v; return this; }
-    public Builder setAnalyticsEnabled(boolean v) { analytics = v; return this; }
+    public Builder setInboxEnabled(boolean v) { return this; }
+    public Builder setAnalyticsEnabled(boolean v) { return this; }
     public Builder setGeofencingEnabled(boolean v) { geofencing = v; return this; }
     public Builder setNotificationCustomizationOptions(NotificationCustomizationOptions v) { options = v; return this; }
-    public Builder setUrlHandler(UrlHandler v) { urlHandler = v; return this; }
+    public Builder setUrlHandler(UrlHandler v) { return this; }
 
     /** The real SDK refuses a config without its ids; so does this one. */
     public MarketingCloudConfig build(Context context) {

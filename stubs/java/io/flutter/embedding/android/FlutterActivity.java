@@ -5,7 +5,6 @@
 package io.flutter.embedding.android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -41,11 +40,6 @@ public class FlutterActivity extends Activity {
     } catch (Exception e) {
       Log.w("FlutterActivity", "Plugins were not registered: " + e);
     }
-  }
-
-  @Override
-  protected void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
   }
 
   @Override

@@ -39,7 +39,7 @@ public class FlutterEngine implements PluginRegistry {
 
   @Override
   public void add(FlutterPlugin plugin) {
-    if (has(plugin.getClass())) {
+    if (plugins.containsKey(plugin.getClass())) {
       return;
     }
     plugins.put(plugin.getClass(), plugin);
@@ -47,11 +47,6 @@ public class FlutterEngine implements PluginRegistry {
     if (activityBinding != null && plugin instanceof ActivityAware) {
       ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
     }
-  }
-
-  @Override
-  public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-    return plugins.containsKey(pluginClass);
   }
 
   public void attachToActivity(Activity activity) {

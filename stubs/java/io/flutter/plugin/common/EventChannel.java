@@ -22,9 +22,5 @@ public final class EventChannel {
 
   public interface EventSink {
     void success(Object event);
-
-    void error(String errorCode, String errorMessage, Object errorDetails);
-
-    void endOfStream();
   }
 }

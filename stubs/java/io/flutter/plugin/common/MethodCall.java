@@ -2,7 +2,6 @@
 package io.flutter.plugin.common;
 
 import java.util.Map;
-import org.json.JSONObject;
 
 public final class MethodCall {
   public final String method;
@@ -24,8 +23,6 @@ public final class MethodCall {
       return null;
     } else if (arguments instanceof Map) {
       return (T) ((Map<?, ?>) arguments).get(key);
-    } else if (arguments instanceof JSONObject) {
-      return (T) ((JSONObject) arguments).opt(key);
     }
     throw new ClassCastException();
   }

@@ -5,15 +5,7 @@ import android.content.Context;
 import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
-  private final MessageCodec<Object> createArgsCodec;
-
-  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-    this.createArgsCodec = createArgsCodec;
-  }
-
-  public final MessageCodec<Object> getCreateArgsCodec() {
-    return createArgsCodec;
-  }
+  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {}
 
   public abstract PlatformView create(Context context, int viewId, Object args);
 }

@@ -6,19 +6,14 @@ import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.interfaces.Detector;
 
 public class CameraSourceConfig {
-  public static final int CAMERA_FACING_FRONT = 0;
-  public static final int CAMERA_FACING_BACK = 1;
-
   final Context context;
   final Detector<?> detector;
   final DetectionTaskCallback<Object> callback;
-  final int facing;
 
   private CameraSourceConfig(Builder builder) {
     context = builder.context;
     detector = builder.detector;
     callback = builder.callback;
-    facing = builder.facing;
   }
 
   public interface DetectionTaskCallback<T> {
@@ -29,7 +24,6 @@ public class CameraSourceConfig {
     private final Context context;
     private final Detector<?> detector;
     private final DetectionTaskCallback<Object> callback;
-    private int facing = CAMERA_FACING_BACK;
 
     @SuppressWarnings("unchecked")
     public <T> Builder(Context context, Detector<T> detector, DetectionTaskCallback<T> callback) {
@@ -38,8 +32,8 @@ public class CameraSourceConfig {
       this.callback = (DetectionTaskCallback<Object>) (DetectionTaskCallback<?>) callback;
     }
 
+    /** The camera is the image file, whichever way it faces. */
     public Builder setFacing(int facing) {
-      this.facing = facing;
       return this;
     }
 

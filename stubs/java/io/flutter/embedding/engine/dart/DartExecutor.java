@@ -67,11 +67,4 @@ public class DartExecutor implements BinaryMessenger {
     ((EventChannel.StreamHandler) handler).onListen(arguments, sink);
     return true;
   }
-
-  public void cancel(String channel, Object arguments) {
-    Object handler = handlers.get(channel);
-    if (handler instanceof EventChannel.StreamHandler) {
-      ((EventChannel.StreamHandler) handler).onCancel(arguments);
-    }
-  }
 }

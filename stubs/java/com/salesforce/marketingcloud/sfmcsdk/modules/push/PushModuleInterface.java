@@ -23,7 +23,7 @@ public final class PushModuleInterface {
   public RegionMessageManager getRegionMessageManager() { return regionMessageManager; }
 
   public static final class InitializationStatus {
-    public enum Status { SUCCESS, COMPLETED_WITH_DEGRADED_FUNCTIONALITY, FAILED }
+    public enum Status { SUCCESS, FAILED }
 
     private final Status status;
 
