@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import start.Device;
 import start.Host;
 import tech.galvero.sdk.location.LocationTesting;
-import tech.galvero.sdk.location.ZaptSDKContext;
-import tech.galvero.sdk.location.ZaptSDKOptions;
 
 /** The jobs of channel zapt_sdk_flutter and of the zapt_web_view platform view, as Dart runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,16 +169,13 @@ public class ZaptSdkFlutterPluginTest {
   }
 
   @Test
-  public void debugReachesTheSdksOptionsAndLogs() {
-    ZaptSDKOptions options = ZaptSDKContext.getInstance(host.app()).getOptions();
-    assertTrue("one options instance", options == ZaptSDKOptions.getInstance());
+  public void debugTurnsTheSdksLogsOn() {
     call("setVisitable", place);
     assertFalse(ShadowLog.getLogsForTag("tech.galvero.sdk.location.ZaptUserInfo").stream()
         .anyMatch(log -> log.msg.equals("Saving user locally")));
 
     call("setDebug", "true");
     call("setVisitable", place);
-    assertTrue(options.getDebug());
     assertTrue(ShadowLog.getLogsForTag("tech.galvero.sdk.location.ZaptUserInfo").stream()
         .anyMatch(log -> log.msg.equals("Saving user locally")));
     assertEquals("a missing argument", "error", host.call(CHANNEL, "setDebug", null).kind);

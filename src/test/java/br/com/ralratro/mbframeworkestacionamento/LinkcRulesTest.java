@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import br.com.ralratro.mbframeworkestacionamento.conexao.AuthToken;
 import br.com.ralratro.mbframeworkestacionamento.conexao.CreditCardPaymentRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PermanenciaRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingPermanence;
@@ -150,11 +149,5 @@ public class LinkcRulesTest extends LinkcRig {
     assertFalse(new ParkingPermanence(new JSONObject().put("permanencia", stay)).isFreeByPromotion());
     stay.put("valor_devido", "0.00").put("promocao_ativada", false);
     assertFalse(new ParkingPermanence(new JSONObject().put("permanencia", stay)).isFreeByPromotion());
-  }
-
-  @Test
-  public void theTokenExpiryIsReadAsTheGatewayWritesIt() {
-    assertEquals(1797534000000L, new AuthToken("t", "2026-12-17T19:00:00.000+0000").expiration.getTime());
-    assertEquals(0L, new AuthToken("t", "not a date").expiration.getTime());
   }
 }

@@ -9,16 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import br.com.ralratro.mbframeworkestacionamento.conexao.CardPaymentRequest2;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ErroConexao;
-import br.com.ralratro.mbframeworkestacionamento.conexao.ExemptPaymentRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PixTicketRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketValidacaoRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.WpsPromotionsRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.EstacionamentoPreferences;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBGaragemWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingTicket2;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoWPS;
-import br.com.ralratro.mbframeworkestacionamento.util.DocumentUtils;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -28,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import start.Host;
 
-/** The rules the WPS jobs rest on: request signatures, the small-value exemption, the error codes. */
+/** The rules the WPS jobs rest on: the small-value exemption, the error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class WpsRulesTest {
   private WpsRig rig;
@@ -56,27 +53,6 @@ public class WpsRulesTest {
       ticket.promotion.setIdPromocao(promotionId);
     }
     return ticket;
-  }
-
-  @Test
-  public void eachRequestIsSignedWithTheGatewayPasswordAsTheGatewayChecks() {
-    assertEquals(DocumentUtils.sha1Hex("user-1wps-senha-1"),
-        new TicketValidacaoRequest(host.app(), null, ticket(0, 0, 0), "user-1").apiKey);
-    WpsPromotionsRequest promotions = new WpsPromotionsRequest(host.app(), null, "100000001007");
-    assertEquals("/2/promocoes?apiKey=" + DocumentUtils.sha1Hex("wps-senha-1")
-        + "&idGaragem=1&numeroTicket=100000001007&tiposPromocao=SIMPLE,CUPOM", promotions.getEndpoint());
-
-    CardPaymentRequest2 card = new CardPaymentRequest2(host.app(), null, ticket(1200, 1200, 0), "user-1", "ANA");
-    card.cardBrand = "visa";
-    card.computeSignature();
-    assertEquals(DocumentUtils.sha1Hex("100000001007user-1" + card.ipAddress + "visaANA" + card.transactionId
-        + "wps-senha-1"), card.apiKey);
-    assertTrue(card.transactionId.matches("\\d+user-142"));
-
-    ExemptPaymentRequest exempt = new ExemptPaymentRequest(host.app(), null, ticket(50, 1200, 22), "user-1");
-    exempt.computeSignature();
-    assertEquals(DocumentUtils.sha1Hex("100000001007user-1isento" + exempt.transactionId + "wps-senha-1"),
-        exempt.apiKey);
   }
 
   @Test

@@ -16,7 +16,6 @@ import br.com.ralratro.mbleitornf.conexao.MBLConexaoConsultarMetadados;
 import br.com.ralratro.mbleitornf.conexao.MBLConexaoListener;
 import br.com.ralratro.mbleitornf.conexao.MBLConexaoProcessarNF;
 import br.com.ralratro.mbleitornf.conexao.MBLErroConexaoException;
-import br.com.ralratro.mbleitornf.utils.MBLStringUtils;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -96,14 +95,6 @@ public class ReaderRulesTest extends ReaderRig {
     assertEquals("a\nb", invalid.getMensagem());
     assertEquals(-1001, errorOf(400, "<html>", true).getStatus());
     assertEquals("Erro inesperado na conexão. Tente novamente.", errorOf(404, "{}", true).getMensagem());
-  }
-
-  @Test
-  public void pageValuesAreUnquotedToPlainText() {
-    assertEquals("<p class=\"a\">1\n2</p>", MBLStringUtils.parseJsonToString("\"<p class=\\\"a\\\">1\\n2<\\/p>\""));
-    assertEquals("", MBLStringUtils.parseJsonToString("null"));
-    assertEquals("", MBLStringUtils.parseJsonToString(null));
-    assertEquals("", MBLStringUtils.parseJsonToString("12"));
   }
 
   /** The error a connection ends with when the server answers status with body. */

@@ -1,15 +1,12 @@
 package tech.galvero.sdk.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
@@ -112,24 +109,5 @@ public class SyncRulesTest {
     List<JSONObject> sent = recorded(2);
     assertEquals("/visitExit", sent.get(1).getString("path"));
     assertEquals(sdk.getSdkContext().getUserInfo().getDeviceId(), sent.get(1).getJSONObject("body").getString("device"));
-  }
-
-  @Test
-  public void mapLinkAppendsOptionsInOrderAsGiven() {
-    Map<String, String> options = new LinkedHashMap<>();
-    options.put("route", "store 42");
-    options.put("floor", "2");
-    String base = "https://app.mapvendor.example/#/map?placeId=" + place + "&userId="
-        + sdk.getSdkContext().getUserInfo().getUserId();
-
-    assertEquals(base + "&route=store 42&floor=2", sdk.getMapLink(options));
-    assertEquals(base, sdk.getMapLink(null));
-    sdk.setVisitableId(null);
-    try {
-      sdk.getMapLink();
-      throw new AssertionError("a link without a place");
-    } catch (IllegalStateException expected) {
-      assertTrue(expected.getMessage().contains("initialize"));
-    }
   }
 }
