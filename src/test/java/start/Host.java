@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,6 +22,10 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.salesforce.marketingcloud.notifications.NotificationManager;
+import com.salesforce.marketingcloud.notifications.NotificationMessage;
+import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
+import com.salesforce.marketingcloud.sfmcsdk.components.events.Event;
 import com.velnolix.base.zenlefen_mobile.MainActivity;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -238,6 +244,14 @@ public class Host {
       out.accept("outside the app: " + intent.getAction() + " " + intent.getDataString());
       return true;
     }
+    Activity top = top();
+    if (top != null && !top.isFinishing() && top.getComponentName().equals(intent.getComponent())
+        && singleTop(intent)) {
+      // a singleTop activity on top gets the intent instead of a new instance, as Android does
+      controllerOf(top).newIntent(intent);
+      out.accept("new intent to " + top.getClass().getSimpleName());
+      return true;
+    }
     try {
       @SuppressWarnings("unchecked")
       Class<? extends Activity> type =
@@ -257,6 +271,16 @@ public class Host {
       throw new IllegalStateException(e);
     }
     return true;
+  }
+
+  private boolean singleTop(Intent intent) {
+    try {
+      return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+          || app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+              == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+    } catch (PackageManager.NameNotFoundException e) {
+      return false;
+    }
   }
 
   private boolean popFinished() {
@@ -586,6 +610,34 @@ public class Host {
     view.draw(new android.graphics.Canvas(bitmap));
     try (FileOutputStream png = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+    }
+  }
+
+  // ---------------------------------------------------------------- marketing SDK
+
+  /**
+   * The push service delivers a message through the SDK stand-in: the notification it shows is
+   * printed, then tapped (its content intent is sent), so the screen shows what the tap opened.
+   */
+  public void push(String title, String text, String url) {
+    int id = NotificationManager.handleMessage(app(), new NotificationMessage(title, text, url));
+    Notification shown = shadowOf(app().getSystemService(android.app.NotificationManager.class)).getNotification(id);
+    out.accept("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+        + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+    try {
+      shown.contentIntent.send();
+    } catch (PendingIntent.CanceledException e) {
+      throw new IllegalStateException(e);
+    }
+    settle();
+  }
+
+  /** Prints the marketing SDK's state as the app left it, then the events tracked, oldest first. */
+  public void marketing() {
+    SFMCSdk.requestSdk(sdk -> out.accept("marketing state: " + sdk.getSdkState()));
+    settle();
+    for (Event event : SFMCSdk.getTrackedEvents()) {
+      out.accept("marketing event: " + event.name + " " + text(event.attributes));
     }
   }
 

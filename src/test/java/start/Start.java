@@ -27,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
  *   page ID loaded | page ID reply VALUE | page ID OBJECT.METHOD [ARG]
  *                                the web page in view ID: finishes loading, gives a script's value,
  *                                or calls an object the app added to it (window.OBJECT.METHOD(ARG))
+ *   push TITLE|TEXT[|URL]        the push service delivers a message; prints the notification, then taps it
+ *   marketing                    prints the marketing SDK's state and the events tracked
  *   recorded PORT                prints what the stand-in server on PORT got since the last look
  *   shot FILE.png                saves the screen
  *   # a comment
@@ -126,6 +128,13 @@ public class Start {
       case "page":
         String[] page = line.split("\\s+", 4);
         host.page(Integer.parseInt(page[1]), page[2], page.length > 3 ? page[3] : null);
+        break;
+      case "push":
+        String[] push = rest.split("\\|", 3);
+        host.push(push[0], push[1], push.length > 2 ? push[2] : null);
+        break;
+      case "marketing":
+        host.marketing();
         break;
       case "recorded":
         recorded(Integer.parseInt(rest));
