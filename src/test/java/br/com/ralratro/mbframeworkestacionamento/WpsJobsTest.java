@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.widget.TextView;
+import br.com.ralratro.mbleitornf.MBLBarcodeActivity;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +87,7 @@ public class WpsJobsTest {
     host.press("Compras: R$ 6,00 de desconto");
     WpsRig.camera("https://nfce.example/qrcode?p=" + key + "|2|1|17|52.50|6d4a|1|9f1c2b");
     host.press("Enviar cupom fiscal");
+    assertTrue(rig.waitForTop(MBLBarcodeActivity.class));
     host.permission(true);
     assertTrue(host.waitFor(8000, () -> host.screen().contains("Concluir e ativar desconto")));
     host.dialog("Concluir e ativar desconto");
