@@ -90,7 +90,7 @@ public final class BarcodeActivity extends AppCompatActivity
 
             if(cameraProvider != null)
             {
-                return cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+                return cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
             }
         }
         catch(ExecutionException | InterruptedException | CameraInfoUnavailableException exception)
@@ -386,7 +386,7 @@ public final class BarcodeActivity extends AppCompatActivity
         if(!hasFrontCamera())
         {
             showMessageAndFinish(R.string.mb_erro_camera_nao_disponivel);
-            // Returns before the source is built, so no camera is started when the front-camera
+            // Returns before the source is built, so no camera is started when the back-camera
             // check fails.
             return;
         }

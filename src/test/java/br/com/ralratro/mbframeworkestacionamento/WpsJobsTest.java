@@ -3,8 +3,11 @@ package br.com.ralratro.mbframeworkestacionamento;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraManager;
 import android.widget.TextView;
 import br.com.ralratro.mbleitornf.MBLBarcodeActivity;
 import java.util.Map;
@@ -68,6 +71,9 @@ public class WpsJobsTest {
 
   @Test
   public void aScannedTicketIsLookedUpByTheNumberInItsCode() throws Exception {
+    // on a phone whose only camera is the back one the scanner uses
+    shadowOf(host.app().getSystemService(CameraManager.class)).removeCamera("1");
+    shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
     String ticket = WpsRig.ticket(310, null);
     WpsRig.camera("https://wps.example/ticket?tkt=" + ticket);
     host.call(WpsRig.CHANNEL, "open_parking_pay", WpsRig.args(id, "[]"));
