@@ -261,9 +261,16 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Reques
     public final void onFailure(ApiRequest conexao) {
         if (!isFinishing()) {
             if(conexao instanceof PedidoMidiaRequest) {
-                // A failed media lookup is retried at once with a new request.
-                conexaoPagamento = new PedidoMidiaRequest(this, this, ticket.mediaId);
-                conexaoPagamento.execute();
+                // A failed media lookup is retried with a new request until tentativas reaches
+                // 300. After that the error dialog is shown instead.
+                if (tentativas >= 300) {
+                    setResult(RESULTADO_PADRAO);
+                    mostrarErro(getString(R.string.mb_erro_ao_verificar_pagamento));
+                } else {
+                    tentativas++;
+                    conexaoPagamento = new PedidoMidiaRequest(this, this, ticket.mediaId);
+                    conexaoPagamento.execute();
+                }
             } else if (conexao.error.codigo == 11 || conexao.error.codigo == 12 || conexao.error.codigo == 4 || conexao.error.codigo == 7 || conexao.error.codigo == 9) {
                 // códigos de erro que encerram a consulta do pagamento
 
