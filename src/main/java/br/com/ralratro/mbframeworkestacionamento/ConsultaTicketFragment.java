@@ -132,6 +132,10 @@ public class ConsultaTicketFragment extends BaseEstacionamentoFragment implement
             consultaTask = null;
         }
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
         super.onDestroy();
     }
 
