@@ -262,6 +262,10 @@ public class EstacionamentoLinkcFragment extends BaseEstacionamentoFragment impl
 
     @Override
     public final void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+
         // Aborts the in-flight query and drops the reference.
         if (this.consultaRequest != null) {
             this.consultaRequest.cancel();
