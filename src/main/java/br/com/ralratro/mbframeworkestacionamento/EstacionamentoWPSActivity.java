@@ -34,7 +34,7 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity {
 
             PaymentOrder transacaoPix = getIntent().getExtras().getParcelable("transacao_pix");
 
-            if (getIntent().getExtras().getBoolean("abrirTransacaoPendente", false) && transacaoPix != null) {
+            if (instanciaSalva == null && getIntent().getExtras().getBoolean("abrirTransacaoPendente", false) && transacaoPix != null) {
                 Intent intent = new Intent(this, PagarTicketPixWPSActivity.class);
                 // All original extras, including "transacao_pix", are forwarded to the Pix screen.
                 intent.putExtras(getIntent());
