@@ -61,6 +61,9 @@ public class ExtratoLinkcActivity extends BaseActivity implements RequestCallbac
             requestTask.cancel();
             requestTask = null;
         }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
