@@ -57,7 +57,8 @@ public class ExtratoWPSActivity extends BaseActivity implements RequestCallback 
     @Override
     public final void onDestroy() {
         // Cancels the pending request so it does not call back into a destroyed screen. The
-        // loading dialog is not dismissed here.
+        // loading dialog is dismissed here.
+        if(loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
         if(requestTask != null){
             requestTask.cancel();
             requestTask = null;
