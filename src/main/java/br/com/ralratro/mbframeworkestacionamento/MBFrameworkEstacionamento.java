@@ -137,8 +137,8 @@ public class MBFrameworkEstacionamento {
     }
 
     /**
-     * The first non-null context creates the singleton and is kept for its whole life. Later
-     * contexts pass the null check but are otherwise ignored.
+     * The first non-null context creates the singleton, and its application context is kept for
+     * its whole life. Later contexts pass the null check but are otherwise ignored.
      */
     public static MBFrameworkEstacionamento getInstance(Context context) {
         if (context == null) {
@@ -146,7 +146,7 @@ public class MBFrameworkEstacionamento {
                     "Context não pode ser nulo.");
         }
         if (instance == null) {
-            instance = new MBFrameworkEstacionamento(context);
+            instance = new MBFrameworkEstacionamento(context.getApplicationContext());
         }
         return instance;
     }
@@ -1253,13 +1253,13 @@ public class MBFrameworkEstacionamento {
         Intent intent = new Intent(context, EstacionamentoNeposActivity.class);
         // setFlags replaces any other flags. SINGLE_TOP reuses the activity through onNewIntent
         // when it is already on top, instead of stacking a second copy.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
     final void irParaExtratoNepos() {
         Intent intent = new Intent(context, ExtratoNeposActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -1269,6 +1269,7 @@ public class MBFrameworkEstacionamento {
      */
     final void irParaTransacaoPixNeposPendente(MediaValidation transacaoPixPendente) {
         Intent intent = new Intent(context, EstacionamentoNeposActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("transacao_pix", transacaoPixPendente);
         intent.putExtra("abrirTransacaoPendente", true);
         context.startActivity(intent);
@@ -1276,13 +1277,13 @@ public class MBFrameworkEstacionamento {
 
     final void irParaEstacionamentoWPS() {
         Intent intent = new Intent(context, EstacionamentoWPSActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
     final void irParaExtratoWPS() {
         Intent intent = new Intent(context, ExtratoWPSActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -1292,6 +1293,7 @@ public class MBFrameworkEstacionamento {
      */
     final void irParaTransacaoPixWPSPendente(PaymentOrder transacaoPixPendente) {
         Intent intent = new Intent(context, EstacionamentoWPSActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("transacao_pix", transacaoPixPendente);
         intent.putExtra("abrirTransacaoPendente", true);
         context.startActivity(intent);
@@ -1299,13 +1301,13 @@ public class MBFrameworkEstacionamento {
 
     final void irParaEstacionamentoLinkc() {
         Intent intent = new Intent(context, EstacionamentoLinkcActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
     final void irParaExtratoLinkc() {
         Intent intent = new Intent(context, ExtratoLinkcActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
