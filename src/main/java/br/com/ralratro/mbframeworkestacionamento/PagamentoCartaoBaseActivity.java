@@ -171,7 +171,11 @@ public abstract class PagamentoCartaoBaseActivity extends BaseActivity implement
         }
 
         // Chama a validação implementada nas classes derivadas
+        String mensagemAntes = mensagemErro;
         validarOutrosCampos();
+        if (!mensagemAntes.equals(mensagemErro)) {
+            hasErros = true;
+        }
 
         // The subclass check has no return value, so it can only add to mensagemErro. Its messages
         // come between the security code and the name.
