@@ -61,13 +61,13 @@ public class PagamentoPixFragment extends PagarPixFragment implements RequestCal
                         if(timer != null){
                             timer.cancel();
                         }
-                        MBFrameworkEstacionamento.getInstance(requireContext()).setCupomEstacionamentoWPSAplicado(null);
                         if (MBFrameworkEstacionamento.getInstance(requireContext()).getWPSListener() != null) {
                             MBCupomEstacionamentoWPS cupomEstacionamentoWPS = MBFrameworkEstacionamento.getInstance(requireContext()).getCupomEstacionamentoWPSAplicado();
                             MBFrameworkEstacionamento.getInstance(requireContext()).getWPSListener().erroAoRealizarPagamento(ticket.ticketNumber, getString(R.string.mb_erro_conexao_pix),
                                     cupomEstacionamentoWPS != null ? cupomEstacionamentoWPS.getIdCupom() : null, MBFrameworkEstacionamento.getInstance(requireContext()).getPlaca(),
                                     MBFrameworkEstacionamento.getInstance(requireContext()).getValorMinimoPagamentoComPromoWPS(), MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
                         }
+                        MBFrameworkEstacionamento.getInstance(requireContext()).setCupomEstacionamentoWPSAplicado(null);
                         // The alert cannot be dismissed without pressing OK, which hands the
                         // ticket to ReciboResultListener.
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext())
@@ -108,7 +108,9 @@ public class PagamentoPixFragment extends PagarPixFragment implements RequestCal
                         Intent intent = new Intent(requireContext(), ReciboWPSActivity.class);
                         intent.putExtra("recibo", parkingTicket);
                         intent.putExtra("sucesso", true);
-                        intent.putExtra("saida_ate", transacao.departureDateLimit.getTime());
+                        if (transacao.departureDateLimit != null) {
+                            intent.putExtra("saida_ate", transacao.departureDateLimit.getTime());
+                        }
                         startActivity(intent);
                         requireActivity().setResult(Activity.RESULT_OK);
                         requireActivity().finish();
