@@ -164,6 +164,13 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
         super.onSaveInstanceState(savedInstanceState, outPersistentState);
     }
 
+    // Guarda o ticket também no modo não persistente
+    @Override
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putParcelable("ticketLinkc", ticket);
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
     /**
      * Rebuilds the whole screen from the current ticket. It runs on create, on restore, after a
      * ticket query and after a promotion is picked. amountDue is a numeric string, and a value
