@@ -46,6 +46,9 @@ public final class PagarTicketListener implements RequestCallback {
         if (this.activity.isFinishing()) {
             return;
         }
+        if (this.activity.progressDialog.isShowing()) {
+            this.activity.progressDialog.dismiss();
+        }
 
         // Analytics always receive this fixed label. Metrics get the server message instead when
         // it is non-empty.
