@@ -438,6 +438,11 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
             alertDialog.dismiss();
         }
 
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+
         if (temporizadorValidacao != null)
         {
             temporizadorValidacao.cancel();
@@ -1019,7 +1024,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements RequestCal
             EventTracker.trackPaymentEvent(this, new EventBundleBuilder(R.string.mb_fb_cat_estacionamento, PagarTicketNeposActivity.this, "solicitar_pgto_estac_pix_concluido").withTicket(this.ticket.mediaId).withSuccess(false).withOptionalPromotionId(null).withCouponId(null).withPlate(null).withPlateUsed(null));
             EstacionamentoAnalytics.trackEventWithCoupon(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_solicitar_pagamento_pix), erroMostrado, "" + this.ticket.mediaId, null);
 
-            registrarRequisicao(request, false, erroMostrado, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+            registrarRequisicao(request, true, erroMostrado, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
         }
     }
 
