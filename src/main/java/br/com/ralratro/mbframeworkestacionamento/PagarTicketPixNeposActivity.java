@@ -34,11 +34,13 @@ public class PagarTicketPixNeposActivity extends PagarTicketPixActivity {
             fragment.setArguments(bundle);
         }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .setReorderingAllowed(true)
-                .add(R.id.mb_estacionamento_pix_container_frag, fragment, null)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.mb_estacionamento_pix_container_frag, fragment, null)
+                    .commit();
+        }
     }
 
     @Override
