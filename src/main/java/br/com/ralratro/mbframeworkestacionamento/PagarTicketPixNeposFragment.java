@@ -206,19 +206,23 @@ public class PagarTicketPixNeposFragment extends PagarPixFragment implements Req
     }
 
     /**
-     * Assumes onCreateView found a transaction with media, because webviewPagamento is assigned
-     * only in that case.
+     * webviewPagamento is assigned only when onCreateView found a transaction with media, so it
+     * may be null here.
      */
     @Override
     public final void onPause() {
         super.onPause();
-        webviewPagamento.onPause();
+        if (webviewPagamento != null) {
+            webviewPagamento.onPause();
+        }
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        webviewPagamento.onResume();
+        if (webviewPagamento != null) {
+            webviewPagamento.onResume();
+        }
 
         // Restarts the timer on every resume, using the same media guard as onCreateView.
         if (null != transacao && null != transacao.media) {
