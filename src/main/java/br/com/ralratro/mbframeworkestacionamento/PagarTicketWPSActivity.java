@@ -82,6 +82,8 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
     public MBCupomEstacionamentoWPS cupomAnterior;
     public PromocaoEstacionamentoWPS promocaoAnterior;
 
+    private ParkingTicket2 ticketAnterior;
+
     @Override
     public final String[] getBandeirasDisponiveis() {
         return getResources().getStringArray(R.array.mb_bandeiras_cartao);
@@ -403,6 +405,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
     public final void consultarTicket(boolean desconsiderandoDesconto) {
 
         ParkingTicket2 ticketAtual = ticket;
+        ticketAnterior = ticketAtual;
         String ticketNumber = ticketAtual.ticketNumber;
         ParkingTicket2 novoTicket = new ParkingTicket2();
         novoTicket.ticketNumber = ticketNumber;
@@ -620,6 +623,7 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             // rollback.
             promocaoAnterior = null;
             cupomAnterior = null;
+            ticketAnterior = null;
 
             MBCupomEstacionamentoWPS cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
 
@@ -841,6 +845,11 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                 progressDialog.dismiss();
             }
 
+            if (ticketAnterior != null) {
+                ticket = ticketAnterior;
+                ticketAnterior = null;
+            }
+
             // -1003 marks a rejected discount. The flag is set before consultarTicket(false), so
             // the re-query leaves the coupon's promotion out. That call replaces ticket and opens
             // its own progress dialog, so the events below report the new ticket.
@@ -875,6 +884,8 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
                 if (cupomAnterior != null) {
                     MBFrameworkEstacionamento.getInstance(this).setCupomEstacionamentoWPSAplicado(cupomAnterior);
                 }
+                promocaoAnterior = null;
+                cupomAnterior = null;
 
                 // With the remove-coupon layout visible, the message is: no network, then coupon
                 // removal, then discount removal, in that order. Otherwise it is the apply-coupon
