@@ -45,7 +45,7 @@ public final class PlacaTextWatcher implements TextWatcher {
       String mascara = "###-####";
       StringBuilder novaPlaca = new StringBuilder();
       int indiceMascara = 0;
-      for (int i = 0; i < novaPlacaSemCaracteres.length(); i++) {
+      for (int i = 0; i < novaPlacaSemCaracteres.length() && indiceMascara < mascara.length(); i++) {
         if (mascara.charAt(indiceMascara) == '-') {
           novaPlaca.append('-');
           indiceMascara++;

@@ -91,6 +91,8 @@ public class WpsHostExampleTest {
     host.settle();
     TicketLookupFragment lookup =
         (TicketLookupFragment) screen.getSupportFragmentManager().findFragmentById(HostScreen.CONTAINER);
+    lookup.ticketInput.setText(plate.replace("-", "") + "99");
+    assertEquals("a paste longer than a plate keeps what fits the mask", plate, lookup.ticketInput.getText().toString());
     lookup.ticketInput.setText(plate.replace("-", ""));
     assertEquals(plate, lookup.ticketInput.getText().toString());
     lookup.requireView().findViewById(R.id.estacionamento_consultar_ticket).performClick();
