@@ -311,7 +311,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
                     || ticketAux.notes.get(ticketAux.notes.size() - 1).valida) {
 
                 for (QrCodeResult note : ticketAux.notes) {
-                    if (!note.valida) {
+                    if (note != null && !note.valida) {
                         String mensagem = getString(R.string.mb_cupom_fiscal_anterior_invalido_sem_valor);
 
                         if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null
