@@ -139,10 +139,10 @@ public class ReciboWPSActivity extends BaseActivity {
 				// a successful payment.
 				runOnUiThread(new ReceiptShownRunnable(this));
 			}
-			// freeField must be non-null, because equals is called on it below.
+			// freeField may be null; the comparisons below treat null as not exempt.
 			numeroTicket.setText(recibo.ticket);
 			//Se for pequeno valor
-			if (recibo.freeField.equals("isento valor pequeno"))
+			if ("isento valor pequeno".equals(recibo.freeField))
 				valorPago.setText(CurrencyFormatter.formatCurrency(0));
 			else
 				valorPago.setText(CurrencyFormatter
@@ -161,7 +161,7 @@ public class ReciboWPSActivity extends BaseActivity {
 				// With the small-value exemption, the paid amount above is shown as 0. The whole
 				// original is then shown as the discount, for example 3.00 + 1.00 shows a discount
 				// of 4.00.
-				if (recibo.freeField.equals("isento valor pequeno"))
+				if ("isento valor pequeno".equals(recibo.freeField))
 					valorDesconto.setText(CurrencyFormatter
 							.formatCurrency(recibo.amountPaid + recibo.discount));
 				else
