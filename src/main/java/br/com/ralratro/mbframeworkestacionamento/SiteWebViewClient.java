@@ -39,7 +39,7 @@ public class SiteWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         view.loadUrl(request.getUrl().toString());
-        return false;
+        return true;
     }
 
     @Override
