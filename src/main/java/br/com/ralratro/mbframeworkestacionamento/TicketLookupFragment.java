@@ -99,6 +99,7 @@ public class TicketLookupFragment extends BaseEstacionamentoFragment implements 
         if (usarPlacaSalva) {
             if (MBFrameworkEstacionamento.getInstance(requireContext()).getPlaca().length() < 7) {
                 MBFrameworkEstacionamento.getInstance(requireContext()).setPlaca(null);
+                usarPlacaSalva = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                 builder.setCancelable(false);
                 builder.setTitle(R.string.mb_erro_placa_invalida)
@@ -303,7 +304,7 @@ public class TicketLookupFragment extends BaseEstacionamentoFragment implements 
         String conteudo = result.valor;
         if (conteudo != null && !conteudo.isEmpty()) {
             // A scanned URL may carry the ticket number in its "tkt" parameter
-            if (Uri.parse(conteudo) != null) {
+            if (Uri.parse(conteudo) != null && Uri.parse(conteudo).isHierarchical()) {
                 if (Uri.parse(conteudo).getQueryParameter("tkt") != null && !Uri.parse(conteudo).getQueryParameter("tkt").equals("")) {
                     conteudo = Uri.parse(conteudo).getQueryParameter("tkt");
                 }

@@ -85,6 +85,17 @@ public class WpsJobsTest {
   }
 
   @Test
+  public void aScannedCodeWithoutATicketShowsTheScanError() throws Exception {
+    WpsRig.camera("mailto:estacionamento@shopping.example");
+    host.call(WpsRig.CHANNEL, "open_parking_pay", WpsRig.args(id, "[]"));
+    host.tap("estacionamento_scanner_ticket");
+    host.permission(true);
+    String error = host.app().getString(R.string.mb_erro_ao_escanear_ticket);
+    assertTrue(host.waitFor(8000, () -> host.screen().contains(error)));
+    assertTrue(host.top() instanceof EstacionamentoWPSActivity);
+  }
+
+  @Test
   public void aPromotionForFiscalReceiptsTakesTheReceiptReadersCode() throws Exception {
     String key = "3526121234567800019065001" + String.format("%019d", System.nanoTime() % 10_000_000_000_000_000L);
     rig.payScreen(id, WpsRig.ticket(125, null));
