@@ -128,7 +128,13 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
         if (validateFields()) {
             return;
         }
-        ((PagamentoCartaoBaseActivity) listener).editValidade.setText(monthField.getText().toString() + "/" + yearValues.get(yearLabels.indexOf(yearField.getText().toString())-1));
+        int yearIndex = yearLabels.indexOf(yearField.getText().toString());
+        if (yearIndex < 1) {
+            yearField.setText(null, false);
+            validateFields();
+            return;
+        }
+        ((PagamentoCartaoBaseActivity) listener).editValidade.setText(monthField.getText().toString() + "/" + yearValues.get(yearIndex-1));
         getDialog().dismiss();
     }
 
