@@ -36,6 +36,6 @@ public final class WebViewLoadingClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest request) {
         webview.loadUrl(request.getUrl().toString());
-        return false;
+        return true;
     }
 }
