@@ -76,10 +76,13 @@ public final class CupomAdapter extends SelectableBaseAdapter {
 
         // Load image
         if (cupom.getUrlImagem() != null) {
-            // Runs only for a non-null URL. Otherwise no request starts, and only the transparent
-            // reset above applies.
+            // Runs only for a non-null URL. Otherwise any pending request is cancelled and the
+            // recycled image is cleared.
             Picasso.get().load(Uri.parse(cupom.getUrlImagem())).into(holder.imagem,
                     new CupomImagemCallback(this, holder));
+        } else {
+            Picasso.get().cancelRequest(holder.imagem);
+            holder.imagem.setImageDrawable(null);
         }
         // Load title
         if (cupom.getTitulo() != null && !cupom.getTitulo().isEmpty()) {
