@@ -65,11 +65,12 @@ public final class HistoricoAdapter extends SelectableBaseAdapter {
 
         //Load values to celda
         ParkingPayment item = (ParkingPayment) items.get(position);
-        // On a ParseException the error is logged and the date text is not set during this bind.
+        // On a ParseException the error is logged and the date text is cleared.
         try {
             holder.dataSaida.setText(DateUtils.formatIsoDate(item.transactionDate));
         } catch (ParseException e) {
             Log.e("d", "getView: ", e);
+            holder.dataSaida.setText("");
         }
         // The amount is held in cents and divided by 100 before formatting. For example, 1250
         // cents becomes 12.5.
