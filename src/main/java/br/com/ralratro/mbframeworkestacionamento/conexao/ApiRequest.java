@@ -46,6 +46,7 @@ public abstract class ApiRequest {
     public RequestCallback callback = null;
     public final Handler handler;
     public final ExecutorService executor;
+    private static final ExecutorService SHARED_EXECUTOR = Executors.newCachedThreadPool();
     public String responseBody;
     public String requestBody;
     public boolean cancelled;
@@ -73,14 +74,14 @@ public abstract class ApiRequest {
     }
 
     /**
-     * Each instance gets its own single-thread executor, so separate requests run concurrently.
+     * Instances share a cached thread pool, so separate requests run concurrently.
      */
     public ApiRequest(Context context, RequestCallback callback) {
         this.callback = callback;
         this.context = context;
         this.cancelled = false;
         this.handler = new Handler(Looper.getMainLooper());
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = SHARED_EXECUTOR;
     }
 
     public ApiRequest(Context context, ExecutorService executor) {
@@ -153,17 +154,15 @@ public abstract class ApiRequest {
      * readLine drops line breaks, so a multi-line body comes back joined on one line.
      */
     public static String readStream(BufferedInputStream stream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-        StringBuilder builder = new StringBuilder();
-
-        String line;
-        while((line = reader.readLine()) != null) {
-            builder.append(line);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        int next;
+        while((next = stream.read()) != -1) {
+            raw.write(next);
         }
 
-        // Uses the platform default charset. The check reads the first two bytes little-endian:
+        // The bytes are the raw body. The check reads the first two bytes little-endian:
         // 0x1F then 0x8B gives 0x8B1F, which is 35615.
-        byte[] bytes = builder.toString().getBytes();
+        byte[] bytes = raw.toByteArray();
         // Body starting with the gzip magic number is decompressed
         if (bytes.length >= 2 && 35615 == (65280 & bytes[1] << 8 | 255 & bytes[0])) {
             GZIPInputStream gzipStream = new GZIPInputStream(new ByteArrayInputStream(bytes));
@@ -185,7 +184,14 @@ public abstract class ApiRequest {
                 return null;
             }
         } else {
-            return new String(bytes);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes)));
+            StringBuilder builder = new StringBuilder();
+
+            String line;
+            while((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+            return builder.toString();
         }
     }
 
