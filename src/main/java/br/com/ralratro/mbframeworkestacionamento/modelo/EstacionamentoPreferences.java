@@ -228,8 +228,8 @@ public abstract class EstacionamentoPreferences {
      */
     public static void savePlacaSalva(Context contexto, String placa, String id_usuario) {
         String[] placas = null;
-        if (placa != null && placa.isEmpty()) {
-            placa = null;
+        if (placa == null || placa.isEmpty()) {
+            return;
         }
         SharedPreferences prefs =
                 contexto.getSharedPreferences(MB_FRAMEWORK_ESTACIONAMENTO + id_usuario, Context.MODE_PRIVATE);
