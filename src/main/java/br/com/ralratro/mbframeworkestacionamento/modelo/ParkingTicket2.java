@@ -515,9 +515,9 @@ public final class ParkingTicket2 implements android.os.Parcelable {
     this.fare = packageData.readInt();
     this.sector = packageData.readString();
     this.ticketNumber = packageData.readString();
-    // A date written as 0 comes back as a Date at 0 ms, not as null.
-    this.queryDate = new Date(packageData.readLong());
-    this.entryDate = new Date(packageData.readLong());
+    // A date written as 0 comes back as null.
+    this.queryDate = readDate(packageData);
+    this.entryDate = readDate(packageData);
     this.paidFare = packageData.readInt();
     this.maskedCard = packageData.readString();
     this.imageLink = packageData.readString();
@@ -526,10 +526,10 @@ public final class ParkingTicket2 implements android.os.Parcelable {
     this.allowsRecurrence = packageData.readByte() != 0;
     this.message2 = packageData.readString();
     this.receipt = packageData.readString();
-    this.exitDate = new Date(packageData.readLong());
+    this.exitDate = readDate(packageData);
     this.garageCnpj = packageData.readString();
-    this.allowedExitDate = new Date(packageData.readLong());
-    this.paymentDate = new Date(packageData.readLong());
+    this.allowedExitDate = readDate(packageData);
+    this.paymentDate = readDate(packageData);
     this.errorCode = packageData.readInt();
     this.garageId = packageData.readInt();
     // This is an unchecked cast. The list holds whatever writeSerializable stored.
@@ -544,5 +544,10 @@ public final class ParkingTicket2 implements android.os.Parcelable {
     this.fareWithoutDiscount = packageData.readInt();
     this.plate = packageData.readString();
 
+  }
+
+  private static Date readDate(Parcel packageData) {
+    long millis = packageData.readLong();
+    return millis == 0 ? null : new Date(millis);
   }
 }

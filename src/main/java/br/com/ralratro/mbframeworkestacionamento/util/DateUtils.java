@@ -15,9 +15,12 @@ public abstract class DateUtils {
     /**
      * Formata data e hora conforme o idioma do aparelho.
      * @param utcDate Data a ser formatada.
-     * @return Data formatada.
+     * @return Data formatada; null quando não há data.
      */
     public static String formatDateTime(Date utcDate) {
+        if (utcDate == null) {
+            return null;
+        }
         DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         if (!Locale.getDefault().equals(Locale.forLanguageTag("pt-BR"))) {
             outputFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
