@@ -151,6 +151,11 @@ public class PromocaoEstacionamentoWPS implements Parcelable {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return this.idPromocao;
+	}
+
 	public String getBandeira() {
 		return bandeira;
 	}
@@ -215,9 +220,9 @@ public class PromocaoEstacionamentoWPS implements Parcelable {
 		this.tipoDesconto = parcel.readString();
 		this.tipoPromocao = parcel.readString();
 		this.titulo = parcel.readString();
-		// A null date was written as 0, so it is read back as a Date at the epoch rather than
-		// null.
-		this.dataValidade = new Date( parcel.readLong() );
+		// A null date was written as 0, so 0 is read back as null.
+		long validade = parcel.readLong();
+		this.dataValidade = ( validade == 0l ) ? null : new Date( validade );
 		this.valorAlvo = parcel.readFloat();
 		this.valorDesconto = parcel.readFloat();
 	}
