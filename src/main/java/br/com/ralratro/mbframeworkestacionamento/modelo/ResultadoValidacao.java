@@ -72,7 +72,16 @@ public final class ResultadoValidacao
       return false;
     ResultadoValidacao other = (ResultadoValidacao)object;
     // erro is ignored; only qrCode, valida and valor decide equality.
-    return (this.qrCode.equals(other.qrCode)) && (this.valida == other.valida) && (this.valor == other.valor);
+    return (this.qrCode == null ? other.qrCode == null : this.qrCode.equals(other.qrCode)) && (this.valida == other.valida) && (this.valor == other.valor);
+  }
+
+  @Override
+  public final int hashCode()
+  {
+    long bits = Double.doubleToLongBits(this.valor == 0.0 ? 0.0 : this.valor);
+    int result = this.qrCode == null ? 0 : this.qrCode.hashCode();
+    result = 31 * result + (this.valida ? 1 : 0);
+    return 31 * result + (int)(bits ^ (bits >>> 32));
   }
 
   /**
