@@ -2,7 +2,6 @@ package br.com.ralratro.mbframeworkestacionamento.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
@@ -124,7 +123,7 @@ public abstract class CardUtils {
                 while (addresses.hasMoreElements()) {
                     InetAddress addr = addresses.nextElement();
                     if(!addr.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(addr.hashCode());
+                        return addr.getHostAddress();
                     }
 
                 }
