@@ -99,8 +99,13 @@ public abstract class DocumentUtils {
             return false;
         }
         int[] numDig = new int[11];
-        for(int i = 0; i < 11; i++){
-            numDig[i] = Integer.parseInt(String.valueOf(num.charAt(i)));
+        try {
+            for(int i = 0; i < 11; i++){
+                numDig[i] = Integer.parseInt(String.valueOf(num.charAt(i)));
+            }
+        } catch (NumberFormatException e) {
+            //CPF com caracteres não numéricos
+            return false;
         }
         //Achando o primeiro digito verificador
         int soma=0;
