@@ -382,8 +382,10 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
         super.onResume();
 
         // Clearing the flag here lets a new read happen after returning from MBLExibirNotaActivity
-        // without RESULT_OK.
-        resultadoLidoComSucesso = false;
+        // without RESULT_OK. While a metadata query is still loading, the read stays taken.
+        if (carregando.getVisibility() != View.VISIBLE) {
+            resultadoLidoComSucesso = false;
+        }
 
         // Blocks on the camera provider future on the main thread. Only the front camera is
         // checked.
