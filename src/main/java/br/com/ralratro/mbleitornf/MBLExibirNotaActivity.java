@@ -129,7 +129,7 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
             Uri uri = Uri.parse(metadadosNota.getUrlAtual().getUrl());
             String host = uri.getHost();
             if (host != null && host.endsWith(".gov.br")) {
-              handler.proceed();
+              handler.cancel();
             } else {
               super.onReceivedSslError(view, handler, error);
             }
@@ -220,6 +220,12 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
               html,
               MBLeitorNF.getInstance(this).getApiKey());
       conexaoProcessarNF.iniciar();
+    } else {
+      if (carregando != null && carregando.isShowing()) {
+        carregando.dismiss();
+      }
+      exibirMensagem(
+          this, R.string.mbl_titulo_atencao, getString(R.string.mbl_erro_conexao_inesperado));
     }
   }
 
