@@ -17,7 +17,7 @@ public class MBLeitorNF {
   }
 
   private MBLeitorNF(Context context) {
-    this.context = context;
+    this.context = context.getApplicationContext();
   }
 
   public static MBLeitorNF getInstance(Context context) {
@@ -33,7 +33,7 @@ public class MBLeitorNF {
 
   private void irParaLeitorNF() {
     Intent leitorNFActivity = new Intent(context, MBLBarcodeActivity.class);
-    leitorNFActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    leitorNFActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(leitorNFActivity);
   }
 
