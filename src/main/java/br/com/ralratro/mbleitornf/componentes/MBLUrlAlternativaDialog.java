@@ -3,6 +3,7 @@ package br.com.ralratro.mbleitornf.componentes;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.ralratro.mbleitornf.R;
@@ -130,6 +131,11 @@ public class MBLUrlAlternativaDialog
         // before it take effect. A new AlertDialog is created each time.
         this.builder.setCancelable(this.calcelavel);
         configurarBotaoTentativas();
+
+        if (this.view.getParent() != null)
+        {
+            ((ViewGroup) this.view.getParent()).removeView(this.view);
+        }
 
         this.alertDialog = this.builder.create();
         this.alertDialog.show();
