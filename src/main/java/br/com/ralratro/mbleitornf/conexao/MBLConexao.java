@@ -130,7 +130,9 @@ public abstract class MBLConexao
             // bare Exception becomes -500 in doInBackground.
             if ( statusCode != 200 && statusCode != 203 && statusCode != 201 && statusCode != 208 )
             {
-                entrada = new BufferedInputStream( conexao.getErrorStream(), 8192 );
+                entrada = conexao.getErrorStream() != null
+                        ? new BufferedInputStream( conexao.getErrorStream(), 8192 )
+                        : new ByteArrayInputStream( new byte[0] );
 
                 this.response = converteStreamEmString( entrada );
 
@@ -232,9 +234,30 @@ public abstract class MBLConexao
     public String converteStreamEmString ( InputStream inputStream )
             throws IOException
     {
+        ByteArrayOutputStream bruto = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int lidos;
+        while ( ( lidos = inputStream.read( buffer ) ) != -1 )
+        {
+            bruto.write( buffer, 0, lidos );
+        }
+
+        byte[]  dados    = bruto.toByteArray();
+        // Responses shorter than two bytes skip the check, because isGZipped reads b[0] and b[1].
+        boolean isGzip   = ( dados.length >= 2 ) && ( isGZipped( dados ) );
+
+        if ( isGzip )
+        {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( dados );
+            InputStream          inStream             = new GZIPInputStream( byteArrayInputStream );
+
+            return converteStreamEmString( inStream, HTTP_UTF_8 );
+        }
+
         // Lines are joined without their line breaks, and the reader uses the platform default
         // charset.
-        BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( inputStream ) );
+        BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader( new ByteArrayInputStream( dados ) ) );
         StringBuilder  stringBuilder  = new StringBuilder();
 
         String line = null;
@@ -245,16 +268,6 @@ public abstract class MBLConexao
 
         String  resposta = stringBuilder.toString();
         byte[]  bytes    = resposta.getBytes();
-        // Responses shorter than two bytes skip the check, because isGZipped reads b[0] and b[1].
-        boolean isGzip   = ( bytes.length >= 2 ) && ( isGZipped( bytes ) );
-
-        if ( isGzip )
-        {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( bytes );
-            InputStream          inStream             = new GZIPInputStream( byteArrayInputStream );
-
-            return converteStreamEmString( inStream, HTTP_UTF_8 );
-        }
 
         return new String( bytes );
     }
@@ -383,10 +396,11 @@ public abstract class MBLConexao
     {
         if ( getParametros() != null )
         {
+            this.parametros = getParametros();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter( outputStream, getEncoding()) );
 
-            writer.write( getParametros() );
+            writer.write( this.parametros );
             writer.flush();
             // Closing the writer and the stream completes the request body before the response
             // code is read.
