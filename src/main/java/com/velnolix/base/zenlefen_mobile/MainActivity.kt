@@ -44,7 +44,10 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler {
             call, result ->
             when(call.method) {
-                MethodChannelFunctionsName.NOTIFICATION_PERMISSION -> MarketingCloudNotification.setEnablePush()
+                MethodChannelFunctionsName.NOTIFICATION_PERMISSION -> {
+                    MarketingCloudNotification.setEnablePush()
+                    result.success(null)
+                }
                 MethodChannelFunctionsName.GEOREFERENCE_PERMISSION -> {
                     MarketingCloudNotification.setStartWatchingLocation()
                     result.success(null)
@@ -60,10 +63,12 @@ class MainActivity : FlutterActivity() {
                         config,
                         activity.qrCodeStream
                     ).showQRCode()
+                    result.success(null)
                 }
                 MethodChannelFunctionsName.SET_FIRST_NAME -> {
                     // Dart sends the bare string as the arguments, not a map.
                     MarketingCloudNotification.setFirstName(call.arguments as String)
+                    result.success(null)
                 }
                 MethodChannelFunctionsName.SET_CONTACT_KEY -> {
                     MarketingCloudNotification.setContactKey(call.arguments as String)
@@ -74,6 +79,7 @@ class MainActivity : FlutterActivity() {
                     // attributes is optional and null is passed through unchanged.
                     val attributes = call.argument<Map<String, Any>?>("attributes")
                     MarketingCloudNotification.trackEvent(eventName, attributes)
+                    result.success(null)
                 }
                 MethodChannelFunctionsName.IS_CONNECTED_GET_CONTACT_KEY -> {
                     // The reply is sent later, from the SDK-ready callback. The map holds String?
@@ -98,9 +104,10 @@ class MainActivity : FlutterActivity() {
                     // Unlinking overwrites the contact key with a fixed placeholder instead of
                     // clearing it.
                     MarketingCloudNotification.setContactKey("invalidateContactKey")
+                    result.success(null)
                 }
                 "getToken" -> {
-                    MarketingCloudNotification.getToken()
+                    MarketingCloudNotification.getToken { result.success(it) }
                 }
                 else -> result.notImplemented()
             }

@@ -2,7 +2,6 @@ package com.velnolix.base.zenlefen_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,7 @@ public class AppChannelTest {
   @Test
   public void contactKeyAndFirstNameReachTheProfileAndComeBackConnected() throws Exception {
     assertEquals("success", host.call(CHANNEL, "setContactKey", "user-42").kind);
-    assertNull(host.call(CHANNEL, "setFirstName", "Ana").kind);
+    assertEquals("success", host.call(CHANNEL, "setFirstName", "Ana").kind);
     Host.Reply reply = host.call(CHANNEL, "getIsConnectedAndContactKey", null);
     assertEquals(Map.of("contactKey", "user-42", "status", "SUCCESS"), reply.value);
     assertEquals("Ana", state("IDENTITY").getJSONObject("profileAttributes").getString("FirstName"));
@@ -65,13 +64,13 @@ public class AppChannelTest {
 
   @Test
   public void pushGeofencingAndTokenFollowWhatDartEnabled() throws Exception {
-    assertNull(host.call(CHANNEL, "setEnablePush", null).kind);
+    assertEquals("success", host.call(CHANNEL, "setEnablePush", null).kind);
     assertEquals("success", host.call(CHANNEL, "setGeoReference", null).kind);
     assertTrue(state("PUSH").getBoolean("pushEnabled"));
     assertTrue(state("PUSH").getBoolean("geofenceMessagingEnabled"));
 
-    host.call(CHANNEL, "getToken", null);
     String token = state("PUSH").getString("pushToken");
+    assertEquals(token, host.call(CHANNEL, "getToken", null).value);
     assertTrue(ShadowLog.getLogsForTag("TOKEN").stream().anyMatch(log -> log.msg.equals(token)));
   }
 

@@ -31,12 +31,14 @@ class MarketingCloudNotification {
             }
         }
 
-        fun getToken() {
+        /** The token, null while none is available, reaches onToken once the SDK is ready. */
+        fun getToken(onToken: (String?) -> Unit) {
             SFMCSdk.requestSdk { sdk ->
                 sdk.mp {
                     // Logs nothing while no push token is available.
                     it.pushMessageManager.pushToken?.let {
                         Log.d("TOKEN", it) }
+                    onToken(it.pushMessageManager.pushToken)
                 }
             }
         }
