@@ -33,7 +33,7 @@ class MainApplication: Application() {
 
         try {
             // These values come from string resources. Any failure in this block leaves the SDK
-            // unconfigured, because the catch below neither logs nor rethrows.
+            // unconfigured; the catch below logs it without rethrowing.
             val applicationId = getString(R.string.applicationId)
             val accessToken = getString(R.string.accessToken)
             val senderId = getString(R.string.senderId)
@@ -107,7 +107,7 @@ class MainApplication: Application() {
 
 
         }catch (e: Exception){
-
+            Log.e("SFMCSdk", "Something went wrong while configuring SFMCSdk.", e)
         }
     }
     /**
