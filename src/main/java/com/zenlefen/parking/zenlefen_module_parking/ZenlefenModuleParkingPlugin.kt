@@ -132,6 +132,7 @@ class ZenlefenModuleParkingPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             // Receipts need no coupons, so an empty list is passed.
             val parkingClass = this.getParkingClass(parkingModel, userId, arrayListOf())
             parkingClass.showExtract()
+            result.success(null)
 
         } else if (call.method == "getPlatformVersion") {
             // Replies e.g. "Android 13".

@@ -74,7 +74,8 @@ public class ParkingPluginTest {
   private void opens(String method, Map<String, Object> args, Class<? extends Activity> screen)
       throws Exception {
     Host.Reply reply = host.call(CHANNEL, method, args);
-    // open_parking_pay answers at once; open_parking_receipts never answers, as written
+    // both answer at once, open_parking_receipts with no value
+    assertEquals("success", reply.kind);
     assertEquals(method.equals("open_parking_pay") ? "open_parking_pay_called" : null, reply.value);
     assertSame(screen, host.top().getClass());
     assertTrue(host.waitFor(2000, () -> !analytics.isEmpty()));
