@@ -239,10 +239,9 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
         mbFrameworkEstacionamento.setAnalyticsListener(this);
         mbFrameworkEstacionamento.setFirebaseListener(this);
         mbFrameworkEstacionamento.setEsconderLogoPoweredBy("1".equals(parkingWPSConfig.getLogoHidden()));
-        // Parsed outside the try, so a non-numeric or null min value escapes payTicket as an
-        // exception instead of becoming a toast.
-        mbFrameworkEstacionamento.setValorMinimoPagamentoComPromoWPS(Integer.parseInt(parkingWPSConfig.getMinValuePromo()));
         try {
+            // Parsed inside the try, so a non-numeric or null min value becomes a toast.
+            mbFrameworkEstacionamento.setValorMinimoPagamentoComPromoWPS(Integer.parseInt(parkingWPSConfig.getMinValuePromo()));
             ArrayList<MBMeioPagamento> arrayList = new ArrayList<>();
             // Credit card is always offered first; PIX is added after it only when pixOn is
             // exactly "1".
