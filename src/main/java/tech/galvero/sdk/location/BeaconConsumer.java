@@ -36,9 +36,16 @@ public class BeaconConsumer implements org.altbeacon.beacon.BeaconConsumer {
         // any major and minor through. The range notifier checks this same unique id and UUID.
         this.region = new Region("tech.galvero.sdk.location.DefaultBeaconRegion", Identifier.parse("0428c59e-25b7-4e9d-b3cd-d126a46e6e9d"), null, null);
         this.beaconManager = BeaconManager.getInstanceForApplication(this.context.getApplicationContext());
-        // The manager is one per application, so this parser is appended to the same list each
-        // time a consumer is built.
-        this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        // The manager is one per application, so this parser is only appended when the shared
+        // list does not already hold the same layout.
+        String layout = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+        boolean hasParser = false;
+        for (BeaconParser parser : this.beaconManager.getBeaconParsers()) {
+            hasParser |= layout.equals(parser.getLayout());
+        }
+        if (!hasParser) {
+            this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(layout));
+        }
         // Skipped when a notification is already registered, so a second consumer does not enable
         // foreground scanning again.
         if (options.isForegroundServiceEnabled() && beaconManager.getForegroundServiceNotification() == null) {
@@ -116,26 +123,26 @@ public class BeaconConsumer implements org.altbeacon.beacon.BeaconConsumer {
     }
 
     /**
-     * Stops monitoring and ranging, then unbinds. A RemoteException from either stop call skips
-     * the unbind and the foreground-service teardown.
+     * Stops monitoring and ranging, then unbinds. A RemoteException from either stop call is
+     * logged, and the unbind and the foreground-service teardown still run.
      */
     public void stopMonitoring() {
         try {
             beaconManager.stopMonitoringBeaconsInRegion(region);
             beaconManager.stopRangingBeaconsInRegion(region);
             logManager.d("tech.galvero.sdk", "stopped monitoring and ranging beacons in region " + region);
-            this.beaconManager.unbind(this);
-            if (this.options.isForegroundServiceEnabled()) {
-                try {
-                    // An IllegalStateException here is only logged, so stopMonitoring still
-                    // returns normally.
-                    this.beaconManager.disableForegroundServiceScanning();
-                } catch (IllegalStateException e) {
-                    logManager.e("tech.galvero.sdk", "Error stopping monitoring region", e);
-                }
-            }
         } catch (RemoteException e) {
             logManager.e("tech.galvero.sdk", "Error stopping monitoring region", e);
+        }
+        this.beaconManager.unbind(this);
+        if (this.options.isForegroundServiceEnabled()) {
+            try {
+                // An IllegalStateException here is only logged, so stopMonitoring still
+                // returns normally.
+                this.beaconManager.disableForegroundServiceScanning();
+            } catch (IllegalStateException e) {
+                logManager.e("tech.galvero.sdk", "Error stopping monitoring region", e);
+            }
         }
     }
 }
