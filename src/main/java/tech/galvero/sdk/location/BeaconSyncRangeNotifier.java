@@ -181,12 +181,8 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
             boolean disabledPositioning = options.getDisableSyncingForAnalytics() && options.getDisableSyncingForPositioning();
             boolean disabledSync = options.getDisableSyncing();
             boolean beaconsFound = beaconSet != null && beaconSet.size() > 0;
-            long syncInterval = options.getSyncInterval();
-            // Needs strictly more than syncInterval ms since the last post; with an interval of
-            // 10000, exactly 10000 ms elapsed still returns.
-            boolean timeToSync = lastCloudSync == null || (new Date().getTime() - lastCloudSync) > syncInterval;
             // Any failed guard ends here; only disabled sync gets its own log line.
-            if (disabledSync || disabledPositioning || !beaconsFound || !timeToSync) {
+            if (disabledSync || disabledPositioning || !beaconsFound) {
                 if (options.getDisableSyncing()) {
                     logManager.d(TAG, "Disabled sync");
                 } else {

@@ -71,8 +71,10 @@ public class SyncRulesTest {
 
     List<JSONObject> sent = recorded(1);
     assertEquals(1, sent.size());
-    assertEquals("jsonobj", sent.get(0).getJSONObject("query").getString("format"));
-    JSONObject position = sent.get(0).getJSONObject("body");
+    assertEquals("array", sent.get(0).getJSONObject("query").getString("format"));
+    JSONArray positions = sent.get(0).getJSONArray("body");
+    assertEquals("the position ranged before the flush waited in the buffer", 2, positions.length());
+    JSONObject position = positions.getJSONObject(1);
     JSONArray beacons = position.getJSONObject("measurements").getJSONArray("beacons");
     assertEquals("the other venue's beacon is left out", 2, beacons.length());
     assertEquals("7", beacons.getJSONObject(0).getString("minor"));
