@@ -18,7 +18,8 @@ public class BluetoothManager {
     public static boolean isEnabled(Context context) {
         android.bluetooth.BluetoothManager bluetoothManager =
                 (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return bluetoothManager.getAdapter().isEnabled();
+        BluetoothAdapter adapter = null == bluetoothManager ? null : bluetoothManager.getAdapter();
+        return null != adapter && adapter.isEnabled();
     }
 
     public static void restart(Context context) {
@@ -57,7 +58,7 @@ public class BluetoothManager {
                         mAdapter.enable();
                         restarted = false;
                     } else {
-                        if (!mAdapter.isEnabled()) {
+                        if (mAdapter != null) {
                             BluetoothManager.tryToTurnBluetoothOn(mHandler, mAdapter);
                         }
                     }
