@@ -148,12 +148,18 @@ public class ZaptSdkFlutterPluginTest {
   }
 
   @Test
-  public void backgroundLocationIsAskedWithFineLocationThenExplained() {
+  public void withLocationAlreadyGrantedBluetoothScanningIsStillAsked() {
+    shadowOf(host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    call("requestPermissions", null);
+    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN}, lastAsked());
+  }
+
+  @Test
+  public void backgroundLocationIsAskedAfterFineLocationThenExplained() {
     String texts = "{\"titleAlert\": \"Localização\", \"messageAlert\": \"Sempre\", \"titleNoGranted\": \"Sem permissão\","
         + " \"messageNoGranted\": \"Limitado\"}";
     call("requestPermissionsBackground", texts);
-    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-        lastAsked());
+    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, lastAsked());
     host.permission(false);
     call("requestPermissionsBackground", texts);
     assertTrue(host.screen().contains("Sem permissão | Limitado"));

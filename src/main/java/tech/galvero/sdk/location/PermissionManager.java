@@ -37,10 +37,10 @@ public class PermissionManager {
     protected boolean requestPermissions(final Activity activity) {
         // From Android 12 (S), scanning also needs BLUETOOTH_SCAN, so both are asked together.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // A request is sent only when neither permission is granted; if either one is granted,
-            // nothing is asked.
+            // A request is sent when either permission is missing; nothing is asked only when both
+            // are granted.
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 // The rationale flag is false both before the first ask and after "don't ask
                 // again", so both cases reach the system prompt.
                 if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
@@ -68,8 +68,8 @@ public class PermissionManager {
                                                 AlertDialog.Builder accessFineDialog, AlertDialog.Builder locationServiceDialog) {
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                 } else {
                     activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                 }
@@ -96,8 +96,10 @@ public class PermissionManager {
         }
 
         // accessFineDialog is dereferenced without a check, so it must be non-null whenever a
-        // rationale is due.
-        if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        // rationale is due. From Android 11 (R) background location was not asked together with
+        // fine location, so it is explained and asked here before any refusal too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                || activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 
             accessFineDialog.setPositiveButton(android.R.string.ok, null);
             // The background request is sent only after the explanation is dismissed, so the
