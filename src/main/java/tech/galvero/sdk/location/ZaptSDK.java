@@ -147,7 +147,7 @@ public class ZaptSDK {
     }
 
     public String getInterestLink(String interestId) {
-        return this.getMapLink() + "&interestId" + "Id=" + interestId;
+        return this.getMapLink() + "&interestId=" + interestId;
     }
 
 
