@@ -93,10 +93,11 @@ public class ZaptTTS {
         if (!ready) { Log.e(TAG, ERR_NOT_INITIALIZED); return -1; }
 
         tts.setSpeechRate((float) rate);
-        // The locale must hold language and country, e.g. "pt-BR" or "pt_BR" gives ["pt","BR"]. A
-        // bare "pt" has no index 1 and throws.
+        // The locale holds a language and optionally a country, e.g. "pt-BR" or "pt_BR" gives
+        // ["pt","BR"]. A bare "pt" has no country part.
         String[] splitLang = lang.replace('_', '-').split("-");
-        tts.setLanguage(new Locale(splitLang[0], splitLang[1]));
+        String country = splitLang.length > 1 ? splitLang[1] : "";
+        tts.setLanguage(new Locale(splitLang[0], country));
 
         Voice voice = tts.getDefaultVoice();
         if (!isVoiceLocaleCompatible(voice, lang)) {
@@ -111,7 +112,7 @@ public class ZaptTTS {
                     break;
                 }
 
-                if (item.getLocale().getCountry().toLowerCase().contains(splitLang[1].toLowerCase())) {
+                if (!country.isEmpty() && item.getLocale().getCountry().toLowerCase().contains(country.toLowerCase())) {
                     foundLocale = item;
                 }
 
@@ -224,12 +225,12 @@ public class ZaptTTS {
     }
 
     /**
-     * Case-insensitive comparison of both language and country. Needs the same "ll-CC" or "ll_CC"
-     * form as speak().
+     * Case-insensitive comparison of both language and country. Takes the same "ll-CC", "ll_CC"
+     * or "ll" form as speak().
      */
     private boolean isVoiceLocaleCompatible(Voice voice, String options) {
         String[] splitLang = options.toLowerCase().replace('_', '-').split("-");
-        return Objects.equals(voice.getLocale().getLanguage().toLowerCase().trim(), splitLang[0].trim()) && voice.getLocale().getCountry().toLowerCase().trim().equals(splitLang[1].trim());
+        return Objects.equals(voice.getLocale().getLanguage().toLowerCase().trim(), splitLang[0].trim()) && voice.getLocale().getCountry().toLowerCase().trim().equals(splitLang.length > 1 ? splitLang[1].trim() : "");
     }
 
     private void sendEvent(String eventName, String params) {

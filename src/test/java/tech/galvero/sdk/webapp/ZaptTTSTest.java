@@ -1,7 +1,6 @@
 package tech.galvero.sdk.webapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,7 +54,7 @@ public class ZaptTTSTest {
     tts.speak("{\"text\": \"Again\", \"cancel\": true}");
     assertEquals(TextToSpeech.QUEUE_FLUSH, engine.getQueueMode());
 
-    assertThrows("a locale needs a country", ArrayIndexOutOfBoundsException.class,
-        () -> tts.speak("{\"text\": \"Olá\", \"locale\": \"pt\"}"));
+    assertEquals(TextToSpeech.SUCCESS, tts.speak("{\"text\": \"Olá\", \"locale\": \"pt\"}"));
+    assertEquals("a bare language needs no country", new Locale("pt"), engine.getCurrentLanguage());
   }
 }
