@@ -153,11 +153,12 @@ public class ZaptSDKModule {
     try {
       EventChannel eventChannel = new EventChannel(messenger, eventNamed);
       eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
+        private BeaconListener listener;
+
         @Override
         public void onListen(Object args, EventChannel.EventSink events) {
-          // Every onListen adds another listener. onCancel removes none, so listeners go away only
-          // through removeListeners().
-          zaptSDK.addBeaconListener(new BeaconListener() {
+          // Every onListen adds another listener. onCancel removes the one it added.
+          listener = new BeaconListener() {
             @Override
             public void onScan(Collection<Beacon> beacons) {
               // Scans arriving while the app is not in the foreground are dropped rather than
@@ -182,11 +183,14 @@ public class ZaptSDKModule {
                 events.success(beaconArray);
               }
             }
-          });
+          };
+          zaptSDK.addBeaconListener(listener);
         }
 
         @Override
-        public void onCancel(Object args) { }
+        public void onCancel(Object args) {
+          zaptSDK.getBeaconListeners().remove(listener);
+        }
       });
     } catch (Exception e) {
       Log.d("Error", e.getMessage());
