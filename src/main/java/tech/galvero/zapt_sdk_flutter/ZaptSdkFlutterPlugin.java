@@ -140,6 +140,8 @@ public class ZaptSdkFlutterPlugin implements FlutterPlugin, MethodCallHandler, A
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    zaptSDKModule.removeListeners();
+    zaptSDKModule.stop();
   }
 
   @Override
@@ -160,5 +162,7 @@ public class ZaptSdkFlutterPlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   @Override
-  public void onDetachedFromActivity() { }
+  public void onDetachedFromActivity() {
+    zaptSDKModule.setActivity(null);
+  }
 }
