@@ -51,6 +51,7 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
         switch (methodCall.method) {
             case "loadURL":
                 webView.loadUrl((String) methodCall.arguments);
+                result.success(null);
                 break;
 
             case "runJavascript":
@@ -71,6 +72,8 @@ public class ZaptWebViewPlatFormView implements PlatformView, MethodChannel.Meth
 
     @Override
     public void dispose() {
+        new MethodChannel(messenger, "zapt_web_view_" + instanceId).setMethodCallHandler(null);
+        webView.destroy();
     }
 
     void initWebView(Context context, Map<String, Object> arguments) {

@@ -216,7 +216,7 @@ public class ZaptSdkFlutterPluginTest {
     host.page(3, "MapChannel.postMessage", "{\"route\": 42}");
     assertEquals(List.of("{\"route\": 42}"), host.messagesOf("MapChannel"));
 
-    assertNull("loadURL never replies", host.call("zapt_web_view_3", "loadURL", "https://map.example/b").kind);
+    assertEquals("success", host.call("zapt_web_view_3", "loadURL", "https://map.example/b").kind);
     assertEquals("https://map.example/b", shadowOf(web).getLastLoadedUrl());
     Host.Reply value = host.call("zapt_web_view_3", "runJavascript", "document.title");
     assertEquals("document.title", shadowOf(web).getLastEvaluatedJavascript());
