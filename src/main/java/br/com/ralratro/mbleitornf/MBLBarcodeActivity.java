@@ -387,8 +387,8 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
             resultadoLidoComSucesso = false;
         }
 
-        // Blocks on the camera provider future on the main thread. Only the front camera is
-        // checked.
+        // Blocks on the camera provider future on the main thread. The back camera, which the
+        // source scans with, is checked.
         if (hasCameraAvailable()) {
             if (cameraSource == null) {
                 createCameraSource(barcodeFormat);
@@ -429,7 +429,7 @@ public final class MBLBarcodeActivity extends MBLBaseActivity implements MBLCone
         try {
             ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             if (cameraProvider != null) {
-                cameraAvailable = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+                cameraAvailable = cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
             }
         } catch (ExecutionException e) {
             Log.w(TAG, "hasCameraAvailable: ", e);

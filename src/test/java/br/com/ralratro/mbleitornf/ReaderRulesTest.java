@@ -30,9 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest extends ReaderRig {
 
-  /** Opened from any activity (as the parking flow does): only a code inside the frame is read. */
+  /**
+   * Opened from any activity (as the parking flow does), on a device whose only camera is the back
+   * one it scans with: only a code inside the frame is read.
+   */
   @Test
   public void onlyACodeInsideTheFrameIsRead() throws Exception {
+    shadowOf(app.getSystemService(CameraManager.class)).removeCamera("1");
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
     List<String> read = new ArrayList<>();
     Activity any = Robolectric.buildActivity(Activity.class).setup().get();
     MBLeitorNF.getInstance(any).setMBLeitorNFListener(read::add);
@@ -73,9 +78,9 @@ public class ReaderRulesTest extends ReaderRig {
   }
 
   @Test
-  public void withoutAFrontCameraTheDialogSaysSoAndCloses() throws Exception {
-    shadowOf(app.getSystemService(CameraManager.class)).removeCamera("1");
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
+  public void withoutABackCameraTheDialogSaysSoAndCloses() throws Exception {
+    shadowOf(app.getSystemService(CameraManager.class)).removeCamera("0");
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
     MBLBarcodeActivity reader = openFromDart("");
     assertEquals("Câmera não disponível.", shownMessage());
     host.dialog("Entendi");
