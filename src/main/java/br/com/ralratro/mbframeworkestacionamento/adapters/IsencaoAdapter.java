@@ -65,9 +65,9 @@ public final class IsencaoAdapter extends SelectableBaseAdapter {
         //Load values to celda
         ParkingTicket item = (ParkingTicket) items.get(position);
         holder.dataSaida.setText(DateUtils.formatDate(item.ticketDate));
-        // freeField must be non-null. Only the exact, case-sensitive text "isento valor pequeno"
+        // freeField may be null. Only the exact, case-sensitive text "isento valor pequeno"
         // shows a zero amount, whatever amountPaid holds.
-        if (item.freeField.equals("isento valor pequeno")) {
+        if ("isento valor pequeno".equals(item.freeField)) {
             holder.tarifa.setText(CurrencyFormatter.formatCurrency(0.00));
         } else {
             // Any other freeField value shows amountPaid as stored.
