@@ -748,6 +748,10 @@ public class PagarTicketLinkcActivity extends PagamentoCartaoBaseActivity implem
             consultaRequest = null;
         }
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
         super.onDestroy();
     }
 

@@ -535,6 +535,10 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             dialogoAlerta.dismiss();
         }
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
         super.onDestroy();
     }
 
