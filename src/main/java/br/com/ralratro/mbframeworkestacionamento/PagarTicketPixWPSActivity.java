@@ -43,11 +43,13 @@ public class PagarTicketPixWPSActivity extends PagarTicketPixActivity {
             }
         }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .setReorderingAllowed(true)
-                .add(R.id.mb_estacionamento_pix_container_frag, fragment, null)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.mb_estacionamento_pix_container_frag, fragment, null)
+                    .commit();
+        }
     }
 
     @Override
