@@ -34,7 +34,7 @@ public class EstacionamentoNeposActivity extends EstacionamentoActivity {
 
             MediaValidation transacaoPix = getIntent().getExtras().getParcelable("transacao_pix");
 
-            if (getIntent().getExtras().getBoolean("abrirTransacaoPendente", false) && transacaoPix != null) {
+            if (instanciaSalva == null && getIntent().getExtras().getBoolean("abrirTransacaoPendente", false) && transacaoPix != null) {
                 Intent intent = new Intent(this, PagarTicketPixNeposActivity.class);
                 intent.putExtras(getIntent());
                 launcherTransacaoPix.launch(intent);
