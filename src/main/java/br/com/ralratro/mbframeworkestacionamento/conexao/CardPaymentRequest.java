@@ -62,7 +62,7 @@ public final class CardPaymentRequest extends CardPaymentRequest2 {
     if (this.transaction.promotion != null) {
       content.put("idPromocao", this.transaction.promotion.getIdPromocao());
     } else {
-      content.put("idPromocao", null);
+      content.put("idPromocao", JSONObject.NULL);
     }
     content.put("idTransacao", this.transactionId);
     JSONArray notas = new JSONArray();

@@ -88,9 +88,7 @@ public class CardPaymentRequest2 extends ApiRequest {
         if (promotion != null) {
             params.put("idPromocao", promotion.getIdPromocao());
         } else {
-            // org.json drops a key that is put with a null value, so without a promotion the body
-            // has no idPromocao at all.
-            params.put("idPromocao", null);
+            params.put("idPromocao", JSONObject.NULL);
         }
 
         params.put("idTransacao", transactionId);

@@ -94,14 +94,14 @@ public final class PixTicketRequest extends ApiRequest {
         params.put("payment", payment);
 
         // sale is added only when there is a promotion or at least one note. Without a promotion
-        // it carries no id, because the null put drops the key.
+        // its id is null.
         JSONObject sale = new JSONObject();
         PromocaoEstacionamentoWPS promotion = transaction.promotion;
         if (promotion != null) {
             sale.put("id", promotion.getIdPromocao());
             params.put("sale", sale);
         } else {
-            sale.put("id", null);
+            sale.put("id", JSONObject.NULL);
         }
 
         JSONArray receiptQrs = new JSONArray();
