@@ -141,8 +141,8 @@ public class MBLExibirNotaActivity extends MBLBaseActivity implements MBLConexao
             // Configura a URL na webview
             view.loadUrl(url);
 
-            // Retorne false para que a WebView carregue a URL internamente
-            return false;
+            // Retorne true: a URL já foi carregada acima
+            return true;
           }
         });
 
