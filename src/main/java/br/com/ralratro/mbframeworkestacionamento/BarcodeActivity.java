@@ -80,7 +80,7 @@ public final class BarcodeActivity extends AppCompatActivity
 
     public boolean finished;
 
-    public final boolean hasFrontCamera()
+    public final boolean hasBackCamera()
     {
         try
         {
@@ -383,7 +383,7 @@ public final class BarcodeActivity extends AppCompatActivity
         EstacionamentoAnalytics.trackScreenView(this, labelAnteriorScannerTicket, null, null);
         EventTracker.trackScreen(this, getString(R.string.mb_fb_sw_scanner_ticket));
 
-        if(!hasFrontCamera())
+        if(!hasBackCamera())
         {
             showMessageAndFinish(R.string.mb_erro_camera_nao_disponivel);
             // Returns before the source is built, so no camera is started when the back-camera
