@@ -1597,8 +1597,8 @@ public class MBFrameworkEstacionamento {
      * Saves a plate into the list named by chave. getSalvarPlacas reads the list under the same
      * chave.
      */
-    public void setSalvarPlacas(String chave, String placa){
-        EstacionamentoPreferences.savePlacaSalva(context, chave, placa);
+    public void setSalvarPlacas(String placa, String chave){
+        EstacionamentoPreferences.savePlacaSalva(context, placa, chave);
 
     }
     public ArrayList<String> getSalvarPlacas(String chave){
