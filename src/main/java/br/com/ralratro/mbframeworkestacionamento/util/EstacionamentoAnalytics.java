@@ -35,8 +35,8 @@ public abstract class EstacionamentoAnalytics {
     }
 
 
-    public static void trackEventWithCoupon(Context context, String categoria, String acao, String rotulo, String codigoTag, String location){
-        trackEventFull(context, categoria,acao,rotulo,codigoTag,"",null, location, MBFrameworkEstacionamento.getInstance(context).getCupomEstacionamentoWPSAplicado() != null  ? String.valueOf(MBFrameworkEstacionamento.getInstance(context).getCupomEstacionamentoWPSAplicado().getIdCupom()) : null);
+    public static void trackEventWithCoupon(Context context, String categoria, String acao, String rotulo, String valor, String advertisingID){
+        trackEventFull(context, categoria,acao,rotulo,valor,"",null, advertisingID, MBFrameworkEstacionamento.getInstance(context).getCupomEstacionamentoWPSAplicado() != null  ? String.valueOf(MBFrameworkEstacionamento.getInstance(context).getCupomEstacionamentoWPSAplicado().getIdCupom()) : null);
     }
 
     public static void trackEventWithDetails(Context context, String categoria, String acao, String rotulo, String valor, String codigoTag, String location, String advertisingID){
@@ -75,7 +75,7 @@ public abstract class EstacionamentoAnalytics {
      * @param categoria categoria
      * @param acao ação
      */
-    public static void trackSimpleEvent(Context context, String categoria, String acao, String codigoTag){
-        trackEventWithCoupon(context,categoria,acao,null,codigoTag,null);
+    public static void trackSimpleEvent(Context context, String categoria, String acao, String valor){
+        trackEventWithCoupon(context,categoria,acao,null,valor,null);
     }
 }
