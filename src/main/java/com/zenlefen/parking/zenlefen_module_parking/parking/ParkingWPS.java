@@ -150,8 +150,8 @@ public class ParkingWPS extends Parking implements MBFrameworkEstacionamentoFire
             }
 
             @Override
-            public void sucessoAoSolicitarPagamentoPixDoTicket(String numeroTicket, String placa, String idTransacao, String linhaDigitavel, Date dateEntrada, Date dateSaida, int idPromocao, String idCupom, String tituloPromo, int  valorPagamento, int idDescontoWPS) {
-                AnalyticsConfig analyticsConfig = new AnalyticsConfig("sdk: sucesso ao realizar pagamento pix do ticket","Type: WPS, "+String.format("numeroTicket: %s - idTransacao: %s - qrCodePix: %s - dataHoraSaida: %s - dataHoraEntrada: %s idPromocao: %d - idCupom: %s - nomeCupomOuPromo: %s - valorPagamento: %d - valorDesconto: %d - placa: %s ", numeroTicket, idTransacao, linhaDigitavel, dateEntrada, dateSaida, idPromocao, idCupom, tituloPromo, valorPagamento, idDescontoWPS, placa), ParkingAnalyticsType.event.toString());
+            public void sucessoAoSolicitarPagamentoPixDoTicket(String numeroTicket, String placa, String idTransacao, String linhaDigitavel, Date dateSaida, Date dateEntrada, int idPromocao, String idCupom, String tituloPromo, int  valorPagamento, int valorDesconto) {
+                AnalyticsConfig analyticsConfig = new AnalyticsConfig("sdk: sucesso ao realizar pagamento pix do ticket","Type: WPS, "+String.format("numeroTicket: %s - idTransacao: %s - qrCodePix: %s - dataHoraSaida: %s - dataHoraEntrada: %s idPromocao: %d - idCupom: %s - nomeCupomOuPromo: %s - valorPagamento: %d - valorDesconto: %d - placa: %s ", numeroTicket, idTransacao, linhaDigitavel, dateSaida, dateEntrada, idPromocao, idCupom, tituloPromo, valorPagamento, valorDesconto, placa), ParkingAnalyticsType.event.toString());
                 analyticsStream.sendEventAnalytics(analyticsConfig.toJson());
 
                 // A PIX request reports the promotion id as the response, not "payment_success";
