@@ -1,6 +1,5 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.ArrayList;
@@ -24,8 +23,7 @@ public final class CancelarDescontoClickListener implements DialogInterface.OnCl
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         EventTracker.trackPaymentEvent(this.activity, new EventBundleBuilder(R.string.mb_fb_cat_desconto_estacionamento, this.activity, "cancelar_desconto").withItemType(R.string.mb_fb_item_tipo_nota_fiscal).withPromotionId(String.valueOf(this.activity.promocao.getIdPromocao())).withTicket(this.activity.ticket.ticketNumber));
-        PromocaoEstacionamentoWPSActivity promocaoActivity = this.activity;
-        EstacionamentoAnalytics.trackEventWithDetails((Context) this.activity, promocaoActivity.getString(R.string.mb_ga_promocao), this.activity.getString(R.string.mb_ga_cancelar_desconto_cupom_fiscal), this.activity.promocao.getTitulo(), this.activity.ticket.ticketNumber, "", MBFrameworkEstacionamento.getInstance((Context) this.activity).getPlaca(), PromocaoWPSFormatter.formatarIdPromocao(this.activity.promocao, new StringBuilder("")));
+        EstacionamentoAnalytics.trackEventWithDetails(this.activity, this.activity.getString(R.string.mb_ga_promocao), this.activity.getString(R.string.mb_ga_cancelar_desconto_cupom_fiscal), this.activity.promocao.getTitulo(), this.activity.ticket.ticketNumber, "", MBFrameworkEstacionamento.getInstance(this.activity).getPlaca(), PromocaoWPSFormatter.formatarIdPromocao(this.activity.promocao, new StringBuilder("")));
         this.activity.previousError = null;
         ParkingTicket2 parkingTicket2 = this.activity.ticket;
         parkingTicket2.discountValue = 0;

@@ -59,12 +59,12 @@ public final class CardNumberWatcher2 implements TextWatcher {
             if (!nome.equalsIgnoreCase("Indeterminada")) {
                 form.setBandeira(nome);
             } else {
-                form.setBandeira((String) null);
+                form.setBandeira(null);
             }
             InputFilter.LengthFilter filter = new InputFilter.LengthFilter(lengthNome);
             form.editNumeroCartao.setFilters(new InputFilter[]{filter});
         } else {
-            form.setBandeira((String) null);
+            form.setBandeira(null);
         }
     }
 

@@ -15,10 +15,8 @@ public final class ErroConexaoRunnable implements Runnable {
 
     @Override
     public void run() {
-        PagarTicketLinkcActivity linkcActivity = this.activity;
-        int i = R.string.mb_erro_conexao_inesperado;
         ErroConexaoOkListener listener = new ErroConexaoOkListener(this);
-        linkcActivity.alertDialog = new MaterialAlertDialogBuilder(linkcActivity).setTitle(R.string.mb_erro).setMessage(i)
+        this.activity.alertDialog = new MaterialAlertDialogBuilder(this.activity).setTitle(R.string.mb_erro).setMessage(R.string.mb_erro_conexao_inesperado)
                 .setCancelable(false).setPositiveButton(R.string.mb_ok, listener).show();
     }
 }

@@ -22,17 +22,15 @@ public final class ExtratoItemClickListener implements AdapterView.OnItemClickLi
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         // i is the tapped position in the adapter's items.
         ParkingPayment item = (ParkingPayment) this.activity.adapter.items.get(i);
-        ExtratoNeposActivity extrato = this.activity;
         // A new dialog is created on each tap. It is assigned before the request starts so
         // ReciboCallback can close it. Backing out triggers ExtratoNeposCancelListener.
-        extrato.loadingDialog = new ProgressDialog(extrato, R.style.MBAlertDialog);
+        this.activity.loadingDialog = new ProgressDialog(this.activity, R.style.MBAlertDialog);
         this.activity.loadingDialog.setMessage(this.activity.getString(R.string.mb_consultando));
         this.activity.loadingDialog.setIndeterminate(true);
         this.activity.loadingDialog.setCancelable(true);
         this.activity.loadingDialog.setOnCancelListener(new ExtratoNeposCancelListener(this.activity));
         this.activity.loadingDialog.show();
-        ExtratoNeposActivity extrato2 = this.activity;
-        extrato2.requestTask = new ExtratoPedidoRequest(extrato2, new ReciboCallback(extrato2, item), item.integrationId);
+        this.activity.requestTask = new ExtratoPedidoRequest(this.activity, new ReciboCallback(this.activity, item), item.integrationId);
         this.activity.requestTask.execute();
     }
 }

@@ -1,9 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import android.app.Dialog;
-
 import br.com.ralratro.mbframeworkestacionamento.conexao.OrderRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.ParkingRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingSession;
 
@@ -24,41 +21,33 @@ public final class PagarTicketNeposRunnable implements Runnable {
     public void run() {
         // Unlike the WPS variant, the progress dialog is closed only on the error path. The card
         // and Pix branches leave it as it is.
-        String mensagem = this.message;
-        if (mensagem == null) {
-            PagarTicketNeposState pagarTicketNeposState = this.state;
-            MBMeioPagamento.MBTipoPagamento tipo = pagarTicketNeposState.tipoPagamento;
-            MBMeioPagamento.MBTipoPagamento tipoCartao = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao;
-            if (tipo == tipoCartao) {
-                PagarTicketNeposActivity activity = pagarTicketNeposState.activity;
-                int i = PagarTicketNeposActivity.CODIGO_PADRAO;
-                activity.pagarComCartao();
+        if (this.message == null) {
+            MBMeioPagamento.MBTipoPagamento tipo = this.state.tipoPagamento;
+            if (tipo == MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao) {
+                this.state.activity.pagarComCartao();
                 return;
             } else if (tipo == MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix) {
-                PagarTicketNeposActivity activity2 = pagarTicketNeposState.activity;
-                int i2 = PagarTicketNeposActivity.CODIGO_PADRAO;
-                activity2.solicitacaoPixTask = new OrderRequest(activity2.getApplication(), activity2);
-                activity2.solicitacaoPixTask.parkingId = MBFrameworkEstacionamento.getInstance(activity2)
+                PagarTicketNeposActivity activity = this.state.activity;
+                activity.solicitacaoPixTask = new OrderRequest(activity.getApplication(), activity);
+                activity.solicitacaoPixTask.parkingId = MBFrameworkEstacionamento.getInstance(activity)
                         .getMBGaragemNepos().getIdEstacionamento();
-                ParkingRequest request = activity2.solicitacaoPixTask;
-                ParkingSession ticket = activity2.ticket;
-                request.mediaId = ticket.mediaId;
+                ParkingSession ticket = activity.ticket;
+                activity.solicitacaoPixTask.mediaId = ticket.mediaId;
                 // The amount sent is the amount to pay minus the amount paid, in cents.
-                request.amount = String.valueOf(ticket.amountToPayCents - ticket.amountPaidCents);
-                activity2.solicitacaoPixTask.document = activity2.campoDocumentoPix.getText().toString();
-                activity2.solicitacaoPixTask.execute();
+                activity.solicitacaoPixTask.amount = String.valueOf(ticket.amountToPayCents - ticket.amountPaidCents);
+                activity.solicitacaoPixTask.document = activity.campoDocumentoPix.getText().toString();
+                activity.solicitacaoPixTask.execute();
                 return;
             } else {
                 return;
             }
         }
-        if (!mensagem.isEmpty()) {
-            Dialog dialog = this.state.activity.progressDialog;
+        if (!this.message.isEmpty()) {
             // progressDialog may never have been created, hence the null check.
-            if (dialog != null && dialog.isShowing()) {
+            if (this.state.activity.progressDialog != null && this.state.activity.progressDialog.isShowing()) {
                 this.state.activity.progressDialog.dismiss();
             }
-            this.state.activity.showError(this.state.activity, mensagem);
+            this.state.activity.showError(this.state.activity, this.message);
         }
     }
 }

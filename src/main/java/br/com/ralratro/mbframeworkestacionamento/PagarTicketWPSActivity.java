@@ -694,7 +694,6 @@ public class PagarTicketWPSActivity extends PagamentoCartaoBaseActivity implemen
             // client code) and the keys match carregarDadosCartao. The masked value keeps only the
             // last four digits.
             if (request instanceof CardPaymentRequest2 && checkGuardarCartao.isChecked() && !ticket.encryptedCard.equalsIgnoreCase("")) {
-                ticket.encryptedCard = ticket.encryptedCard;
 
                 String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
                 String cartaoCriptografado = ticket.encryptedCard;

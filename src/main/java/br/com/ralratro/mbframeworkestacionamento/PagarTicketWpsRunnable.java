@@ -25,41 +25,32 @@ public final class PagarTicketWpsRunnable implements Runnable {
         if (this.state.activity.progressDialog.isShowing()) {
             this.state.activity.progressDialog.dismiss();
         }
-        String mensagem = this.message;
-        if (mensagem == null) {
-            PagarTicketWpsState state2 = this.state;
-            MBMeioPagamento.MBTipoPagamento tipo = state2.tipoPagamento;
-            MBMeioPagamento.MBTipoPagamento tipoCartao = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao;
-            if (tipo == tipoCartao) {
-                String cartao = state2.cartao;
+        if (this.message == null) {
+            MBMeioPagamento.MBTipoPagamento tipo = this.state.tipoPagamento;
+            if (tipo == MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao) {
+                String cartao = this.state.cartao;
                 // If the card payment has no stored card code, it uses the plain send. Otherwise
                 // the stored code goes with it.
                 if (cartao == null || cartao.isEmpty()) {
-                    PagarTicketWPSActivity activity = this.state.activity;
-                    int i = PagarTicketWPSActivity.NENHUM_CODIGO;
-                    activity.enviarPagamento();
+                    this.state.activity.enviarPagamento();
                     return;
                 }
-                PagarTicketWPSActivity activity2 = this.state.activity;
-                String codigo = this.state.cartao;
-                int i3 = PagarTicketWPSActivity.NENHUM_CODIGO;
-                activity2.enviarPagamentoComCodigo(codigo);
+                this.state.activity.enviarPagamentoComCodigo(cartao);
             } else if (tipo == MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix) {
-                PagarTicketWPSActivity activity3 = state2.activity;
-                int i4 = PagarTicketWPSActivity.NENHUM_CODIGO;
+                PagarTicketWPSActivity activity = this.state.activity;
                 // Pix opens a new dialog that cannot be cancelled. It is stored on the activity so
                 // the request flow can reach it.
-                activity3.progressDialog = new ProgressDialog(activity3, R.style.MBAlertDialog);
-                activity3.progressDialog.setMessage(activity3.getString(R.string.mb_carregando));
-                activity3.progressDialog.setCancelable(false);
-                activity3.progressDialog.show();
-                activity3.pagamentoPixConexao = new PixTicketRequest(activity3, activity3, activity3.ticket,
-                        MBFrameworkEstacionamento.getInstance(activity3).getCodigoCliente());
-                activity3.pagamentoPixConexao.document = activity3.documentoPix.getText().toString();
-                activity3.pagamentoPixConexao.execute();
+                activity.progressDialog = new ProgressDialog(activity, R.style.MBAlertDialog);
+                activity.progressDialog.setMessage(activity.getString(R.string.mb_carregando));
+                activity.progressDialog.setCancelable(false);
+                activity.progressDialog.show();
+                activity.pagamentoPixConexao = new PixTicketRequest(activity, activity, activity.ticket,
+                        MBFrameworkEstacionamento.getInstance(activity).getCodigoCliente());
+                activity.pagamentoPixConexao.document = activity.documentoPix.getText().toString();
+                activity.pagamentoPixConexao.execute();
             }
-        } else if (!mensagem.isEmpty()) {
-            this.state.activity.showError(this.state.activity, mensagem);
+        } else if (!this.message.isEmpty()) {
+            this.state.activity.showError(this.state.activity, this.message);
         }
     }
 }

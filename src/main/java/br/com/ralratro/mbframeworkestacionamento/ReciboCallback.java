@@ -1,6 +1,5 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import android.content.Context;
 import android.content.Intent;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ApiRequest;
@@ -29,9 +28,8 @@ public final class ReciboCallback implements RequestCallback {
             if (this.activity.loadingDialog.isShowing()) {
                 this.activity.loadingDialog.dismiss();
             }
-            EventTracker.trackPaymentEvent((Context) this.activity, EventTracker.buildSelectListItemEvent(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(true));
-            ExtratoNeposActivity extrato = this.activity;
-            EstacionamentoAnalytics.trackSimpleEvent((Context) extrato, extrato.getString(R.string.mb_ga_lista_extrato), this.activity.getString(R.string.mb_ga_selecionar_recibo), (String) null);
+            EventTracker.trackPaymentEvent(this.activity, EventTracker.buildSelectListItemEvent(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(true));
+            EstacionamentoAnalytics.trackSimpleEvent(this.activity, this.activity.getString(R.string.mb_ga_lista_extrato), this.activity.getString(R.string.mb_ga_selecionar_recibo), null);
             // The cast is unchecked. A result of any other type throws ClassCastException.
             ParkingPayment parkingPayment = (ParkingPayment) apiRequest.result;
             // The fetched receipt takes its payment type from the tapped list item, replacing any
@@ -49,9 +47,8 @@ public final class ReciboCallback implements RequestCallback {
             if (this.activity.loadingDialog.isShowing()) {
                 this.activity.loadingDialog.dismiss();
             }
-            EventTracker.trackPaymentEvent((Context) this.activity, EventTracker.buildSelectListItemEvent(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(false));
-            ExtratoNeposActivity extrato = this.activity;
-            EstacionamentoAnalytics.trackSimpleEvent((Context) extrato, extrato.getString(R.string.mb_ga_lista_extrato), this.activity.getString(R.string.mb_ga_erro_ao_selecionar_recibo), (String) null);
+            EventTracker.trackPaymentEvent(this.activity, EventTracker.buildSelectListItemEvent(this.activity, R.string.mb_fb_cat_recibos_estacionamento).withSuccess(false));
+            EstacionamentoAnalytics.trackSimpleEvent(this.activity, this.activity.getString(R.string.mb_ga_lista_extrato), this.activity.getString(R.string.mb_ga_erro_ao_selecionar_recibo), null);
             this.activity.showError(this.activity, this.activity.getString(R.string.mb_erro_carregar_ao_recibo));
         }
     }

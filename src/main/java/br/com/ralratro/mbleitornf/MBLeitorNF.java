@@ -42,7 +42,7 @@ public class MBLeitorNF {
   }
 
   public String getApiKey() {
-    return (apiKey != null) ? apiKey : null;
+    return apiKey;
   }
 
   public MBLeitorNFListener getMBLeitorNFListener() {

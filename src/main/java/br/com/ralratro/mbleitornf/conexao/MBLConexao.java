@@ -266,10 +266,7 @@ public abstract class MBLConexao
             stringBuilder.append( line );
         }
 
-        String  resposta = stringBuilder.toString();
-        byte[]  bytes    = resposta.getBytes();
-
-        return new String( bytes );
+        return stringBuilder.toString();
     }
 
     /**
