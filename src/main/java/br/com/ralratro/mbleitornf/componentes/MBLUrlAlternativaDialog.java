@@ -21,7 +21,7 @@ public class MBLUrlAlternativaDialog
     private       int          alternativaAtual;
     private       int          alternativasTotais;
     private       MaterialButton botaoAlternativas;
-    private       boolean      calcelavel = true;
+    private       boolean      cancelavel = true;
     private       TextView     descricao;
     private       AlertDialog.Builder builder;
     private final Activity            activity;
@@ -122,14 +122,14 @@ public class MBLUrlAlternativaDialog
 
     public void setCancelable(boolean cancelavel)
     {
-        this.calcelavel = cancelavel;
+        this.cancelavel = cancelavel;
     }
 
     public void show()
     {
         // The cancelable flag and button texts are applied on every show(), so setters called
         // before it take effect. A new AlertDialog is created each time.
-        this.builder.setCancelable(this.calcelavel);
+        this.builder.setCancelable(this.cancelavel);
         configurarBotaoTentativas();
 
         if (this.view.getParent() != null)
