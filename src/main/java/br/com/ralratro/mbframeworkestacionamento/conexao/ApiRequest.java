@@ -161,10 +161,10 @@ public abstract class ApiRequest {
         }
 
         // The bytes are the raw body. The check reads the first two bytes little-endian:
-        // 0x1F then 0x8B gives 0x8B1F, which is 35615.
+        // 0x1F then 0x8B gives 0x8B1F, which is GZIP_MAGIC.
         byte[] bytes = raw.toByteArray();
         // Body starting with the gzip magic number is decompressed
-        if (bytes.length >= 2 && 35615 == (65280 & bytes[1] << 8 | 255 & bytes[0])) {
+        if (bytes.length >= 2 && GZIPInputStream.GZIP_MAGIC == (65280 & bytes[1] << 8 | 255 & bytes[0])) {
             GZIPInputStream gzipStream = new GZIPInputStream(new ByteArrayInputStream(bytes));
 
             try {
