@@ -48,8 +48,6 @@ public final class PagarTicketWPSCallback implements RequestCallback {
             pedido.transactionId = pagamento.transactionId;
             pedido.qrcodePix = pagamento.qrCodePix;
             pedido.status = pagamento.status;
-            // the payments list carries no exit limit: 0, as PaymentOrder reads an absent one
-            pedido.setDepartureDateLimit(0);
             pedido.ticket = activity.ticket;
             activity.dialogoAlerta = new MaterialAlertDialogBuilder(activity).setTitle(R.string.mb_titulo_atencao)
                     .setMessage(mensagemErro).setCancelable(false)

@@ -142,8 +142,11 @@ public final class ParkingTicket implements Parcelable {
         this.logoLink = in.readString();
         this.parkingName = in.readString();
         this.garageCnpj = in.readString();
-        this.permanenceDate = new Date(in.readLong());
-        this.ticketDate = new Date(in.readLong());
+        // A null date was written as 0 and comes back as null.
+        long permanencia = in.readLong();
+        this.permanenceDate = permanencia == 0 ? null : new Date(permanencia);
+        long data = in.readLong();
+        this.ticketDate = data == 0 ? null : new Date(data);
         this.amountPaid = in.readFloat();
         this.amountPaidCents = in.readInt();
         // The boolean travels as one byte, and any nonzero value reads as true.

@@ -150,8 +150,9 @@ public final class PaymentOrder implements Parcelable {
 		this.orderId = packageData.readString();
 		this.qrcodePix = packageData.readString();
 		this.status = packageData.readString();
-		// A null limit was written as 0 and comes back as a Date at 0 ms.
-		this.departureDateLimit = new Date(packageData.readLong());
+		// A null limit was written as 0 and comes back as null.
+		long limite = packageData.readLong();
+		this.departureDateLimit = limite == 0 ? null : new Date(limite);
 		// The ParkingTicket2 class loader lets its CREATOR be resolved.
 		this.ticket = packageData.readParcelable(ParkingTicket2.class.getClassLoader());
 	}
