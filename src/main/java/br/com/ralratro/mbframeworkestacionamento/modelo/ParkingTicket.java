@@ -143,10 +143,8 @@ public final class ParkingTicket implements Parcelable {
         this.parkingName = in.readString();
         this.garageCnpj = in.readString();
         // A null date was written as 0 and comes back as null.
-        long permanencia = in.readLong();
-        this.permanenceDate = permanencia == 0 ? null : new Date(permanencia);
-        long data = in.readLong();
-        this.ticketDate = data == 0 ? null : new Date(data);
+        this.permanenceDate = ParkingTicket2.readDate(in);
+        this.ticketDate = ParkingTicket2.readDate(in);
         this.amountPaid = in.readFloat();
         this.amountPaidCents = in.readInt();
         // The boolean travels as one byte, and any nonzero value reads as true.

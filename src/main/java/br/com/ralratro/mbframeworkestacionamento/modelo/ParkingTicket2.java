@@ -546,7 +546,8 @@ public final class ParkingTicket2 implements android.os.Parcelable {
 
   }
 
-  private static Date readDate(Parcel packageData) {
+  /** A date written to a Parcel as 0 (null) comes back as null. */
+  static Date readDate(Parcel packageData) {
     long millis = packageData.readLong();
     return millis == 0 ? null : new Date(millis);
   }

@@ -151,8 +151,7 @@ public final class PaymentOrder implements Parcelable {
 		this.qrcodePix = packageData.readString();
 		this.status = packageData.readString();
 		// A null limit was written as 0 and comes back as null.
-		long limite = packageData.readLong();
-		this.departureDateLimit = limite == 0 ? null : new Date(limite);
+		this.departureDateLimit = ParkingTicket2.readDate(packageData);
 		// The ParkingTicket2 class loader lets its CREATOR be resolved.
 		this.ticket = packageData.readParcelable(ParkingTicket2.class.getClassLoader());
 	}
