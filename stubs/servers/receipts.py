@@ -6,7 +6,7 @@ POST <ambiente>api/v2/url_meta.json  {url, plataforma, host} + x-api-key
     script that opens the receipt's details. Headers: Set-Cookie (a session), mb-signature and mb-signature-id.
     The stand-in holds no signing key: mb-signature carries the body's SHA-256 unsigned and mb-signature-id
     names no key, so the reader's signature check refuses it, as it must.
-POST <ambiente>api.v1/processa_nfe.json  {url, url_alternativa, html, plataforma, host} + x-api-key
+POST <ambiente>api/v1/processa_nfe.json  {url, url_alternativa, html, plataforma, host} + x-api-key
     checks the fields: 400 {"errors": [...]} when one is missing or empty, when url_alternativa is not one of the
     URLs given for url, or when the page holds another receipt; else it records the receipt (201).
 GET /nfce/qrcode?p=KEY|...  and  GET /nfce/consulta?chave=KEY
@@ -80,7 +80,7 @@ class Handler(JsonHandler):
             return 400, {"errors": ["corpo JSON esperado"]}
         if path.endswith("/api/v2/url_meta.json"):
             return self.url_meta(body)
-        if path.endswith("/api.v1/processa_nfe.json"):
+        if path.endswith("/api/v1/processa_nfe.json"):
             return self.processa_nfe(body)
         return 404, {"error": "not found"}
 

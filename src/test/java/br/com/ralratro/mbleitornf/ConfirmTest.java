@@ -57,6 +57,7 @@ public class ConfirmTest extends ReaderRig {
     settleUntil(screen::isFinishing);
     assertEquals(List.of(Map.of("response", RECEIPT)), results);
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertEquals("/leitor/api/v1/processa_nfe.json", lastSent().getString("path"));
     JSONObject sent = lastSent().getJSONObject("body");
     assertEquals(RECEIPT, sent.getString("url_alternativa"));
     assertTrue(sent.getString("html").contains("Chave de acesso " + KEY));

@@ -85,7 +85,7 @@ public class MBLConexaoProcessarNF
         String url = "";
 
         url += context.getString( R.string.mbl_ambiente );
-        url += "api.v1/processa_nfe.json";
+        url += "api/v1/processa_nfe.json";
 
         return url;
     }
