@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
+import io.flutter.plugin.platform.PlatformView;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
@@ -226,8 +227,9 @@ public class ZaptSdkFlutterPluginTest {
   }
 
   @Test
-  public void pageSpeaksThroughAndroidTtsAndHearsItsProgress() {
-    WebView web = (WebView) host.view("zapt_web_view", 4, Host.json("{\"initialURL\": \"\"}")).getView();
+  public void pageSpeaksThroughAndroidTtsAndHearsItsProgressUntilDisposed() {
+    PlatformView view = host.view("zapt_web_view", 4, Host.json("{\"initialURL\": \"\"}"));
+    WebView web = (WebView) view.getView();
     assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
 
     assertEquals(TextToSpeech.SUCCESS, host.page(4, "AndroidTTS.speak", "{\"text\": \"Vire à direita\", \"utteranceID\": \"turn-1\"}"));
@@ -238,5 +240,7 @@ public class ZaptSdkFlutterPluginTest {
 
     host.page(4, "AndroidTTS.stop", null);
     assertTrue(engine.isStopped());
+    view.dispose();
+    assertTrue(engine.isShutdown());
   }
 }

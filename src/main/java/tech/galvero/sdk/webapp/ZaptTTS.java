@@ -146,6 +146,10 @@ public class ZaptTTS {
         }
     }
 
+    public void shutdown() {
+        tts.shutdown();
+    }
+
     /**
      * Each engine callback becomes a CustomEvent whose detail is the utterance id.
      */

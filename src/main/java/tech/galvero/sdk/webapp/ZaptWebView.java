@@ -18,6 +18,7 @@ public class ZaptWebView extends WebView {
 
     String injectedJS;
     Callback onPageFinished;
+    ZaptTTS tts;
 
     public ZaptWebView(Context context) {
         super(context);
@@ -38,7 +39,8 @@ public class ZaptWebView extends WebView {
         setWebViewClient(new ZaptWebClient());
         setWebChromeClient(new WebChromeClient());
         // Exposed to pages as window.AndroidTTS.
-        addJavascriptInterface(new ZaptTTS(context, this), "AndroidTTS");
+        tts = new ZaptTTS(context, this);
+        addJavascriptInterface(tts, "AndroidTTS");
 
         WebSettings webSettings = getSettings();
         webSettings.setDomStorageEnabled(true);
@@ -85,6 +87,15 @@ public class ZaptWebView extends WebView {
                     injectedJS + ";\n" +
                     "})();", null);
         }
+    }
+
+    /**
+     * Shuts the page's speech engine down with the view.
+     */
+    @Override
+    public void destroy() {
+        tts.shutdown();
+        super.destroy();
     }
 
     public void callCallbackOnPageFinished(String url) {
