@@ -14,10 +14,9 @@ public final class CupomClickListener implements View.OnClickListener{
 
     @Override
     public final void onClick(View v) {
-        // Each row's view carries its coupon as the tag, and the fragment's listener must be the
-        // listing activity, otherwise the cast fails.
+        // Each row's view carries its coupon as the tag.
         MBCupomEstacionamentoWPS cupom = (MBCupomEstacionamentoWPS)v.getTag();
-        ListarCuponsEstacionamentoWPSActivity activity = (ListarCuponsEstacionamentoWPSActivity) this.fragment.listener;
+        Activity activity = this.fragment.requireActivity();
 
         EventBundleBuilder bundleBuilder = new EventBundleBuilder(R.string.mb_fb_cat_cupom_estacionamento, activity, "aplicar_desconto");
         bundleBuilder.params.putString("cupom_id", String.valueOf(cupom.getIdCupom()));

@@ -1,5 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,9 +65,7 @@ public class CuponsListFragment extends ListFragment {
     public final void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         MBCupomEstacionamentoWPS cupom = (MBCupomEstacionamentoWPS) adapter.items.get(position);
-        // This cast needs the listener to be a ListarCuponsEstacionamentoWPSActivity, not just any
-        // CupomSelectionListener.
-        ListarCuponsEstacionamentoWPSActivity activity = (ListarCuponsEstacionamentoWPSActivity) listener;
+        Activity activity = requireActivity();
         int categoria = R.string.mb_fb_cat_cupom_estacionamento;
         String idCupom = cupom.getIdCupom();
         // The selection is logged to both Firebase and Analytics with the coupon id before the

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import androidx.fragment.app.FragmentActivity;
 import br.com.ralratro.mbframeworkestacionamento.conexao.CardPaymentRequest2;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ErroConexao;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PixTicketRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketValidacaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.EstacionamentoPreferences;
+import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBGaragemWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ParkingTicket2;
@@ -153,5 +158,28 @@ public class WpsRulesTest {
     assertTrue(screen.erroAoAplicarDesconto);
     assertTrue(host.screen(), host.screen().contains("R$ 12.00"));
     assertTrue(host.screen().contains(host.app().getString(R.string.mb_erro_ao_aplicar_cupom)));
+  }
+
+  /** A screen that lists coupons but is not the coupon list screen. */
+  public static class CouponHost extends FragmentActivity implements CupomSelectionListener {}
+
+  @Test
+  public void theCouponListOpensAndAppliesACouponInAnyHostThatListensForCoupons() {
+    CouponHost screen = Robolectric.buildActivity(CouponHost.class).setup().get();
+    MBCupomEstacionamentoWPS cupom = new MBCupomEstacionamentoWPS();
+    cupom.setIdCupom("C31");
+    CuponsListFragment list = new CuponsListFragment();
+    Bundle args = new Bundle();
+    args.putParcelableArrayList("cuponsEstacionamento", new ArrayList<>(List.of(cupom)));
+    list.setArguments(args);
+    screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+
+    list.onListItemClick(list.getListView(), null, 0, 0);
+    assertEquals(VerCupomActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    View row = new View(screen);
+    row.setTag(cupom);
+    list.adapter.clickListener.onClick(row);
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertTrue(screen.isFinishing());
   }
 }

@@ -145,7 +145,7 @@ public abstract class EventTracker {
      * @param context Contexto para acessar recursos de tradução e handler do Firebase.
      * @param category Id da string da categoria deste item.
      */
-    public static EventBundleBuilder buildSelectListItemEvent(BaseActivity context, int category) {
+    public static EventBundleBuilder buildSelectListItemEvent(Context context, int category) {
         return new EventBundleBuilder(category, context, "selecionar_item_na_lista");
     }
 
