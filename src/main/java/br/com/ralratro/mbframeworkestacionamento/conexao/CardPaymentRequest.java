@@ -23,10 +23,10 @@ public final class CardPaymentRequest extends CardPaymentRequest2 {
       ParkingTicket2 transaction,
       String brand,
       String securityCode,
-      String transactionId,
+      String udid,
       String cpf,
-      String udid) {
-    super(context, callback, transaction, transactionId, udid);
+      String cardHolderName) {
+    super(context, callback, transaction, udid, cardHolderName);
     this.cpf = cpf;
     this.cardBrand = brand;
     this.securityCode2 = securityCode;

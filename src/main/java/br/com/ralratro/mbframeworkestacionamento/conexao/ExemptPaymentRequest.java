@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public final class ExemptPaymentRequest extends CardPaymentRequest2 {
   public ExemptPaymentRequest (
-      Context context, RequestCallback callback, ParkingTicket2 transaction, String transactionId) {
-    super(context, callback, transaction, transactionId, null);
+      Context context, RequestCallback callback, ParkingTicket2 transaction, String udid) {
+    super(context, callback, transaction, udid, null);
     this.cardBrand = "isento";
   }
 
